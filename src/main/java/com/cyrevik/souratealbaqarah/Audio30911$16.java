@@ -1,0 +1,41 @@
+package com.cyrevik.souratealbaqarah;
+
+/**
+ * Listener for one track-info load. It keeps failure text on the owner and passes loaded info to
+ * showTrackInfo.
+ */
+final class Audio30911$16
+  implements TrackInfoLoader.AudioLoadListener
+{
+  final Audio30911 owner;
+  final AudioItem item;
+
+  Audio30911$16(Audio30911 audio30911, AudioItem item) {
+    this.owner = audio30911;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onStatus(String html, int status)
+  {
+    // Only statuses -1 and -3 keep the returned text
+    switch (status)
+    {
+    case -2: 
+    case 0: 
+    case 1: 
+    case 2: 
+    default: 
+      return;
+    case -1: 
+    case -3: 
+      owner.lastFetchedHtml = html;
+    }
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo2 trackInfo2)
+  {
+    owner.showTrackInfo(item, trackInfo2);
+  }
+}

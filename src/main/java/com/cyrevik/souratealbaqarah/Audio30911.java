@@ -1,0 +1,2874 @@
+package com.cyrevik.souratealbaqarah;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Shows one playlist with transport controls, playing through AudioService and caching through
+ * AudioCacheService. The playlist comes either from resources or from Audio30911_PlaylistManager,
+ * which reports back by broadcast. Controls follow the service only while it holds this same
+ * playlist.
+ */
+public class Audio30911 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackActionListener, AudioListAdapter.OnTrackMenuListener {
+    private static boolean initialized;
+    private static AndromoActivity.ParentChecker themeHelper;
+    int defaultColor;
+    protected LinearLayoutManager layoutManager;
+    protected RecyclerView recyclerView;
+    private AudioCacheService audioCacheService;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private BlinkTimer blinkRunnable;
+    private boolean blinkOn;
+    private boolean cacheServiceBound;
+    private CacheSyncTask cacheSyncTask;
+    private boolean configurationChanging;
+    private int displayRotation;
+    private int accentTint;
+    private int defaultTint;
+    private final Handler handler;
+    private ImageButton pauseButton;
+    private Playlist playlist;
+    private AudioCacheStore playlistLoader;
+    private ImageButton playButton;
+    private boolean playlistExpandable;
+    private ServiceConnection playerConnection;
+    private int pendingRequestCode;
+    private int pendingRingtoneType;
+    private int swatchColor;
+    private boolean needsRefresh;
+    private boolean alarmMenuEnabled;
+    private boolean notificationMenuEnabled;
+    private boolean progressPending;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private boolean shareButtonEnabled;
+    private boolean shareMenuEnabled;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    private SeekBar seekBar;
+    private MenuItem refreshMenuItem;
+    private PlayerType playerType;
+    private Runnable progressUpdater;
+    private TextView timeCurrentView;
+    private TextView timeTotalView;
+    private TextView trackTitleView;
+    private View trackInfoView;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackInfoItem;
+    TrackInfoTask trackInfoTask;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private String statusText;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private Toast toast;
+    private boolean ringtoneMenuEnabled;
+    private ServiceConnection cacheConnection;
+    volatile String lastFetchedHtml;
+    
+    static {
+        // One helper is shared by all instances and used by isParentReachable.
+        Audio30911.themeHelper = new ParentChecker();
+        Audio30911.initialized = true;
+    }
+    
+    /**
+     * -1 in the pending fields means no deferred sound action. The tints stay at their initial
+     * value until applyThemeColors runs. The handler binds to the constructing thread and is used
+     * to post task results to it.
+     */
+    public Audio30911() {
+        super();
+        this.toast = null;
+        this.pendingRequestCode = -1;
+        this.pendingRingtoneType = -1;
+        this.playerType = PlayerType.STREAM;
+        this.accentTint = -536870913;
+        this.defaultTint = -536870913;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.ringtoneMenuEnabled = true;
+        this.notificationMenuEnabled = true;
+        this.alarmMenuEnabled = true;
+        this.shareMenuEnabled = true;
+        this.shareButtonEnabled = true;
+        this.blinkOn = false;
+        this.handler = new Handler();
+        this.defaultColor = -1;
+        this.displayRotation = -1;
+        // Bound in onStart and playTrackAt, and unbound in onStop. serviceBound gates every
+        // unbind, and serviceBinding prevents a second bind while one is in flight.
+        this.playerConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                final ServiceBinder serviceBinder = (ServiceBinder) binder;
+                Audio30911.this.audioService = (AudioService) serviceBinder.serviceReference.get();
+                Audio30911.this.serviceBound = true;
+                Audio30911.this.updateSeekBar();
+                // A reconnect while paused restarts the blinking time label. Without this the
+                // paused state would look like a frozen play state.
+                if (Audio30911.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio30911.this.blinkRunnable != null) {
+                    Audio30911.this.blinkRunnable.start();
+                }
+                if (Audio30911.this.playlist != null && Audio30911.this.audioService != null) {
+                    final Playlist s = Audio30911.this.audioService.getPlaylist();
+                    // A service with no playlist, or an empty one, takes this activity's list.
+                    // Resume is turned off so the first play starts at the beginning. A different
+                    // non-empty playlist in the service is left playing untouched.
+                    if (s == null || s.size() == 0) {
+                        Audio30911.this.audioService.setPlaylist(Audio30911.this.playlist);
+                        Audio30911.this.audioService.startPosition = 0;
+                        Audio30911.this.audioService.setResumePlayback(false);
+                    }
+                    else if (Audio30911.this.playlist.isSamePlaylist(s)) {
+                        Audio30911.this.playlist = s;
+                        Audio30911.this.audioService.startPosition = 0;
+                        Audio30911.this.audioService.setResumePlayback(false);
+                        final AudioListAdapter audioListAdapter = (AudioListAdapter) Audio30911.this.recyclerView.getAdapter();
+                        if (audioListAdapter != null) {
+                            audioListAdapter.setPlaylist(s);
+                        }
+                    }
+                    if (Audio30911.this.needsRefresh) {
+                        Audio30911.this.playTrackAt(0);
+                        Audio30911.this.needsRefresh = false;
+                    }
+                }
+                // The indicators are drawn only after the service is known. The load methods can
+                // fall back to the service's modes.
+                Audio30911.this.updateShuffleIndicator(Audio30911.this.loadShuffleMode());
+                Audio30911.this.updateRepeatIndicator(Audio30911.this.loadRepeatMode());
+            }
+            
+            @Override
+            public void onServiceDisconnected(final ComponentName componentName) {
+                Audio30911.this.serviceBound = false;
+            }
+        };
+        // Selects this screen's cache data file once connected. A disconnect drops playlistLoader
+        // with the binding.
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                final ServiceBinder serviceBinder = (ServiceBinder) binder;
+                Audio30911.this.audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+                Audio30911.this.cacheServiceBound = true;
+                Audio30911.this.audioCacheService.selectAudio("Audio30911_cache.dat");
+            }
+            
+            @Override
+            public void onServiceDisconnected(final ComponentName componentName) {
+                Audio30911.this.cacheServiceBound = false;
+                Audio30911.this.playlistLoader = null;
+            }
+        };
+        // Toggles the elapsed-time label on and off while playback is paused.
+        this.blinkRunnable = new BlinkTimer(new Runnable() {
+            @Override
+            public void run() {
+                if (Audio30911.this.timeCurrentView != null) {
+                    if (Audio30911.this.blinkOn) {
+                        Audio30911.this.timeCurrentView.setVisibility(0);
+                    }
+                    else {
+                        Audio30911.this.timeCurrentView.setVisibility(4);
+                    }
+                    final Audio30911 this$0 = Audio30911.this;
+                    // Flips the phase for the next tick, the same as blinkOn = !blinkOn. VISIBLE
+                    // (0) and INVISIBLE (4) keep the label's space, so nearby views do not shift.
+                    boolean blinkOn = false;
+                    if (!this$0.blinkOn) {
+                        blinkOn = true;
+                    }
+                    this$0.blinkOn = blinkOn;
+                }
+            }
+        });
+        // Polls the service once per second and reposts itself only while the service reports
+        // playing. Pause or stop therefore ends the chain, as does onStop clearing seekBar.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public void run() {
+                if (Audio30911.this.audioService != null && Audio30911.this.seekBar != null) {
+                    final int position = Audio30911.this.audioService.getCurrentPosition();
+                    // -1 means no position. ProgressBar clamps the negative value to 0, and the
+                    // label shows 0:00.
+                    if (position != -1) {
+                        Audio30911.this.seekBar.setProgress(position);
+                        Audio30911.this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        Audio30911.this.seekBar.setProgress(position);
+                        Audio30911.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio30911.this.audioService.isPlaying()) {
+                        Audio30911.this.seekBar.postDelayed(Audio30911.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        };
+    }
+    
+    private static String getAnalyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+    
+    /**
+     * Applies the mode to the service, the activity playlist and the indicator, then persists it
+     * under REPEAT_MODE. An empty or null message shows no toast.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode a, final String s) {
+        if (Audio30911.this.audioService != null) {
+            Audio30911.this.audioService.setRepeatMode(a);
+        }
+        if (Audio30911.this.playlist != null) {
+            Audio30911.this.playlist.repeatMode = a;
+        }
+        this.updateRepeatIndicator(a);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", a.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private void setTotalTimeText(final String text) {
+        if (Audio30911.this.timeTotalView == null) {
+            Audio30911.this.timeTotalView = (TextView) findViewById(R.id.time_total);
+        }
+        if (Audio30911.this.timeTotalView != null) {
+            Audio30911.this.timeTotalView.setText(text);
+        }
+    }
+    
+    /**
+     * n is the track index and n2 the sound type: 1 ringtone, 2 notification, 4 alarm. Any other
+     * type makes getRingtoneTypeName throw. The work is done by SetRingtoneService, and its
+     * outcome comes back as a broadcast.
+     */
+    private void setTrackAsSound(final int n, final int n2) {
+        // Setting a sound needs mounted external storage. Every other state only shows a toast
+        // naming the requested type.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (Audio30911.this.playlist != null) {
+                AudioItem b;
+                if (Audio30911.this.playlist.isValidIndex(n)) {
+                    b = Audio30911.this.playlist.getItem(n);
+                }
+                else {
+                    b = null;
+                }
+                if (b != null) {
+                    if (b.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                    }
+                    else if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.cyrevik.souratealbaqarah.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.cyrevik.souratealbaqarah.SetRingtoneService.AUDIO_FOLDER", Audio30911.this.playlist.folder);
+                        intent.putExtra("com.cyrevik.souratealbaqarah.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+        }
+    }
+    
+    /**
+     * statusText is stored even when the view is missing, so onSaveInstanceState still keeps the
+     * title.
+     */
+    private void setTrackTitle(final String text) {
+        this.statusText = text;
+        if (Audio30911.this.trackTitleView == null) {
+            Audio30911.this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (Audio30911.this.trackTitleView != null) {
+            Audio30911.this.trackTitleView.setText(text);
+        }
+    }
+    
+    private void setCurrentTimeText(final String s) {
+        if (Audio30911.this.timeCurrentView == null) {
+            Audio30911.this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (Audio30911.this.timeCurrentView != null) {
+            Audio30911.this.timeCurrentView.setText(s);
+        }
+    }
+    
+    /**
+     * Looks the seek bar up on every call, since onStop drops the cached reference. The bar is
+     * enabled only while the service holds this playlist. Its max is the track duration, in the
+     * same units as getCurrentPosition.
+     */
+    private void updateSeekBar() {
+        Audio30911.this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (Audio30911.this.seekBar != null) {
+            if (Audio30911.this.audioService != null && this.isCurrentPlaylistPlaying()) {
+                Audio30911.this.seekBar.setEnabled(true);
+                if (Audio30911.this.audioService.hasTrack()) {
+                    Audio30911.this.seekBar.setMax(Audio30911.this.audioService.getDuration());
+                    // The title is refreshed only while the cached title view is null. playTrackAt
+                    // and onStop clear it, so a new track gets its title here.
+                    if (Audio30911.this.trackTitleView == null) {
+                        this.setTrackTitle(Audio30911.this.audioService.getNowPlayingText());
+                    }
+                    final int position = Audio30911.this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        Audio30911.this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        Audio30911.this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    // A duration of -1 means unknown and is shown as 0:00.
+                    final int duration = Audio30911.this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
+                    }
+                    else {
+                        this.setTotalTimeText("0:00");
+                    }
+                    // Starts the polling chain only while playing. Paused or stopped tracks show a
+                    // fixed position.
+                    if (Audio30911.this.audioService.isPlaying()) {
+                        Audio30911.this.seekBar.postDelayed(Audio30911.this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    Audio30911.this.seekBar.setProgress(0);
+                }
+                Audio30911.this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only user drags seek, and only when the service plays this playlist.
+                        // Otherwise the drag just updates the label.
+                        if (b && Audio30911.this.audioService != null) {
+                            if (Audio30911.this.isCurrentPlaylistPlaying()) {
+                                Audio30911.this.audioService.seekTo(n);
+                            }
+                            Audio30911.this.setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+                    
+                    @Override
+                    public void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+                    
+                    @Override
+                    public void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(Audio30911.this.audioService.isPlaying());
+            }
+            else {
+                Audio30911.this.seekBar.setEnabled(false);
+            }
+        }
+    }
+    
+    /**
+     * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
+     */
+    private boolean isCurrentPlaylistPlaying() {
+        boolean b;
+        if (Audio30911.this.audioService != null && Audio30911.this.playlist != null && Audio30911.this.playlist.isSamePlaylist(Audio30911.this.audioService.getPlaylist())) {
+            b = true;
+        }
+        else {
+            b = false;
+        }
+        return b;
+    }
+    
+    /**
+     * -1 means no explicit color: the accent comes from the toolbar theme's text color. If the
+     * theme attribute resolves to 0, the accent keeps its previous value. Inactive shuffle and
+     * repeat icons use defaultTint, the theme's secondary color, which falls back to the accent.
+     */
+    private void applyThemeColors(int color) {
+        if (color != -1) {
+            Audio30911.this.accentTint = color;
+        }
+        else {
+            final int e = ThemeUtils.resolveThemeAttribute(Audio30911.this, R.attr.toolbar_theme);
+            if (e != 0) {
+                Audio30911.this.accentTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio30911.this, e));
+            }
+        }
+        Audio30911.this.defaultTint = Audio30911.this.accentTint;
+        final int e2 = ThemeUtils.resolveThemeAttribute(Audio30911.this, R.attr.toolbar_theme);
+        if (e2 != 0) {
+            Audio30911.this.defaultTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio30911.this, e2), Audio30911.this.accentTint);
+        }
+        final ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(Audio30911.this.accentTint);
+        }
+        final TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(Audio30911.this.accentTint);
+        }
+        final ImageView imageView3 = (ImageView) findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(Audio30911.this.accentTint);
+        }
+    }
+    
+    /**
+     * Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check applies.
+     */
+    private boolean canWriteSettings() {
+        boolean canWrite;
+        if (Build.VERSION.SDK_INT >= 23) {
+            canWrite = Settings.System.canWrite(this);
+        }
+        else {
+            canWrite = true;
+        }
+        return canWrite;
+    }
+    
+    /**
+     * Stores the pending action, then explains and opens the system write-settings screen. A
+     * negative answer (-2), any other button, or cancelling clears the pending values, so
+     * onActivityResult does nothing.
+     */
+    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingRingtoneType) {
+        Audio30911.this.pendingRequestCode = pendingRequestCode;
+        Audio30911.this.pendingRingtoneType = pendingRingtoneType;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: 
+                    default: {
+                        Audio30911.this.pendingRequestCode = -1;
+                        Audio30911.this.pendingRingtoneType = -1;
+                        break;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package URI must name this app, or the screen would not show the
+                        // toggle for it.
+                        intent.setData(Uri.parse("package:com.cyrevik.souratealbaqarah"));
+                        // The result comes back in onActivityResult with request code 50.
+                        Audio30911.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(final DialogInterface dialogInterface) {
+                Audio30911.this.pendingRequestCode = -1;
+                Audio30911.this.pendingRingtoneType = -1;
+            }
+        });
+    }
+    
+    /**
+     * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeName(final int n) {
+        String string = null;
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                string = this.getString(R.string.ringtone);
+                break;
+            }
+            case 2: {
+                string = this.getString(R.string.notification_sound);
+                break;
+            }
+            case 4: {
+                string = this.getString(R.string.alarm_sound);
+                break;
+            }
+        }
+        return string;
+    }
+    
+    /**
+     * Only PHONE_TYPE_NONE (0) counts as no telephony. A missing TelephonyManager counts as having
+     * telephony.
+     */
+    private boolean hasTelephony() {
+        boolean b = true;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+            b = true;
+        }
+        else {
+            b = false;
+        }
+        return b;
+    }
+    
+    /**
+     * The age is in milliseconds; 86400000 is 24 hours. The answer comes back as PLAYLIST_LOADED
+     * or PLAYLIST_NOT_LOADED, and the latter triggers expandPlaylist.
+     */
+    private void startPlaylistLoad(final long n) {
+        final Intent intent = new Intent("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.action.LOAD", null, this, Audio30911_PlaylistManager.class);
+        intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", "Audio30911_playlist.json");
+        intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+    
+    /**
+     * If the menu is not built yet, the request is kept in progressPending. onCreateOptionsMenu
+     * replays it, and the flag survives recreation through the saved state.
+     */
+    private void startRefreshAnimation() {
+        if (Audio30911.this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(Audio30911.this.refreshMenuItem);
+            Audio30911.this.progressPending = false;
+        }
+        else {
+            // Started again once the options menu has been created.
+            Audio30911.this.progressPending = true;
+        }
+    }
+    
+    /**
+     * progressPending is cleared even without a menu item, so a later menu build does not restart
+     * the animation.
+     */
+    private void stopRefreshAnimation() {
+        if (Audio30911.this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(Audio30911.this.refreshMenuItem);
+        }
+        Audio30911.this.progressPending = false;
+    }
+    
+    /**
+     * Clears the task state at once. All view work is posted to the handler, which was created on
+     * the thread that built the activity, so it runs on that thread whichever thread completes the
+     * task.
+     */
+    private void showTrackInfo(final AudioItem pendingTrackInfoItem, final TrackInfo2 trackInfo) {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Audio30911.this.removeDialog(3);
+                    // TrackInfo2.empty() is compared by identity and means no metadata. The dialog
+                    // then shows only the item's title and description.
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                        final String lineSeparator = System.getProperty("line.separator");
+                        // Example: title "Track A" with stream title "Song B" gives "Track A", a
+                        // blank line, then "Song B".
+                        if (trackInfo.getStreamTitle().length() > 0) {
+                            Audio30911.this.trackInfoTitle = pendingTrackInfoItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                        }
+                        else {
+                            Audio30911.this.trackInfoTitle = pendingTrackInfoItem.title;
+                        }
+                        // Builds five lines: online or offline status (any non-zero status counts
+                        // as online), current and unique listeners, peak listeners, max listeners,
+                        // and bitrate.
+                        Audio30911.this.trackInfoShoutcast = ((trackInfo.status != 0) ? Audio30911.this.getString(R.string.metadata_status_online) : Audio30911.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio30911.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator + Audio30911.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator + Audio30911.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator + Audio30911.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                    }
+                    else {
+                        Audio30911.this.trackInfoTitle = pendingTrackInfoItem.title;
+                        Audio30911.this.trackInfoShoutcast = "";
+                    }
+                    Audio30911.this.trackInfoArtist = "";
+                    Audio30911.this.trackInfoAlbum = "";
+                    Audio30911.this.trackInfoYear = "";
+                    Audio30911.this.trackInfoDescription = pendingTrackInfoItem.description;
+                    // The description scroll position is reset for a fresh dialog. onPrepareDialog
+                    // scrolls to this value.
+                    Audio30911.this.trackInfoScrollY = 0;
+                    Audio30911.this.showingTrackInfo = true;
+                    Audio30911.this.showDialog(2);
+                    Audio30911.this.isDifferentFromLastHtml(pendingTrackInfoItem.uri);
+                }
+            });
+        }
+    }
+    
+    /**
+     * Joins the available parts in parentheses after the title. Example: title "Intro", no artist,
+     * album "Vol 1", year "2001" gives "Intro (Vol 1, 2001)". A web URI is appended after a space.
+     * Without a title, the URI alone is used.
+     */
+    private String buildTrackLabel(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            final String c = audioItem.title;
+            if (c != null && c.length() > 0) {
+                final String f = audioItem.artist;
+                final String g = audioItem.album;
+                final String h = audioItem.year;
+                final boolean b = f != null && f.length() > 0;
+                int n;
+                if (g != null && g.length() > 0) {
+                    n = 1;
+                }
+                else {
+                    n = 0;
+                }
+                int n2;
+                if (h != null && h.length() > 0) {
+                    n2 = 1;
+                }
+                else {
+                    n2 = 0;
+                }
+                if (b || n != 0 || n2 != 0) {
+                    s = c + " (";
+                    if (b) {
+                        String string = s + f;
+                        if (n != 0) {
+                            string = string + ", " + g;
+                        }
+                        if (n2 != 0) {
+                            string = string + ", " + h;
+                        }
+                        s = string;
+                    }
+                    else if (n != 0) {
+                        String string2 = s + g;
+                        if (n2 != 0) {
+                            string2 = string2 + ", " + h;
+                        }
+                        s = string2;
+                    }
+                    else if (n2 != 0) {
+                        s = s + h;
+                    }
+                    s = s + ")";
+                }
+                else {
+                    s = c;
+                }
+                if (audioItem.hasWebUri()) {
+                    if (s.length() > 0) {
+                        s += " ";
+                    }
+                    s += audioItem.uri;
+                }
+            }
+            else {
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    s = audioItem.uri;
+                }
+                else {
+                    s = "";
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, s);
+    }
+    
+    /**
+     * Pause shows only while playing this playlist. GONE (8) lets the visible button take the
+     * shared slot.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        boolean b2 = false;
+        if (b && this.isCurrentPlaylistPlaying()) {
+            b2 = true;
+        }
+        if (Audio30911.this.playButton == null) {
+            Audio30911.this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (Audio30911.this.playButton != null) {
+            if (b2) {
+                Audio30911.this.playButton.setVisibility(8);
+            }
+            else {
+                Audio30911.this.playButton.setVisibility(0);
+            }
+        }
+        if (Audio30911.this.pauseButton == null) {
+            Audio30911.this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (Audio30911.this.pauseButton != null) {
+            if (b2) {
+                Audio30911.this.pauseButton.setVisibility(0);
+            }
+            else {
+                Audio30911.this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+    
+    /**
+     * Applies the shuffle mode to both the activity playlist and the service's playlist. When both
+     * are the same instance (adopted in onServiceConnected), hasSameOrder is expected to hold
+     * after the first shuffle. This keeps the list from being shuffled twice and leaves both in
+     * step.
+     */
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (Audio30911.this.playlist != null) {
+            Audio30911.this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                Audio30911.this.playlist.shuffle();
+            }
+        }
+        Playlist s2;
+        if (Audio30911.this.audioService != null) {
+            s2 = Audio30911.this.audioService.getPlaylist();
+        }
+        else {
+            s2 = null;
+        }
+        if (s2 != null) {
+            s2.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (Audio30911.this.playlist == null || !s2.hasSameOrder(Audio30911.this.playlist))) {
+                s2.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        // Persisted under PLAYLIST_MODE in the shared preference file that loadShuffleMode reads.
+        // The stored value, not the playlist's field, decides the next toggle.
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    }
+    
+    /**
+     * The stored value wins, and OFF is used when nothing is stored. The playlist and service
+     * fallbacks are reached only if no preferences object is returned.
+     */
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (Audio30911.this.playlist != null) {
+                repeatMode = Audio30911.this.playlist.repeatMode;
+            }
+            else if (Audio30911.this.audioService != null) {
+                repeatMode = Audio30911.this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+    
+    /**
+     * Moves the playlist's index first, then hands the whole playlist to the service and asks it
+     * to play that index. Nothing plays when the adapter has no item at n or the service is not
+     * connected yet, though the index has still moved.
+     */
+    private void playTrackAt(final int n) {
+        if (Audio30911.this.playlist != null) {
+            Audio30911.this.playlist.setCurrentIndex(n);
+        }
+        final AudioListAdapter audioListAdapter = (AudioListAdapter) Audio30911.this.recyclerView.getAdapter();
+        final AudioItem audioItem = (audioListAdapter != null) ? (AudioItem) audioListAdapter.getItem(n) : null;
+        if (audioItem != null && Audio30911.this.audioService != null) {
+            Audio30911.this.audioService.setPlaylist(Audio30911.this.playlist);
+            Audio30911.this.audioService.startPosition = 0;
+            Audio30911.this.audioService.setResumePlayback(false);
+            // The same intent both starts the service and, if unbound, binds it with
+            // BIND_AUTO_CREATE (1).
+            final Intent intent = new Intent(Audio30911.this.audioService.getPlayAction(), null, this, Audio30911.this.audioService.getClass());
+            intent.putExtra("com.cyrevik.souratealbaqarah.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            // Forces updateSeekBar to re-find the title view and show the new track's title.
+            Audio30911.this.trackTitleView = null;
+            if (!Audio30911.this.serviceBound) {
+                Audio30911.this.serviceBinding = true;
+                this.bindService(intent, Audio30911.this.playerConnection, 1);
+            }
+            else {
+                this.updateSeekBar();
+            }
+        }
+    }
+    
+    /**
+     * Same lookup as loadRepeatMode, with SEQUENTIAL when nothing is stored.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (Audio30911.this.playlist != null) {
+                shuffleMode = Audio30911.this.playlist.shuffleMode;
+            }
+            else if (Audio30911.this.audioService != null) {
+                shuffleMode = Audio30911.this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+    
+    /**
+     * OFF and unknown modes use the plain icon with the inactive tint. ALL_TRACKS keeps that icon
+     * in the accent tint. ONE_TRACK switches to the repeat-one icon.
+     */
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * One Toast is reused, so rapid toggles replace its text instead of queueing several. 0 is
+     * LENGTH_SHORT.
+     */
+    private void showToast(final String s) {
+        if (s != null && s.length() > 0) {
+            if (Audio30911.this.toast == null) {
+                Audio30911.this.toast = Toast.makeText(this, "", 0);
+            }
+            if (Audio30911.this.toast != null) {
+                Audio30911.this.toast.setText(s);
+                Audio30911.this.toast.show();
+            }
+        }
+    }
+    
+    /**
+     * The first value is a request code: 1 for ringtone, 2 for notification, 3 for alarm. The
+     * second is the track index, stored in pendingRingtoneType despite that field's name. Example:
+     * alarm on track 5 gives (3, 5) and ends in setTrackAsSound(5, 4).
+     */
+    private void ensureStoragePermissionAndSetAsSound(final int pendingRequestCode, final int pendingRingtoneType) {
+        Audio30911.this.pendingRequestCode = pendingRequestCode;
+        Audio30911.this.pendingRingtoneType = pendingRingtoneType;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            default: {
+                                Audio30911.this.pendingRequestCode = -1;
+                                Audio30911.this.pendingRingtoneType = -1;
+                                break;
+                            }
+                            case -1: {
+                                // The request code reuses pendingRequestCode, so
+                                // onRequestPermissionsResult can tell the sound type from the code
+                                // alone.
+                                ActivityCompat.requestPermissions(Audio30911.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio30911.this.pendingRequestCode);
+                                break;
+                            }
+                            case -2: {
+                                Audio30911.this.pendingRequestCode = -1;
+                                Audio30911.this.pendingRingtoneType = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        Audio30911.this.pendingRequestCode = -1;
+                        Audio30911.this.pendingRingtoneType = -1;
+                    }
+                });
+            }
+            else {
+                // With no rationale needed, the system dialog is shown at once. The pending values
+                // stay set until onRequestPermissionsResult clears them.
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            }
+        }
+        else {
+            // Request codes 1..3 map to ringtone, notification and alarm sound types.
+            switch (pendingRequestCode) {
+                case 1: {
+                    this.setTrackAsSound(pendingRingtoneType, 1);
+                    break;
+                }
+                case 2: {
+                    this.setTrackAsSound(pendingRingtoneType, 2);
+                    break;
+                }
+                case 3: {
+                    this.setTrackAsSound(pendingRingtoneType, 4);
+                    break;
+                }
+            }
+            // Pending values are cleared after a direct success, so a later settings or permission
+            // callback cannot repeat the action.
+            Audio30911.this.pendingRequestCode = -1;
+            Audio30911.this.pendingRingtoneType = -1;
+        }
+    }
+    
+    /**
+     * SHUFFLE only retints the current drawable. Every other mode also resets the icon.
+     */
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageView = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            switch (shuffleMode) {
+                case SHUFFLE: {
+                    imageView.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageView.setColorFilter(Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * A null URI gives false, so such a live stream shows empty info instead of being fetched.
+     */
+    private boolean isDifferentFromLastHtml(final String s) {
+        return s != null && !s.equals(this.lastFetchedHtml);
+    }
+    
+    // Hands the freshly loaded playlist to the service, keeping its current track when it matches.
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                // Called before matches() on every comparison here; the pair is kept together.
+                Playlist.prepareComparison();
+                // If the service still holds the activity's previous playlist, the new one
+                // replaces it without index remapping. If it holds an unrelated playlist, the
+                // method returns and leaves the service alone.
+                if (!current.matches((Object) this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is trusted only while its item at that index is
+                    // still the item being played. Otherwise the playing item is looked up in the
+                    // new list, first as an item and then by URI. This covers reordered or
+                    // re-expanded lists. Example: the playing item moved from position 2 to
+                    // position 5, so index becomes 5.
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem item = this.audioService.getCurrentItem();
+                        if (item != null) {
+                            index = newPlaylist.indexOf(item);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(item.uri);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1, or one past the new list's end, leaves the new playlist's
+                    // own current index unchanged.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Carries the service's playing, paused or stopped state into the new instance, so
+                // savePlaybackState later stores the real state.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            // Reached with no service playlist as well, so a first load is installed directly.
+            // startPosition 0 makes the next start begin from the track's beginning.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startPosition = 0;
+        }
+    }
+    
+    /**
+     * The playlist travels through the manager's static slot, not the intent. It must be set
+     * before the service starts.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.action.SAVE", null, this, Audio30911_PlaylistManager.class);
+        intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", "Audio30911_playlist.json");
+        Audio30911_PlaylistManager.setCurrentPlaylist(Audio30911.this.playlist);
+        this.startService(intent);
+    }
+    
+    /**
+     * Builds an empty playlist carrying only id, modes and owner. The manager fills it from the
+     * four resource arrays and saves it afterwards. The id is the same one used for the
+     * resource-built playlist in onCreate.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio30911_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.id = "Audio30911/playlist_280817_62321_30911";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = this.loadShuffleMode();
+        playlistExpander.repeatMode = this.loadRepeatMode();
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Audio30911_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio30911_track_files);
+        intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio30911_track_titles);
+        intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio30911_track_descriptions);
+        intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio30911_track_types);
+        intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", "Audio30911_playlist.json");
+        intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // Stopped by PLAYLIST_EXPANDED or an ERROR_EXPANDING status in PlaylistManagerReceiver.
+        this.startRefreshAnimation();
+    }
+    
+    /**
+     * Creates the adapter once and afterwards only swaps its playlist, so list state is kept on
+     * reloads.
+     */
+    private void updateTrackList() {
+        if (Audio30911.this.recyclerView != null) {
+            if (Audio30911.this.recyclerView.getAdapter() == null) {
+                Audio30911.this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, Audio30911.this.playlist, R.layout.audio_list_row_audio30911));
+            }
+            else {
+                final AudioListAdapter audioListAdapter = (AudioListAdapter) Audio30911.this.recyclerView.getAdapter();
+                if (audioListAdapter != null) {
+                    audioListAdapter.setPlaylist(Audio30911.this.playlist);
+                }
+            }
+            // listIndex is kept in this activity's private preferences, written by
+            // savePlaybackState. The shared "AudioActivity" file holds only the modes.
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final int int1 = preferences.getInt("listIndex", 0);
+                if (Audio30911.this.layoutManager != null) {
+                    Audio30911.this.layoutManager.scrollToPosition(int1);
+                }
+            }
+            if (Audio30911.this.needsRefresh && Audio30911.this.playlist != null && Audio30911.this.audioService != null) {
+                final boolean a = Audio30911.this.playlist.isSamePlaylist(Audio30911.this.audioService.getPlaylist());
+                // Starts the first track when the service is stopped, or paused on a different
+                // playlist. A pause on this playlist is left to resume.
+                if (Audio30911.this.audioService.isStopped() || (Audio30911.this.audioService.isPaused() && !a)) {
+                    this.playTrackAt(0);
+                }
+                Audio30911.this.needsRefresh = false;
+            }
+        }
+    }
+    
+    /**
+     * Stores the first fully visible row, plus the playlist's player state and current index.
+     * playlist.playerState must be non-null here.
+     */
+    private void savePlaybackState() {
+        if (Audio30911.this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = Audio30911.this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, such as an empty list, and is stored as 0.
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (Audio30911.this.playlist != null) {
+                        edit.putString("playerState", Audio30911.this.playlist.playerState.name());
+                        edit.putInt("currentTrack", Audio30911.this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return Audio30911.themeHelper.isReachable(this, "material");
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    /**
+     * Code 50 resumes a deferred sound action only if access was granted and both pending values
+     * are set. A denial clears them. super is always called.
+     */
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // 50: returning from the system write-settings screen.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (Audio30911.this.pendingRequestCode != -1 && Audio30911.this.pendingRingtoneType != -1) {
+                    this.ensureStoragePermissionAndSetAsSound(Audio30911.this.pendingRequestCode, Audio30911.this.pendingRingtoneType);
+                }
+            }
+            else {
+                Audio30911.this.pendingRequestCode = -1;
+                Audio30911.this.pendingRingtoneType = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio30911_activity_title);
+        boolean showingTrackInfo = false;
+        // The controls layout is inflated before the button lookups below. Without it, every
+        // findViewById for the controls returns null. setInflatedId(-1) is View.NO_ID, so the
+        // inflated root keeps its own id.
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (Audio30911.this.playButton == null) {
+            Audio30911.this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (Audio30911.this.playButton != null) {
+            Audio30911.this.playButton.setOnClickListener(this);
+        }
+        if (Audio30911.this.pauseButton == null) {
+            Audio30911.this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (Audio30911.this.pauseButton != null) {
+            Audio30911.this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        (Audio30911.this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
+        Audio30911.this.layoutManager = new LinearLayoutManager(this);
+        Audio30911.this.recyclerView.setLayoutManager(Audio30911.this.layoutManager);
+        // -1 means not resolved yet. The field holds the value from AppNameResolver.getNameResId
+        // and is later passed to AppNameResolver.getName.
+        if (this.defaultColor == -1) {
+            this.defaultColor = AppNameResolver.getNameResId(this);
+        }
+        // These keys must match those written in onSaveInstanceState. A pending lookup item counts
+        // as showing info, so dialog 3 is prepared again.
+        if (bundle != null) {
+            Audio30911.this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            Audio30911.this.lastFetchedHtml = bundle.getString("LastBad7Html");
+            Audio30911.this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (Audio30911.this.pendingTrackInfoItem != null) {
+                showingTrackInfo = true;
+            }
+            else {
+                showingTrackInfo = Audio30911.this.showingTrackInfo;
+            }
+            Audio30911.this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            Audio30911.this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            Audio30911.this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            Audio30911.this.trackInfoYear = bundle.getString("TrackInfoYear");
+            Audio30911.this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            Audio30911.this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            Audio30911.this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            Audio30911.this.statusText = bundle.getString("StatusText");
+            if (Audio30911.this.statusText != null) {
+                this.setTrackTitle(Audio30911.this.statusText);
+            }
+            Audio30911.this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            Audio30911.this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            Audio30911.this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        final boolean b = false;
+        Audio30911.this.needsRefresh = b;
+        // While the manager is already loading, its broadcast will deliver the playlist, so only
+        // flags and the spinner are restored. Otherwise an expandable playlist is loaded
+        // asynchronously, and a fixed one is built from resources right away.
+        if (!Audio30911_PlaylistManager.isLoading(this)) {
+            Audio30911.this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio30911_track_types, R.array.Audio30911_track_files);
+            if (Audio30911.this.playlistExpandable) {
+                Audio30911.this.needRefreshAction = true;
+                long n;
+                // With the track info dialog shown or pending, 0 is passed as the max age.
+                if (!Audio30911.this.showingTrackInfo && !showingTrackInfo) {
+                    // Reuse a saved playlist that is at most one day old.
+                    n = 86400000L;
+                }
+                else {
+                    n = 0L;
+                }
+                this.startPlaylistLoad(n);
+            }
+            else {
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.id = "Audio30911/playlist_280817_62321_30911";
+                final Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Audio30911_track_files, R.array.Audio30911_track_titles, R.array.Audio30911_track_descriptions, R.array.Audio30911_track_types);
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                loadedExpander.shuffleMode = this.loadShuffleMode();
+                loadedExpander.repeatMode = this.loadRepeatMode();
+                loadedExpander.ownerClassName = this.getClass().getName();
+                Audio30911.this.playlist = loadedExpander.build();
+                this.updateTrackList();
+            }
+        }
+        else {
+            if (bundle == null) {
+                Audio30911.this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio30911_track_types, R.array.Audio30911_track_files);
+                Audio30911.this.needRefreshAction = Audio30911.this.playlistExpandable;
+            }
+            if (Audio30911_PlaylistManager.isExpanding(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust media volume on this
+        // screen.
+        this.setVolumeControlStream(3);
+        AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            Audio30911.this.displayRotation = defaultDisplay.getRotation();
+        }
+        // -1 derives colors from the toolbar theme. onToolbarSwatchReady applies them again once a
+        // swatch is known.
+        this.applyThemeColors(-1);
+    }
+    
+    /**
+     * Dialog 3 is the progress shown while metadata is fetched; cancelling it cancels the task.
+     * Dialog 2 shows the result. trackInfoView belongs to the last created dialog 2 and is read in
+     * onPrepareDialog and onSaveInstanceState.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio30911.this.trackInfoTask != null) {
+                            Audio30911.this.trackInfoTask.cancel(true);
+                            Audio30911.this.trackInfoTask = null;
+                            Audio30911.this.pendingTrackInfoItem = null;
+                            Audio30911.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio30911.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        Audio30911.this.showingTrackInfo = false;
+                    }
+                }).a();
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (Audio30911.this.audioService != null) {
+                    Audio30911.this.audioService.setPlaylist(Audio30911.this.playlist);
+                    Audio30911.this.audioService.startPosition = 0;
+                    final Intent intent = new Intent(Audio30911.this.audioService.getPlayAction(), null, this, Audio30911.this.audioService.getClass());
+                    int currentIndex;
+                    // Plays the playlist's current index, or 0 when there is no playlist.
+                    if (Audio30911.this.playlist != null) {
+                        currentIndex = Audio30911.this.playlist.getCurrentIndex();
+                    }
+                    else {
+                        currentIndex = 0;
+                    }
+                    intent.putExtra("com.cyrevik.souratealbaqarah.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.cyrevik.souratealbaqarah.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (Audio30911.this.audioService != null) {
+                    this.startService(new Intent(Audio30911.this.audioService.getPauseAction(), null, this, Audio30911.this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (Audio30911.this.audioService != null) {
+                    this.startService(new Intent(Audio30911.this.audioService.getStopAction(), null, this, Audio30911.this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                // Without playback of this playlist, prev and next only move the local index and
+                // redraw the list. Nothing starts playing.
+                if (this.isCurrentPlaylistPlaying()) {
+                    this.startService(new Intent(Audio30911.this.audioService.getPreviousAction(), null, this, Audio30911.this.audioService.getClass()));
+                }
+                else if (Audio30911.this.playlist != null) {
+                    Audio30911.this.playlist.moveToPrevious();
+                    final RecyclerView.Adapter adapter = Audio30911.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isCurrentPlaylistPlaying()) {
+                    this.startService(new Intent(Audio30911.this.audioService.getNextAction(), null, this, Audio30911.this.audioService.getClass()));
+                }
+                else if (Audio30911.this.playlist != null) {
+                    Audio30911.this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = Audio30911.this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                // The toggle follows the stored mode, not the playlist's field.
+                if (this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                switch (this.loadRepeatMode()) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * The group id picks the action and the item id carries the track index, as added in
+     * onCreateTrackContextMenu. An item id of -1 is passed straight to the superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        boolean b;
+        if (itemId != -1) {
+            b = true;
+            switch (menuItem.getGroupId()) {
+                case 1: {
+                    // Ringtone, alarm and notification entries share one flow. Write-settings
+                    // access is checked first, then storage permission. Either step may defer the
+                    // action to onActivityResult or onRequestPermissionsResult.
+                    if (this.ringtoneMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.ensureStoragePermissionAndSetAsSound(1, itemId);
+                            break;
+                        }
+                        this.requestWriteSettingsPermission(1, itemId);
+                        break;
+                    }
+                    break;
+                }
+                case 19: {
+                    if (Audio30911.this.playlist != null) {
+                        final AudioItem b_2 = Audio30911.this.playlist.getItem(itemId);
+                        if (b_2 != null) {
+                            // A bound cache service is called directly. Otherwise the same request
+                            // is sent as an intent, which starts the service if needed.
+                            if (Audio30911.this.audioCacheService != null) {
+                                Audio30911.this.audioCacheService.deleteCachedFile(b_2.uri);
+                                break;
+                            }
+                            final Intent intent = new Intent("com.cyrevik.souratealbaqarah.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", b_2.uri);
+                            this.startService(intent);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 18: {
+                    if (Audio30911.this.audioService != null && Audio30911.this.playlist != null) {
+                        boolean b2 = false;
+                        // Restart-from-beginning. For the track currently loaded from this
+                        // playlist, the player seeks to 0 and its stored cache progress is reset.
+                        // For any other track, only the cache progress is reset, and only when the
+                        // cache service is bound.
+                        if (Audio30911.this.playlist.isSamePlaylist(Audio30911.this.audioService.getPlaylist()) && Audio30911.this.playlist.isCurrentIndex(itemId)) {
+                            b2 = true;
+                        }
+                        if (b2) {
+                            Audio30911.this.audioService.startPosition = 0;
+                            Audio30911.this.audioService.setResumePlayback(false);
+                            Audio30911.this.audioService.seekTo(0);
+                            if (Audio30911.this.audioCacheService != null) {
+                                Audio30911.this.audioCacheService.setProgress(Audio30911.this.playlist.getUriAt(itemId), 0);
+                            }
+                            b2 = true;
+                        }
+                        else if (Audio30911.this.audioCacheService != null) {
+                            Audio30911.this.audioCacheService.setProgress(Audio30911.this.playlist.getUriAt(itemId), 0);
+                            b2 = true;
+                        }
+                        // The list is redrawn only when something was reset, so the rows reflect
+                        // the cleared progress.
+                        if (b2) {
+                            final RecyclerView.Adapter adapter = Audio30911.this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 17: {
+                    if (Audio30911.this.audioService != null && Audio30911.this.playlist != null) {
+                        boolean b3 = false;
+                        // Stop and pause act only on the track the service is playing from this
+                        // playlist. For other rows they do nothing.
+                        if (Audio30911.this.playlist.isSamePlaylist(Audio30911.this.audioService.getPlaylist()) && Audio30911.this.playlist.isCurrentIndex(itemId)) {
+                            b3 = true;
+                        }
+                        if (b3) {
+                            Audio30911.this.audioService.startPosition = 0;
+                            Audio30911.this.audioService.setResumePlayback(false);
+                            this.startService(new Intent(Audio30911.this.audioService.getStopAction(), null, this, Audio30911.this.audioService.getClass()));
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 16: {
+                    if (Audio30911.this.audioService != null && Audio30911.this.playlist != null) {
+                        boolean b4 = false;
+                        if (Audio30911.this.playlist.isSamePlaylist(Audio30911.this.audioService.getPlaylist()) && Audio30911.this.playlist.isCurrentIndex(itemId)) {
+                            b4 = true;
+                        }
+                        if (b4) {
+                            Audio30911.this.audioService.startPosition = 0;
+                            Audio30911.this.audioService.setResumePlayback(false);
+                            this.startService(new Intent(Audio30911.this.audioService.getPauseAction(), null, this, Audio30911.this.audioService.getClass()));
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 15: {
+                    this.playTrackAt(itemId);
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 14: {
+                    this.playTrackAt(itemId);
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 13: {
+                    if (Audio30911.this.playlist != null && Audio30911.this.audioCacheService != null) {
+                        final AudioItem b_3 = Audio30911.this.playlist.getItem(itemId);
+                        if (b_3 != null) {
+                            Audio30911.this.audioCacheService.cancelDownload(b_3.uri);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 12: {
+                    if (Audio30911.this.playlist != null) {
+                        final AudioItem b_4 = Audio30911.this.playlist.getItem(itemId);
+                        // Live streams and items that are not downloadable are skipped silently.
+                        // The third download argument matches the AUTOPLAY extra of the intent
+                        // path: false here, true in the next group.
+                        if (b_4 != null && b_4.isDownloadable() && !b_4.type.isLiveStream()) {
+                            if (Audio30911.this.audioCacheService != null) {
+                                Audio30911.this.audioCacheService.download(b_4.uri, false, false);
+                                break;
+                            }
+                            final Intent intent2 = new Intent("com.cyrevik.souratealbaqarah.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", b_4.uri);
+                            intent2.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", false);
+                            this.startService(intent2);
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 11: {
+                    if (Audio30911.this.playlist != null) {
+                        final AudioItem b_5 = Audio30911.this.playlist.getItem(itemId);
+                        if (b_5 != null && b_5.isDownloadable() && !b_5.type.isLiveStream()) {
+                            if (Audio30911.this.audioCacheService != null) {
+                                Audio30911.this.audioCacheService.download(b_5.uri, false, true);
+                            }
+                            else {
+                                final Intent intent3 = new Intent("com.cyrevik.souratealbaqarah.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", b_5.uri);
+                                intent3.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", true);
+                                this.startService(intent3);
+                            }
+                            getAnalyticsEventName();
+                            this.getActivityTitleForAnalytics();
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    if (Audio30911.this.playlist != null) {
+                        final AudioItem b_6 = Audio30911.this.playlist.getItem(itemId);
+                        if (b_6 != null) {
+                            b_6.type.isLiveStream();
+                            // Only records the item. The fetch itself starts in onPrepareDialog
+                            // when dialog 3 is shown.
+                            Audio30911.this.pendingTrackInfoItem = b_6;
+                            this.showDialog(3);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.shareMenuEnabled) {
+                        Intent intent4;
+                        if (Audio30911.this.playlist != null) {
+                            final AudioItem b_7 = Audio30911.this.playlist.getItem(itemId);
+                            if (b_7 != null) {
+                                String s = this.buildTrackLabel(b_7);
+                                // Falls back to the app's name when no label could be built.
+                                if (s.length() == 0) {
+                                    s = this.getString(R.string.listening_to, AppNameResolver.getName(this, this.defaultColor));
+                                }
+                                intent4 = new Intent("android.intent.action.SEND");
+                                intent4.setType("text/plain");
+                                intent4.putExtra("android.intent.extra.TEXT", s);
+                            }
+                            else {
+                                intent4 = null;
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        }
+                        else {
+                            intent4 = null;
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent4 != null) {
+                            this.startActivity(intent4);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.alarmMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.ensureStoragePermissionAndSetAsSound(3, itemId);
+                            break;
+                        }
+                        this.requestWriteSettingsPermission(3, itemId);
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.notificationMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.ensureStoragePermissionAndSetAsSound(2, itemId);
+                            break;
+                        }
+                        this.requestWriteSettingsPermission(2, itemId);
+                        break;
+                    }
+                    break;
+                }
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+            }
+        }
+        else {
+            b = super.onContextItemSelected(menuItem);
+        }
+        return b;
+    }
+    
+    /**
+     * Share is pinned to the action bar (2 is SHOW_AS_ACTION_ALWAYS). Refresh is kept only for
+     * expandable playlists, and a spinner requested before the menu existed is started here.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareButtonEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            Audio30911.this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (Audio30911.this.progressPending) {
+                this.startRefreshAnimation();
+            }
+        }
+        else {
+            Audio30911.this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+    
+    /**
+     * Cancels the metadata task so its result is never posted to a dead activity. The binding
+     * itself was already released in onStop.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackInfoItem = null;
+        this.audioService = null;
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = true;
+        switch (menuItem.getItemId()) {
+            default: {
+                b = false;
+                break;
+            }
+            // Prefers the service's now-playing text, unless it is the no-track placeholder, and
+            // appends a web URI. Without a track, the label comes from the playlist's current
+            // item.
+            case R.id.share: {
+                String s = "";
+                if (Audio30911.this.audioService != null && Audio30911.this.audioService.hasTrack()) {
+                    final String w = Audio30911.this.audioService.getNowPlayingText();
+                    if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, w);
+                    }
+                    final AudioItem y = Audio30911.this.audioService.getCurrentItem();
+                    if (y != null && y.hasWebUri()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += y.uri;
+                    }
+                }
+                else if (Audio30911.this.playlist != null && Audio30911.this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildTrackLabel(Audio30911.this.playlist.getCurrentItem());
+                }
+                if (s.length() == 0) {
+                    s = this.getString(R.string.listening_to, AppNameResolver.getName(this, this.defaultColor));
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s);
+                this.startActivity(intent);
+                break;
+            }
+            case R.id.stop: {
+                if (Audio30911.this.audioService != null) {
+                    this.startService(new Intent(Audio30911.this.audioService.getStopAction(), null, this, Audio30911.this.audioService.getClass()));
+                    break;
+                }
+                break;
+            }
+            case R.id.refresh: {
+                this.savePlaybackState();
+                this.expandPlaylist();
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                // b is false, so the superclass also sees these items after the mode change.
+                b = false;
+                this.setPlaylistMode(shuffle, null);
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                b = false;
+                this.setPlaylistMode(sequential, null);
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (Audio30911.this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (Audio30911.this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (Audio30911.this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            }
+        }
+        // Items not fully handled here, including repeat items with no playlist, fall through to
+        // the superclass.
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+    
+    /**
+     * Stores list position and playback state each time the activity leaves the foreground.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackState();
+        this.configurationChanging = false;
+    }
+    
+    /**
+     * Fills dialog 2 from the saved fields. Each section's heading, line and text are GONE when
+     * its value is empty.
+     */
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText(this.trackInfoTitle);
+                    }
+                    else {
+                        textView.setText(this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Scrolling is posted until after layout. Before layout the content
+                            // has no height, and the scroll would be clamped to 0.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, Audio30911.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // Picks the lookup for the pending item. Every path finishes by calling showTrackInfo
+            // through the listener, or by removing this dialog with an error toast.
+            final AudioItem pendingTrackInfoItem = Audio30911.this.pendingTrackInfoItem;
+            if (pendingTrackInfoItem != null) {
+                final TrackInfoOnCompleteListener trackInfoOnCompleteListener = new TrackInfoOnCompleteListener() {
+                    @Override
+                    public void onComplete(final TrackInfo2 trackInfo2) {
+                        Audio30911.this.showTrackInfo(pendingTrackInfoItem, trackInfo2);
+                    }
+                };
+                if (pendingTrackInfoItem.type.isLiveStream()) {
+                    // A live stream whose URI equals lastFetchedHtml is not fetched again. It
+                    // shows the empty metadata view immediately.
+                    if (this.isDifferentFromLastHtml(pendingTrackInfoItem.uri)) {
+                        Audio30911.this.pendingTrackInfoItem = pendingTrackInfoItem;
+                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(trackInfoOnCompleteListener);
+                        Audio30911.this.trackInfoTask = htmlFetchTask;
+                        htmlFetchTask.execute(new String[] { pendingTrackInfoItem.uri });
+                    }
+                    else {
+                        this.showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
+                    }
+                }
+                else {
+                    Audio30911.this.pendingTrackInfoItem = pendingTrackInfoItem;
+                    if (pendingTrackInfoItem.isAsset()) {
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoOnCompleteListener);
+                        Audio30911.this.trackInfoTask = assetInfoTask;
+                        try {
+                            final String uri = pendingTrackInfoItem.uri;
+                            // The asset path is the playlist folder plus the item URI when a
+                            // folder is set. Example: folder "audio" and uri "01.mp3" give
+                            // "audio/01.mp3". A null or empty folder uses the URI alone.
+                            final String folder = Audio30911.this.playlist.folder;
+                            String string;
+                            if (folder != null && !"".equals(folder)) {
+                                string = folder + "/" + uri;
+                            }
+                            else {
+                                string = uri;
+                            }
+                            // AssetManager.openFd fails with an IOException for assets stored
+                            // compressed. That lands in the handler below.
+                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                        }
+                        catch (IOException ex) {
+                            // Clears the task and item so a later cancel or save finds nothing
+                            // pending. The dialog removal is posted rather than run inline during
+                            // dialog preparation.
+                            ex.printStackTrace();
+                            Audio30911.this.trackInfoTask = null;
+                            Audio30911.this.pendingTrackInfoItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Audio30911.this.removeDialog(3);
+                                        Toast.makeText(Audio30911.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        final RemoteTrackInfoLoader remoteTrackInfoLoader = new RemoteTrackInfoLoader(trackInfoOnCompleteListener);
+                        Audio30911.this.trackInfoTask = remoteTrackInfoLoader;
+                        remoteTrackInfoLoader.execute(new String[] { pendingTrackInfoItem.uri });
+                    }
+                }
+            }
+            else if (this.handler != null) {
+                // No pending item, for example after the task was cancelled, so the progress
+                // dialog is dismissed with an error toast.
+                this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Audio30911.this.removeDialog(3);
+                        Toast.makeText(Audio30911.this, R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                });
+            }
+        }
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final Playlist.ShuffleMode loadShuffleMode = this.loadShuffleMode();
+                int n;
+                if (loadShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    n = R.id.shuffle_mode_off;
+                }
+                else {
+                    n = R.id.shuffle_mode_on;
+                }
+                final MenuItem item2 = subMenu.findItem(n);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
+                int n2 = R.id.repeat_mode_off;
+                switch (loadRepeatMode) {
+                    case ALL_TRACKS: {
+                        n2 = R.id.repeat_mode_all;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n2 = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case OFF: {
+                        n2 = R.id.repeat_mode_off;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n2);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    /**
+     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. 0 is PERMISSION_GRANTED. An empty
+     * results array, from an interrupted request, is treated as denial.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setTrackAsSound(Audio30911.this.pendingRingtoneType, 1);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setTrackAsSound(Audio30911.this.pendingRingtoneType, 2);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setTrackAsSound(Audio30911.this.pendingRingtoneType, 4);
+                    break;
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // Pending values are cleared for every code, including ones handled by the superclass.
+        Audio30911.this.pendingRequestCode = -1;
+        Audio30911.this.pendingRingtoneType = -1;
+    }
+    
+    /**
+     * When coming back, an expanded playlist is rebuilt, and a saved one is reloaded if at most a
+     * day old.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (Audio30911.this.playlistExpandable) {
+            AdManager.onRestart();
+            final PlaylistStatus status = Audio30911_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.startPlaylistLoad(86400000L);
+            }
+        }
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+    
+    /**
+     * Set just before a configuration-driven recreation, and reset to false in onPause.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        Audio30911.this.configurationChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    /**
+     * The scroll position is read from the live view only while the info dialog shows. Otherwise
+     * the last stored value is saved.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (Audio30911.this.pendingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", Audio30911.this.pendingTrackInfoItem);
+        }
+        bundle.putString("LastBad7Html", Audio30911.this.lastFetchedHtml);
+        bundle.putBoolean("ShowingTrackInfo", Audio30911.this.showingTrackInfo);
+        if (Audio30911.this.showingTrackInfo && Audio30911.this.trackInfoView != null) {
+            final View viewById = Audio30911.this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                Audio30911.this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", Audio30911.this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", Audio30911.this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", Audio30911.this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", Audio30911.this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", Audio30911.this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", Audio30911.this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", Audio30911.this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", Audio30911.this.progressPending);
+        bundle.putBoolean("NeedRefreshAction", Audio30911.this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", Audio30911.this.playlistExpandable);
+        bundle.putString("StatusText", Audio30911.this.statusText);
+    }
+    
+    /**
+     * Binding uses the START action. serviceBinding stops a second bind before the connection
+     * arrives. Receivers are registered here and removed in onStop, so broadcasts are handled only
+     * while the activity is started.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Audio30911.this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!Audio30911.this.serviceBound && !Audio30911.this.serviceBinding) {
+            Audio30911.this.serviceBinding = true;
+            final Intent intent = new Intent("com.cyrevik.souratealbaqarah.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.cyrevik.souratealbaqarah.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, Audio30911.this.playerConnection, 1);
+        }
+        if (Audio30911.this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.cyrevik.souratealbaqarah.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.cyrevik.souratealbaqarah.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.cyrevik.souratealbaqarah.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.cyrevik.souratealbaqarah.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.cyrevik.souratealbaqarah.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            Audio30911.this.audioServiceReceiver = new AudioServiceReceiver();
+            if (Audio30911.this.audioServiceReceiver != null) {
+                this.registerReceiver(Audio30911.this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (Audio30911.this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.cyrevik.souratealbaqarah.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.cyrevik.souratealbaqarah.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            Audio30911.this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (Audio30911.this.setRingtoneReceiver != null) {
+                this.registerReceiver(Audio30911.this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (Audio30911.this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            Audio30911.this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (Audio30911.this.playlistManagerReceiver != null) {
+                this.registerReceiver(Audio30911.this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.updateSeekBar();
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Saves the expandable playlist unless a save is already running.
+        if (Audio30911.this.playlistExpandable && !Audio30911_PlaylistManager.isSaving(this)) {
+            this.savePlaylist();
+        }
+        if (Audio30911.this.cacheSyncTask != null) {
+            Audio30911.this.cacheSyncTask.cancel(true);
+            Audio30911.this.cacheSyncTask = null;
+        }
+        if (Audio30911.this.serviceBound) {
+            this.unbindService(Audio30911.this.playerConnection);
+            Audio30911.this.serviceBound = false;
+            Audio30911.this.serviceBinding = false;
+        }
+        if (Audio30911.this.audioServiceReceiver != null) {
+            this.unregisterReceiver(Audio30911.this.audioServiceReceiver);
+            Audio30911.this.audioServiceReceiver = null;
+        }
+        if (Audio30911.this.setRingtoneReceiver != null) {
+            this.unregisterReceiver(Audio30911.this.setRingtoneReceiver);
+            Audio30911.this.setRingtoneReceiver = null;
+        }
+        if (Audio30911.this.playlistManagerReceiver != null) {
+            this.unregisterReceiver(Audio30911.this.playlistManagerReceiver);
+            Audio30911.this.playlistManagerReceiver = null;
+        }
+        // Dropping the cached views forces fresh lookups after restart. The null seekBar also ends
+        // any pending progressUpdater run.
+        Audio30911.this.trackTitleView = null;
+        Audio30911.this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+    
+    /**
+     * -1 means no swatch color, and the background is kept. n is passed on, where -1 derives
+     * colors from the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int swatchColor, final int n) {
+        if (swatchColor != -1) {
+            Audio30911.this.swatchColor = swatchColor;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(Audio30911.this.swatchColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    /**
+     * The group ids must match onContextItemSelected, and the item id is the track index. The
+     * ringtone entry is offered only on devices with telephony.
+     */
+    @Override
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+        if (Audio30911.this.playlist != null && Audio30911.this.playlist.isValidIndex(n)) {
+            final AudioItem item = Audio30911.this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (Audio30911.this.ringtoneMenuEnabled && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (Audio30911.this.notificationMenuEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (Audio30911.this.alarmMenuEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (Audio30911.this.shareMenuEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    /**
+     * Negative indices are ignored.
+     */
+    @Override
+    public void onTrackSelected(final int n) {
+        if (n >= 0) {
+            this.playTrackAt(n);
+            getAnalyticsEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio30911_activity_title);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    // Reconciles the cache state of every playlist item with the file system and the player.
+    final class CacheSyncTask extends AsyncTask
+    {
+        Audio30911 activity;
+        
+        /**
+         * Runs off the main thread and returns true when any cache entry changed, so onPostExecute
+         * redraws the list. Each loop checks isCancelled, so cancellation from onStop stops the
+         * work between items.
+         */
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            boolean b = false;
+            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+                final boolean a = ConnectivityChecker.isStorageAvailable();
+                final boolean b2 = ConnectivityChecker.isNetworkAvailable();
+                if (this.activity.audioService != null) {
+                    final boolean a2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem audioItem;
+                    if (a2) {
+                        audioItem = this.activity.audioService.getCurrentItem();
+                    }
+                    else {
+                        // When the service plays another playlist, a placeholder item is compared
+                        // instead. Items from that other playlist are never taken as current here.
+                        audioItem = AudioItem.empty();
+                    }
+                    final int count = this.activity.playlist.size();
+                    for (int i = 0; i < count; ++i) {
+                        if (this.isCancelled()) {
+                            break;
+                        }
+                        final AudioItem b_ = this.activity.playlist.getItem(i);
+                        if (b_ != null) {
+                            final String b_2 = b_.uri;
+                            final boolean a3 = b_.isSameAs(audioItem);
+                            if (this.activity.audioCacheService.contains(b_2)) {
+                                final CacheItem item = this.activity.audioCacheService.getItem(b_2);
+                                // A saved entry keeps its saved flag only when storage is
+                                // available, the URI is non-empty and the file exists at the cache
+                                // path. Otherwise the flag is cleared.
+                                if (item.saved && !(a && this.activity.audioCacheService != null && b_2 != null && b_2.length() > 0 && new File(this.activity.audioCacheService.getPath(b_2)).exists())) {
+                                    this.activity.audioCacheService.setSaved(b_2, false);
+                                    b = true;
+                                }
+                                final CacheItem.CacheState a4 = item.state;
+                                // Queued downloads resume only with a network. Without one, a
+                                // queued entry falls through and is left as it is.
+                                if (b2 && a4 == CacheItem.CacheState.QUEUED) {
+                                    if (b_.isDownloadable() && !b_.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(b_.uri, false, false);
+                                    }
+                                }
+                                else if ((a4 == CacheItem.CacheState.PLAYING || a4 == CacheItem.CacheState.STREAMING) && (!a2 || !a3)) {
+                                    this.activity.audioCacheService.setStatus(b_2, CacheItem.CacheState.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The current item is marked STREAMING, PLAYING or PAUSED from the
+                            // live service state. Any stale mark set above is then replaced.
+                            if (a2 && a3) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setStatus(b_2, CacheItem.CacheState.STREAMING);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(b_2, CacheItem.CacheState.PLAYING);
+                                    }
+                                    b = true;
+                                }
+                                else if (this.activity.audioService.isPaused()) {
+                                    this.activity.audioCacheService.setStatus(b_2, CacheItem.CacheState.PAUSED);
+                                    b = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a bound player service, only saved flags are checked. Playback marks
+                    // are left alone.
+                    final int count = this.activity.playlist.size();
+                    for (int j = 0; j < count; ++j) {
+                        if (this.isCancelled()) {
+                            break;
+                        }
+                        final AudioItem b_3 = this.activity.playlist.getItem(j);
+                        if (b_3 != null) {
+                            final String b_4 = b_3.uri;
+                            if (this.activity.audioCacheService.contains(b_4) && this.activity.audioCacheService.getItem(b_4).saved && !(a && b_4 != null && b_4.length() > 0 && new File(this.activity.audioCacheService.getPath(b_4)).exists())) {
+                                this.activity.audioCacheService.setSaved(b_4, false);
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return new Boolean(b);
+        }
+        
+        @Override
+        protected final void onCancelled() {
+        }
+        
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean) o;
+            // A cancelled run never touches the list, even when it had changed entries.
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+    
+    /**
+     * Every service broadcast is ignored unless the service holds this activity's playlist.
+     * Playback of another playlist never changes these controls.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (Audio30911.this.isCurrentPlaylistPlaying()) {
+                if ("com.cyrevik.souratealbaqarah.broadcast.STATE_CHANGED".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.cyrevik.souratealbaqarah.extra.STATE");
+                    intent.getIntExtra("com.cyrevik.souratealbaqarah.extra.PLAYER_TYPE", 0);
+                    // valueOf requires the STATE extra to be an exact PlaybackState name.
+                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                        // Preparing shows the new title and the pause button, stops the blink with
+                        // the label visible, and resets time to 0:00.
+                        case Preparing: {
+                            if (Audio30911.this.audioService != null) {
+                                Audio30911.this.setTrackTitle(Audio30911.this.audioService.getNowPlayingText());
+                            }
+                            Audio30911.this.updatePlayPauseButtons(true);
+                            if (Audio30911.this.blinkRunnable != null && Audio30911.this.timeCurrentView != null) {
+                                Audio30911.this.blinkRunnable.stop();
+                                Audio30911.this.timeCurrentView.setVisibility(0);
+                            }
+                            if (Audio30911.this.seekBar != null) {
+                                Audio30911.this.seekBar.setProgress(0);
+                            }
+                            Audio30911.this.setCurrentTimeText("0:00");
+                            break;
+                        }
+                        case Playing: {
+                            // updateSeekBar restarts the once-per-second progress polling that
+                            // stopped while the track was not playing.
+                            Audio30911.this.updateSeekBar();
+                            Audio30911.this.updatePlayPauseButtons(true);
+                            if (Audio30911.this.blinkRunnable != null && Audio30911.this.timeCurrentView != null) {
+                                Audio30911.this.blinkRunnable.stop();
+                                Audio30911.this.timeCurrentView.setVisibility(0);
+                                break;
+                            }
+                            break;
+                        }
+                        case Paused: {
+                            Audio30911.this.updatePlayPauseButtons(false);
+                            if (Audio30911.this.blinkRunnable != null) {
+                                Audio30911.this.blinkRunnable.start();
+                                break;
+                            }
+                            break;
+                        }
+                        case Stopped: {
+                            if (Audio30911.this.seekBar == null) {
+                                Audio30911.this.seekBar = (SeekBar) Audio30911.this.findViewById(R.id.seekbar);
+                            }
+                            if (Audio30911.this.seekBar != null) {
+                                Audio30911.this.seekBar.setProgress(0);
+                            }
+                            Audio30911.this.setCurrentTimeText("0:00");
+                            Audio30911.this.updatePlayPauseButtons(false);
+                            if (Audio30911.this.blinkRunnable != null && Audio30911.this.timeCurrentView != null) {
+                                Audio30911.this.blinkRunnable.stop();
+                                Audio30911.this.timeCurrentView.setVisibility(0);
+                            }
+                            // Clears the title after a stop unless it already shows the no-track
+                            // placeholder.
+                            if (Audio30911.this.statusText != null && !Audio30911.this.statusText.equals(Audio30911.this.getString(R.string.no_track))) {
+                                Audio30911.this.setTrackTitle("");
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    // Every state change redraws the list, so row play markers follow the service.
+                    final RecyclerView.Adapter adapter = Audio30911.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else if ("com.cyrevik.souratealbaqarah.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio30911.this.seekBar != null) {
+                        // A missing SEEK_POSITION extra moves the bar to 0.
+                        final int intExtra2 = intent.getIntExtra("com.cyrevik.souratealbaqarah.extra.SEEK_POSITION", 0);
+                        Audio30911.this.seekBar.setProgress(intExtra2);
+                        Audio30911.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    }
+                }
+                else if ("com.cyrevik.souratealbaqarah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String stringExtra2 = intent.getStringExtra("com.cyrevik.souratealbaqarah.extra.NOW_PLAYING_TEXT");
+                    // An empty text shows the no-track placeholder. A non-empty text is suppressed
+                    // while the service is stopped, unless the title already shows the
+                    // placeholder.
+                    if (stringExtra2 != null && stringExtra2.length() != 0) {
+                        if (Audio30911.this.audioService != null && Audio30911.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio30911.this.statusText != null && !Audio30911.this.statusText.equals(Audio30911.this.getString(R.string.no_track))) {
+                            stringExtra2 = "";
+                        }
+                    }
+                    else {
+                        stringExtra2 = Audio30911.this.getString(R.string.no_track);
+                    }
+                    Audio30911.this.setTrackTitle(stringExtra2);
+                }
+                else {
+                    if ("com.cyrevik.souratealbaqarah.broadcast.TRACK_CHANGED".equals(action)) {}
+                    if ("com.cyrevik.souratealbaqarah.broadcast.ERROR".equals(action)) {
+                        final String stringExtra3 = intent.getStringExtra("com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE");
+                        if (stringExtra3 != null) {
+                            Audio30911.this.setTrackTitle(stringExtra3);
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Receives the playlist manager's results. LOADED and EXPANDED replace this activity's
+     * playlist with the manager's static current playlist. The stored shuffle and repeat modes
+     * override whatever the manager's copy carries. SAVED is deliberately ignored, and NOT_LOADED
+     * falls back to rebuilding through expandPlaylist.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean a = true;
+                // This is computed before the playlist is replaced. Grouping is service == null ||
+                // (service playlist != null && not the same playlist). So it is true when a
+                // service exists and either holds nothing or holds the old activity playlist. In
+                // that case the service is switched to the new instance below.
+                if (Audio30911.this.audioService == null || Audio30911.this.audioService.getPlaylist() != null && !Audio30911.this.audioService.getPlaylist().isSamePlaylist(Audio30911.this.playlist)) {
+                    a = false;
+                }
+                final Playlist.RepeatMode loadRepeatMode = Audio30911.this.loadRepeatMode();
+                final Playlist.ShuffleMode loadShuffleMode = Audio30911.this.loadShuffleMode();
+                final Playlist currentPlaylist = Audio30911_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio30911.this.playlist = currentPlaylist;
+                    Audio30911.this.playlist.repeatMode = loadRepeatMode;
+                    Audio30911.this.playlist.shuffleMode = loadShuffleMode;
+                    // syncServicePlaylist runs before the adapter update. That way the new
+                    // playlist's current index already points at the service's track when the list
+                    // redraws.
+                    Audio30911.this.syncServicePlaylist(Audio30911.this.playlist);
+                    Audio30911.this.updateTrackList();
+                    Audio30911.this.updateShuffleIndicator(Audio30911.this.loadShuffleMode());
+                    Audio30911.this.updateRepeatIndicator(Audio30911.this.loadRepeatMode());
+                    // Writes the loaded playlist back through the manager, so the saved file
+                    // carries the modes just applied.
+                    Audio30911.this.savePlaylist();
+                    if (a) {
+                        Audio30911.this.audioService.setPlaylist(Audio30911.this.playlist);
+                        Audio30911.this.audioService.startPosition = 0;
+                    }
+                    Audio30911.this.updateSeekBar();
+                    // Restarts the paused-state blink, which the playlist swap does not keep, only
+                    // when the service is paused on this playlist.
+                    if (Audio30911.this.audioService != null && Audio30911.this.isCurrentPlaylistPlaying() && Audio30911.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio30911.this.blinkRunnable != null) {
+                        Audio30911.this.blinkRunnable.start();
+                    }
+                }
+            }
+            else if ("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio30911.this.expandPlaylist();
+            }
+            else if ("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean a2 = true;
+                if (Audio30911.this.audioService == null || Audio30911.this.audioService.getPlaylist() != null && !Audio30911.this.audioService.getPlaylist().isSamePlaylist(Audio30911.this.playlist)) {
+                    a2 = false;
+                }
+                final Playlist.RepeatMode loadRepeatMode2 = Audio30911.this.loadRepeatMode();
+                final Playlist.ShuffleMode loadShuffleMode2 = Audio30911.this.loadShuffleMode();
+                final Playlist currentPlaylist2 = Audio30911_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio30911.this.playlist = currentPlaylist2;
+                    Audio30911.this.playlist.repeatMode = loadRepeatMode2;
+                    Audio30911.this.playlist.shuffleMode = loadShuffleMode2;
+                    Audio30911.this.syncServicePlaylist(Audio30911.this.playlist);
+                    Audio30911.this.updateTrackList();
+                    Audio30911.this.updateShuffleIndicator(Audio30911.this.loadShuffleMode());
+                    Audio30911.this.updateRepeatIndicator(Audio30911.this.loadRepeatMode());
+                    if (a2) {
+                        Audio30911.this.audioService.setPlaylist(Audio30911.this.playlist);
+                        Audio30911.this.audioService.startPosition = 0;
+                    }
+                }
+                // Runs even when the manager returned no playlist, so the refresh spinner never
+                // stays on after an expansion attempt.
+                Audio30911.this.stopRefreshAnimation();
+            }
+            else if (!"com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                if ("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS");
+                    if (stringExtra != null) {
+                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                            // Only an expansion failure stops the spinner. Other error statuses
+                            // leave the UI as it is. valueOf requires the STATUS extra to be an
+                            // exact PlaylistStatus name.
+                            case ERROR_EXPANDING: {
+                                Audio30911.this.stopRefreshAnimation();
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.cyrevik.souratealbaqarah.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.cyrevik.souratealbaqarah.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+}

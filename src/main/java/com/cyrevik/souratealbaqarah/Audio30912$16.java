@@ -1,0 +1,41 @@
+package com.cyrevik.souratealbaqarah;
+
+/**
+ * Listener for one track-info load. It keeps failure text on the owner and passes loaded info to
+ * showTrackInfo.
+ */
+final class Audio30912$16
+  implements TrackInfoLoader.AudioLoadListener
+{
+  final Audio30912 owner;
+  final AudioItem item;
+
+  Audio30912$16(Audio30912 audio30912, AudioItem item) {
+    this.owner = audio30912;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onStatus(String html, int status)
+  {
+    // Only statuses -1 and -3 keep the returned text
+    switch (status)
+    {
+    case -2: 
+    case 0: 
+    case 1: 
+    case 2: 
+    default: 
+      return;
+    case -1: 
+    case -3: 
+      owner.lastBadHtml = html;
+    }
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo2 trackInfo2)
+  {
+    owner.showTrackInfo(item, trackInfo2);
+  }
+}

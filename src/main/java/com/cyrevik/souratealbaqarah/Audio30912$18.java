@@ -1,0 +1,36 @@
+package com.cyrevik.souratealbaqarah;
+
+/**
+ * Shows only the item's own title and description, with every other track field blank.
+ */
+final class Audio30912$18
+  implements Runnable
+{
+  final Audio30912 owner;
+  final AudioItem item;
+
+  Audio30912$18(Audio30912 audio30912, AudioItem item) {
+    this.owner = audio30912;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3 before dialog 2 opens.
+    owner.removeDialog(3);
+    Audio30912.clearTrackInfo(owner);
+    Audio30912.prepareTrackInfoDialog(owner);
+    
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    
+    Audio30912.updateTrackInfoLabels(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

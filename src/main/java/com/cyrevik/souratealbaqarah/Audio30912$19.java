@@ -1,0 +1,22 @@
+package com.cyrevik.souratealbaqarah;
+
+import android.widget.Toast;
+
+final class Audio30912$19
+  implements Runnable
+{
+  final Audio30912 owner;
+
+  Audio30912$19(Audio30912 audio30912) {
+    this.owner = audio30912;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+      .show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.cyrevik.souratealbaqarah;
+
+/**
+ * Passes loaded track info to the owner along with the item it was requested for.
+ */
+final class Audio30914$16 implements HtmlFetchTask.AudioLoadListener {
+    final Audio30914 owner;
+    final AudioItem item;
+    
+    Audio30914$16(final Audio30914 activity, final AudioItem val) {
+        this.owner = activity;
+        this.item = val;
+    }
+    
+    @Override
+    public final void onLoaded(final TrackInfo2 trackInfo) {
+        this.owner.showTrackInfo(this.item, trackInfo);
+    }
+    
+    @Override
+    public final void onError(final String badHtml, final int n) {
+        // Only codes -1 and -3 keep the returned html on the owner; other error codes are ignored.
+        switch (n) {
+            case -1:
+            case -3: {
+            	this.owner.lastBadHtml = badHtml;
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.cyrevik.souratealbaqarah;
+
+final class Audio30914$18 implements Runnable {
+    final Audio30914 owner;
+    final AudioItem item;
+    
+    Audio30914$18(final Audio30914 activity, final AudioItem val) {
+        this.owner = activity;
+        this.item = val;
+    }
+    
+    /**
+     * Used when no track info is available. The fields are cleared so values from an earlier track
+     * do not carry over.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.hideDialog();
+        this.owner.showTrackInfoBar();
+        this.owner.trackInfoTitle = this.item.title;
+		// Don't have any information when there is no track info
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+
+        // The fields are set first so the notification reflects the cleared values.
+        this.owner.updateCurrentNotification();
+
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

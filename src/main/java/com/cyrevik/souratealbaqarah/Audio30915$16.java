@@ -1,0 +1,31 @@
+package com.cyrevik.souratealbaqarah;
+
+final class Audio30915$16  implements TrackInfoLoader.AudioLoadListener {
+	final Audio30915 audio;
+	final AudioItem item;
+
+	Audio30915$16(Audio30915 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistLoaded(TrackInfo2 trackInfo2)
+	{
+		Audio30915.access$3100(this.audio, item, trackInfo2);
+	}
+
+	@Override
+	public final void onLoadFailed(final String errMsg, final int friendlyID) {
+		switch (friendlyID)
+		{
+		// Only ids -3 and -1 keep errMsg in lastBadHtml. All other failures are dropped silently.
+		case -3:
+		case -1:
+			audio.lastBadHtml = errMsg;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.cyrevik.souratealbaqarah;
+
+// Listener that hands loaded track info on to the activity and remembers
+// the URL of a file whose load ended with one of the handled status codes.
+final class AudioLoadListener$0 implements HtmlFetchTask.AudioLoadListener
+{
+	AudioLoadListener$0(final Audio30918 audio1, final AudioItem item1)
+	{
+		outer = audio1;
+		item = item1;
+	}
+	@Override
+	public final void onItemLoaded(TrackInfo2 ti)
+	{
+		outer.onItemLoaded2(item, ti);
+	}
+	@Override
+	public final void onLoadError(final String fileUrl, int statusCode)
+	{
+		switch (statusCode)
+		{
+		// Only status codes -3 and -1 record the URL in lastBadHtml. Every other code is ignored.
+		case -3:
+		case -1:
+			outer.lastBadHtml = fileUrl;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private final Audio30918 outer;
+	private final AudioItem item;
+}

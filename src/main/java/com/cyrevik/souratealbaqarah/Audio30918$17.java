@@ -1,0 +1,41 @@
+package com.cyrevik.souratealbaqarah;
+
+// Callback that fills the track info dialog fields from the received
+// track info (or clears them when none was found) and shows the dialog.
+final class TrackInfoCallback$0 implements TrackInfoCallback
+{
+	TrackInfoCallback$0(final Audio30918 audio1, final AudioItem item1)
+	{
+		outer = audio1;
+		item = item1;
+	}
+	@Override
+	public final void onTrackInfo(final TrackInfo ti)
+	{
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.updateTrackInfo();
+		outer.trackInfoTitle = item.title;
+		if (null != ti)
+		{
+			outer.trackInfoArtist = ti.artist;
+			outer.trackInfoAlbum = ti.album;
+			outer.trackInfoYear = ti.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setUpLoopControlTextViews();
+		outer.showingTrackInfo = true;
+		outer.setButtonStates();
+		outer.showDialog(2);
+	}
+	
+	private final Audio30918 outer;
+	private final AudioItem item;
+}

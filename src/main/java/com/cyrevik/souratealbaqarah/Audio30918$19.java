@@ -1,0 +1,22 @@
+package com.cyrevik.souratealbaqarah;
+
+import android.widget.Toast;
+
+// Runnable that removes the progress dialog and shows a toast
+// saying the track info could not be retrieved.
+final class onMediaExtractFailed$0 implements Runnable
+{
+	onMediaExtractFailed$0(final Audio30918 audio1)
+	{
+		outer = audio1;
+	}
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// Toast.makeText needs a thread with a Looper, so this has to run on the UI thread.
+		android.widget.Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+	private final Audio30918 outer;
+}

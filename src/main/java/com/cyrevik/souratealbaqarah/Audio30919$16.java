@@ -1,0 +1,32 @@
+package com.cyrevik.souratealbaqarah;
+
+final class Audio30919$16 implements PlaylistLoader.PlaylistLoadListener {
+    final Audio30919 activity;
+    final AudioItem item;
+
+    Audio30919$16(Audio30919 audioAudio30919, AudioItem audioItem) {
+        this.activity = audioAudio30919;
+        this.item = audioItem;
+    }
+
+    /**
+     * Only status codes -3 and -1 store their message. Every other code is ignored.
+     */
+    @Override
+    public final void onStatus(String str, int i) {
+        switch (i) {
+            case -3:
+            case -1:
+                this.activity.statusMessage = str;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onLoaded(ItemResult objects) {
+        // Hands the loaded result to the activity together with the item that was requested.
+        Audio30919.access$3100(this.activity, this.item, objects);
+    }
+}

@@ -1,0 +1,35 @@
+package com.cyrevik.souratealbaqarah;
+
+final class Audio30919$17 implements TrackInfoCallback {
+    final Audio30919 activity;
+    final AudioItem item;
+
+    Audio30919$17(Audio30919 audioAudio30919, AudioItem audioItem) {
+        this.activity = audioAudio30919;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Closes dialog 3 before filling in the fields that dialog 2 shows.
+        this.activity.removeDialog(3);
+        Audio30919.access$5100(this.activity);
+        this.activity.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+        }
+        this.activity.trackComment = "";
+        this.activity.trackPath = this.item.path;
+        Audio30919.access$4900(this.activity);
+        this.activity.trackInfoShown = true;
+        Audio30919.access$5300(this.activity);
+        // Opened only after every field is set.
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.cyrevik.souratealbaqarah;
+
+import android.widget.Toast;
+
+final class Audio30919$19 implements Runnable {
+    final Audio30919 activity;
+
+    Audio30919$19(Audio30919 audioAudio30919) {
+        this.activity = audioAudio30919;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Closes dialog 3 and shows a long-duration toast.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.cyrevik.souratealbaqarah;
+
+/**
+ * Shows the same dialog as Audio30920TrackInfoCallback but without looked-up data, so artist,
+ * album and year are left empty.
+ */
+final class Audio30920TrackInfoRunnable implements Runnable {
+    final Audio30920 owner;
+    final AudioItem item;
+
+    Audio30920TrackInfoRunnable(Audio30920 paramMainActivity, AudioItem paramAudioItem) {
+        this.owner = paramMainActivity;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio30920.access$5100(owner);
+        Audio30920.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio30920.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.cyrevik.souratealbaqarah;
+
+final class AudioTrackLoadListener implements TrackInfoLoader.AudioLoadListener {
+  final Audio30917 owner;
+  final AudioItem item;
+
+  AudioTrackLoadListener(Audio30917 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo2 info) {
+    // Passes the info on together with the item it was requested for.
+    owner.handleTrackInfo(item, info);
+  }
+
+  @Override
+  public final void onError(String html, int result) {
+    // Only result codes -3 and -1 keep the returned text
+    if (result == -3 || result == -1) {
+      // Any other code is dropped without any effect on the owner.
+      owner.lastBadHtml = html;
+    }
+  }
+}

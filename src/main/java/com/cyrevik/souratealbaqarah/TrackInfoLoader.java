@@ -1,0 +1,31 @@
+package com.cyrevik.souratealbaqarah;
+
+final class TrackInfoLoader implements HtmlFetchTask.AudioLoadListener {
+	final Audio30916 audio;
+	final AudioItem item;
+	
+	TrackInfoLoader(Audio30916 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackInfo) {
+		audio.onTrackInfoLoaded(item, trackInfo);
+	}
+
+	/**
+	 * Only codes -3 and -1 store the HTML in lastBadHtml. All other codes are ignored silently.
+	 */
+	@Override
+	public final void onFailed(String html, int errCode) {
+		// keep the returned HTML for these error codes
+		switch (errCode) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		}
+		
+	}
+}

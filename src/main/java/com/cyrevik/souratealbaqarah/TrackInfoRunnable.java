@@ -1,0 +1,31 @@
+package com.cyrevik.souratealbaqarah;
+
+final class TrackInfoRunnable implements Runnable {
+    final Audio30913 owner;
+    final AudioItem item;
+
+
+    TrackInfoRunnable(Audio30913 t, AudioItem i) {
+        owner = t;
+        item = i;
+    }
+
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopTrackInfoSpinner();
+        owner.disableStartStopButtons();
+        owner.trackInfoTitle = item.title;
+        // All metadata is blanked; only the title and description come from the item before dialog
+        // 2 is shown.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingDescriptions();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
