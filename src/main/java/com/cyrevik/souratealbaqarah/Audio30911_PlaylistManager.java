@@ -268,7 +268,7 @@ public class Audio30911_PlaylistManager extends IntentService {
 								this.expander.description = currentPlaylist.description;
 								this.expander.author = currentPlaylist.author;
 								this.expander.imageUrl = currentPlaylist.imageUrl;
-								newPlaylist = this.expander.addTracks(files, titles, descs, trackTypes).build();
+								newPlaylist = this.expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}

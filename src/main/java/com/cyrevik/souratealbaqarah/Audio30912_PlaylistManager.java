@@ -24,8 +24,8 @@ public class Audio30912_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFileStore loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set from onStartCommand on the main thread; the worker thread checks it before expanding and
      * after loading.
@@ -49,16 +49,16 @@ public class Audio30912_PlaylistManager extends IntentService {
         Playlist expired = null;
         final long now;
         long age;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistFileStore();
         if (loader != null) {
             try {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null without changing the status, which stays
                 // as the caller set it (LOADING for the LOAD action).
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasError())
                     expired = null;
                 else {
                     age = now - loader.timestamp;
@@ -69,7 +69,7 @@ public class Audio30912_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         expired = null; // Playlist file contents are out-of-date
                     } else {
-                        expired = loader.toPlaylist(this);
+                        expired = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -103,11 +103,11 @@ public class Audio30912_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_SAVING);
         else {
             setStatus(PlaylistStatus.SAVING);
-            if ((loader = new Playlist.FileStore(pl)) != null)
+            if ((loader = new Playlist.PlaylistFileStore(pl)) != null)
                 try {
                     // The loader field now holds this writer; onDestroy skips cancelling it while
                     // status is SAVING.
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcast = new Intent();
                     broadcast.setAction("com.cyrevik.souratealbaqarah.Audio30912.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -257,7 +257,7 @@ public class Audio30912_PlaylistManager extends IntentService {
         // A save in progress is left to finish; pending or running loads are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -282,7 +282,7 @@ public class Audio30912_PlaylistManager extends IntentService {
         // disables the age check.
         long maxAge = 86400000L; // 24 hours
         Intent broadcast;
-        Playlist.Expander localExpander;
+        Playlist.PlaylistExpander localExpander;
         String[] titles;
         String[] descriptions;
         String[] files;
@@ -369,7 +369,7 @@ public class Audio30912_PlaylistManager extends IntentService {
                         broadcastError(null, pl.id);
                         pl = null;
                     } else if ((res = getResources()) != null) {
-                        expander = new Playlist.Expander(pl.id, pl.name);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                         if (expander != null) {
                             files = res.getStringArray(filesId);
                             titles = res.getStringArray(titlesId);
@@ -435,7 +435,7 @@ public class Audio30912_PlaylistManager extends IntentService {
                 && "com.cyrevik.souratealbaqarah.Audio30912.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -79,7 +79,7 @@ public class Audio30913_PlaylistManager extends IntentService {
 				// Age is measured from when the load started, not from when it finished.
 				long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// With the default limit, a timestamp 86400001 ms before the start counts as
 					// stale. A negative age (a timestamp in the future) is also stale. A maxAge of
 					// zero or less turns the check off.
@@ -207,10 +207,10 @@ public class Audio30913_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();			
 		}
 		super.onDestroy();
@@ -289,7 +289,7 @@ public class Audio30913_PlaylistManager extends IntentService {
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.category = sourcePlaylist.category;
 								playlistExpander.source = sourcePlaylist.source;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

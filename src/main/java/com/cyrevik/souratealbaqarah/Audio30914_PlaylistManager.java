@@ -103,7 +103,7 @@ public class Audio30914_PlaylistManager extends IntentService {
         // abort an unfinished read, but leave a save running
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isReading() || playlistFile.isWriting())) {
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -226,7 +226,7 @@ public class Audio30914_PlaylistManager extends IntentService {
                         expander.author = playlist.author;
                         expander.copyright = playlist.copyright;
 
-                        expandedPL = expander.addTracks(files, titles, descriptions, trackTypesStrArr).build();
+                        expandedPL = expander.expand(files, titles, descriptions, trackTypesStrArr).build();
                     }
                 }
             }
@@ -285,16 +285,16 @@ public class Audio30914_PlaylistManager extends IntentService {
                 // Age is measured from before the header read. Example: saved 25 h ago, so
                 // 90,000,000 ms exceeds the default 86,400,000 and the playlist is STALE.
                 long startTime = System.currentTimeMillis();
-                playlistFile.readHeader(this, filename);
+                playlistFile.load(this, filename);
                 if (!(playlistFile.isCancelled() || playlistFile.hasError()))
                 {
-                    long millisecsSinceSave = startTime - playlistFile.savedTimeMillis;
+                    long millisecsSinceSave = startTime - playlistFile.timestamp;
                     // A negative age, meaning a save time later than now, also counts as stale.
                     if (maxAge > 0 && (millisecsSinceSave < 0 || millisecsSinceSave > maxAge))
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        result = playlistFile.readPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -337,7 +337,7 @@ public class Audio30914_PlaylistManager extends IntentService {
         if (playlistFile != null)
         {
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();

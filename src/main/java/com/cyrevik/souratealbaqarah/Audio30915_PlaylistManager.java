@@ -133,7 +133,7 @@ public class Audio30915_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// unless currently in 'write mode', tell current 'file transfer'
 			//   object/thread (if defined) to stop executing
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 				playlistFile.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -160,8 +160,8 @@ public class Audio30915_PlaylistManager extends IntentService {
 				// Time is taken before loading, so load time is not added to the file's age.
 				thisTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					fileAge = thisTime - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+					fileAge = thisTime - playlistFile.timestamp;
 					if (maxPlaylistFileAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxPlaylistFileAgeMillisecs)) {
 						// file exists, and it's not too old
 						playlist = playlistFile.getPlaylist(Audio30915_PlaylistManager.this);
@@ -296,7 +296,7 @@ public class Audio30915_PlaylistManager extends IntentService {
 							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistExpander(
 										cPlaylist.id,
-										cPlaylist.name
+										cPlaylist.title
 										);
 								if (playlistExpander != null) {
 									// set parameters that PlaylistExpander.class uses when expanding playlists
@@ -313,7 +313,7 @@ public class Audio30915_PlaylistManager extends IntentService {
 											trackTitles,
 											trackDescriptions,
 											trackTypeNames)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}

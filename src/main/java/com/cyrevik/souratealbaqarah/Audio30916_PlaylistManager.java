@@ -161,14 +161,14 @@ public class Audio30916_PlaylistManager
     try {
       long now = System.currentTimeMillis();
       storage.load(this, filename);
-      // A missing file or a directory returns null without setting a status here.
-      if (storage.isMissing() || storage.isDirectory())
+      // A cancelled or failed load returns null without setting a status here.
+      if (storage.isCancelled() || storage.hasError())
         return playlist;
       
       // A negative age means the file's time is later than now; it is treated as stale too.
       // Example: maxage of one day (86400000 ms) and a file written 25 hours ago gives age
       // 90000000, so STALE and nothing is read.
-      long age = now - storage.lastModified;
+      long age = now - storage.timestamp;
       if (maxage > 0 && (age < 0 || age > maxage)) {
         setStatus(PlaylistStatus.STALE);
         return playlist;
@@ -176,7 +176,7 @@ public class Audio30916_PlaylistManager
       
       // Status becomes FRESH only after read() returns; a read failure leaves it to the catch
       // blocks.
-      playlist = storage.read(this);
+      playlist = storage.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
     }
     // if the playlist does not exist, set status to NOT_FOUND
@@ -211,7 +211,7 @@ public class Audio30916_PlaylistManager
         return;
       
       try {
-        storage.write(this, filename);
+        storage.save(this, filename);
         // On success only the SAVED broadcast is sent; the return skips the shared error broadcast
         // at the end.
         setStatus(PlaylistStatus.SAVED);
@@ -339,11 +339,11 @@ public class Audio30916_PlaylistManager
     // set the file state to be cancelled
     if (status != PlaylistStatus.SAVING &&
         storage != null &&
-        (storage.isReading() || storage.isWriting()))
+        (storage.isPending() || storage.isRunning()))
       storage.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
     
     // If the playlist is expanding, cancel it
-    if (expander != null && (expander.isRunning() || expander.isPaused()))
+    if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     
     super.onDestroy();
@@ -374,8 +374,8 @@ public class Audio30916_PlaylistManager
         }
         else {
           final Playlist playlist = loadPlaylist(filename, maxAge);
-          // A missing file is reported as CANCELLED_LOADING, not through the NOT_LOADED broadcast.
-          if (cancelled || (storage != null && storage.isMissing()) ||
+          // A cancelled load is reported as CANCELLED_LOADING, not through the NOT_LOADED broadcast.
+          if (cancelled || (storage != null && storage.isCancelled()) ||
               (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -443,7 +443,7 @@ public class Audio30916_PlaylistManager
           else if (loadedPlaylist != null) {
             Resources rsrc = getResources();
             if (rsrc != null) {
-              expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+              expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
               if (expander != null) {
                 String[] files = rsrc.getStringArray(filesResId);
                 String[] titles = rsrc.getStringArray(titlesResId);

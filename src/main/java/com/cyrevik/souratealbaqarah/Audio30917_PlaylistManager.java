@@ -54,18 +54,18 @@ public class Audio30917_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// A lastModified later than this time gives a negative age, which counts as stale.
+				// A timestamp later than this time gives a negative age, which counts as stale.
 				final long now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isSaving())
+				if (loader.isCancelled() || loader.hasError())
 				{
 					// nothing to do here!
 				}
 				else
 				{
-					final long age = (now - loader.lastModified);
+					final long age = (now - loader.timestamp);
 					// A maxLoadAgeMillis of zero or less turns the age check off. Example: with a
 					// max of 86,400,000 and a file written 25 hours ago, the age is 90,000,000, so
 					// the file is STALE.
@@ -76,9 +76,9 @@ public class Audio30917_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// FRESH is set only after readPlaylist returns. An IOException from it
+						// FRESH is set only after getPlaylist returns. An IOException from it
 						// gives ERROR_LOADING instead.
-						p = loader.readPlaylist(this);
+						p = loader.getPlaylist(this);
 						
 						// success
 						setStatus(PlaylistStatus.FRESH);
@@ -166,12 +166,12 @@ public class Audio30917_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// Signal the loader thread to cancel loading.
-			if (null != loader && (loader.isCancelable() || loader.isLoading()))
+			if (null != loader && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
 			}
 		}
-		if (null != expander && (expander.isExpanding() || expander.isCancelable()))
+		if (null != expander && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -274,7 +274,7 @@ public class Audio30917_PlaylistManager extends IntentService
 						android.content.res.Resources res = getResources();
 						if (null != res)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (null != expander)
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -285,7 +285,7 @@ public class Audio30917_PlaylistManager extends IntentService
 								expander.description = playlist.description;
 								expander.title = playlist.title;
 								expander.author = playlist.author;
-								playlist = expander.setTracks(files, titles, dsc, t).expand();
+								playlist = expander.expand(files, titles, dsc, t).build();
 							}
 							else
 							{

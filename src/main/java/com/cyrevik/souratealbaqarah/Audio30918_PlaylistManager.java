@@ -51,7 +51,7 @@ public class Audio30918_PlaylistManager extends IntentService {
             // playlist's age.
             long currentTimeMillis = System.currentTimeMillis();
             this.fileStore.load(this, str);
-            if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) {
+            if (this.fileStore.isCancelled() || this.fileStore.hasError()) {
                 return playlist;
             }
             // With the default 86400000 ms (24 hours), a file saved 25 hours ago is STALE. A
@@ -64,7 +64,7 @@ public class Audio30918_PlaylistManager extends IntentService {
                     return playlist;
                 }
             }
-            playlist = this.fileStore.createPlaylist(this);
+            playlist = this.fileStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             return playlist;
         } catch (FileNotFoundException e) {
@@ -262,7 +262,7 @@ public class Audio30918_PlaylistManager extends IntentService {
                                 this.expander.description = source.description;
                                 this.expander.genre = source.genre;
                                 this.expander.artwork = source.artwork;
-                                expanded = this.expander.expand(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).toPlaylist();
+                                expanded = this.expander.expand(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
                                 saveAfterExpanding = saveRequested;
                             } else {
                                 saveAfterExpanding = saveRequested;

@@ -108,12 +108,12 @@ public class Audio30919_PlaylistManager extends IntentService {
                     // Age of the file when loading began. With the default 86400000 ms (24 h), a
                     // file saved 25 h earlier gives 90000000, which is stale. A save time in the
                     // future gives a negative age and also counts as stale.
-                    long loadingTime = loadingStart - fileStore.loadedAt;
+                    long loadingTime = loadingStart - fileStore.timestamp;
                     if (MAX_AGE_MILLISECS > 0  && (loadingTime < 0 || loadingTime > MAX_AGE_MILLISECS)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = fileStore.toPlaylist(this);
+                        result = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -186,11 +186,11 @@ public class Audio30919_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is saving is left to finish. Only loads and expansions are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isRunning() || fileStore.isStarted())) {
+            if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
                 fileStore.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -289,7 +289,7 @@ public class Audio30919_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(FILES_RESID);
                                 String[] titles = resources.getStringArray(TITLES_RESID);

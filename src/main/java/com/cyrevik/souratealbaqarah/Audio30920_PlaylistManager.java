@@ -110,14 +110,14 @@ public class Audio30920_PlaylistManager extends IntentService {
                 // began.
                 long currentTimeMs = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if (!fileStore.isBusy() && !fileStore.hasError()) {
+                if (!fileStore.isCancelled() && !fileStore.hasError()) {
                     // For example, a file modified 2 hours ago gives ageMs 7200000, which is fresh
-                    // under the 86400000 default. A negative age (lastModified in the future)
+                    // under the 86400000 default. A negative age (timestamp in the future)
                     // counts as stale unless the age check is off.
-                    long ageMs = currentTimeMs - fileStore.lastModified;
+                    long ageMs = currentTimeMs - fileStore.timestamp;
                     if (maxAge <= 0 ||  // no maximum age has been set
                             (ageMs >= 0 && ageMs <= maxAge)) {
-                        loadedPlaylist = fileStore.toPlaylist(this);
+                        loadedPlaylist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -257,9 +257,9 @@ public class Audio30920_PlaylistManager extends IntentService {
                 final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMs);
-                    // Checked after the load. A cancel from onStartCommand(), a store still busy,
+                    // Checked after the load. A cancel from onStartCommand(), a cancelled store,
                     // or a cancelled expander all report CANCELLED_LOADING instead of a result.
-                    if (cancelRequested || (fileStore != null && fileStore.isBusy())
+                    if (cancelRequested || (fileStore != null && fileStore.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -300,7 +300,7 @@ public class Audio30920_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist outputPlaylist = null;
                 if (inputPlaylist != null) {
-                    playlistId = inputPlaylist.playlistId;
+                    playlistId = inputPlaylist.id;
                     // Each id must name a string array resource. A missing extra gives 0, which
                     // getStringArray() cannot resolve and throws on.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -316,13 +316,13 @@ public class Audio30920_PlaylistManager extends IntentService {
                     }
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, inputPlaylist.playlistId);
+                        broadcastError(null, inputPlaylist.id);
                     }
                     else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId,
-                                    inputPlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id,
+                                    inputPlaylist.title);
                             if (expander != null) {
                                 String[] resourceTexts = res.getStringArray(filesResId);
                                 String[] resourceTitleTexts = res.getStringArray(titlesResId);
@@ -356,7 +356,7 @@ public class Audio30920_PlaylistManager extends IntentService {
                             // The cache is replaced before the broadcast, so a later SAVE writes
                             // the expanded playlist.
                             cachedPlaylist = outputPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.playlistId);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
                             sendBroadcast(localIntent);
                         }
                         // Status moves on from EXPANDED to SAVING and then to SAVED or

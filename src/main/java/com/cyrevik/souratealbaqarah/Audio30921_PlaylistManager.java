@@ -42,13 +42,13 @@ public class Audio30921_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if(!fileStore.isCancelled() && !fileStore.isFailed()) {
+				if(!fileStore.isCancelled() && !fileStore.hasError()) {
 					long lifetime = now - fileStore.timestamp;
 					// A maxlifetime of zero or less means no age limit. A timestamp later than now
 					// gives a negative lifetime, which counts as STALE. With the default of
 					// 86,400,000 ms, a file saved 25 hours ago is STALE.
 					if(maxlifetime <= 0 || (lifetime >= 0 && lifetime <= maxlifetime)) {
-						playlist = fileStore.readPlaylist(this);
+						playlist = fileStore.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else
 						updateStatus(PlaylistStatus.STALE);
@@ -253,7 +253,7 @@ public class Audio30921_PlaylistManager extends IntentService {
 								expander.language = file.language;
 								expander.author = file.author;
 								expander.source = file.source;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1,13 +1,15 @@
 package com.cyrevik.souratealbaqarah;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/** Role D of the track-info lookup of Audio30913 and Audio30921: there is no item to look up. */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio30913 owner;
+    final Activity owner;
 
 
-    TrackInfoErrorRunnable(Audio30913 t) {
-        owner = t;
+    TrackInfoErrorRunnable(final Activity owner) {
+        this.owner = owner;
     }
 
 

@@ -1,31 +1,44 @@
 package com.cyrevik.souratealbaqarah;
 
-final class TrackLoadListener implements TrackMetadataLoader.PlaylistLoadListener {
-    final Audio30913 owner;
+import android.app.Activity;
+
+/** Role A of the track-info lookup of Audio30913 and Audio30921: the live stream's status-page result. */
+final class TrackLoadListener implements HtmlFetchTask.AudioLoadListener {
+    final Activity owner;
     final AudioItem item;
 
 
-    TrackLoadListener(Audio30913 t, AudioItem i) {
-        owner = t;
-        item = i;
+    TrackLoadListener(final Activity owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
-        owner.trackFoundMetadata(item, trackMetadata);
+    public final void onLoaded(final TrackInfo2 trackInfo) {
+        if (owner instanceof Audio30913) {
+            ((Audio30913) owner).trackFoundMetadata(item, trackInfo);
+        } else {
+            ((Audio30921) owner).updateTrackInfoFromTrackInfo2(item, trackInfo);
+        }
     }
 
 
     @Override
-    public final void onLoadError(String url, int errorCode) {
+    public final void onLoadError(final String url, final int errorCode) {
         // remember the URL that failed for these error codes
         switch (errorCode) {
             // Only codes -3 and -1 record the failing URL on the owner; all other error codes are
             // ignored.
             case -3:
             case -1:
-                owner.lastBad7Html = url;
+                if (owner instanceof Audio30913) {
+                    ((Audio30913) owner).lastBad7Html = url;
+                } else {
+                    ((Audio30921) owner).lastBadHtml = url;
+                }
+                break;
+            default:
                 break;
         }
     }
