@@ -12,7 +12,7 @@ for a in "$t"/aars/*.aar; do
   d="$t/aar/$(basename "$a" .aar)"
   mkdir -p "$d"
   unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
   [ -d "$d/res" ] && res+=(-S "$d/res")
 done
 aapt package -f -m --auto-add-overlay --non-constant-id \
