@@ -5,7 +5,7 @@ package com.cyrevik.souratealbaqarah;
  * showTrackInfo.
  */
 final class Audio30911$16
-  implements TrackInfoLoader.AudioLoadListener
+  implements HtmlFetchTask.AudioLoadListener
 {
   final Audio30911 owner;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio30911$16
   }
   
   @Override
-  public final void onStatus(String html, int status)
+  public final void onLoadError(String html, int status)
   {
     // Only statuses -1 and -3 keep the returned text
     switch (status)
@@ -34,7 +34,7 @@ final class Audio30911$16
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackInfo2)
+  public final void onLoaded(TrackInfo2 trackInfo2)
   {
     owner.showTrackInfo(item, trackInfo2);
   }

@@ -18,7 +18,7 @@ final class Audio30914$16 implements HtmlFetchTask.AudioLoadListener {
     }
     
     @Override
-    public final void onError(final String badHtml, final int n) {
+    public final void onLoadError(final String badHtml, final int n) {
         // Only codes -1 and -3 keep the returned html on the owner; other error codes are ignored.
         switch (n) {
             case -1:

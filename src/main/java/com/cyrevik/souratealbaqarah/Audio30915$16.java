@@ -1,6 +1,6 @@
 package com.cyrevik.souratealbaqarah;
 
-final class Audio30915$16  implements TrackInfoLoader.AudioLoadListener {
+final class Audio30915$16  implements HtmlFetchTask.AudioLoadListener {
 	final Audio30915 audio;
 	final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio30915$16  implements TrackInfoLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onPlaylistLoaded(TrackInfo2 trackInfo2)
+	public final void onLoaded(TrackInfo2 trackInfo2)
 	{
 		Audio30915.access$3100(this.audio, item, trackInfo2);
 	}
 
 	@Override
-	public final void onLoadFailed(final String errMsg, final int friendlyID) {
+	public final void onLoadError(final String errMsg, final int friendlyID) {
 		switch (friendlyID)
 		{
 		// Only ids -3 and -1 keep errMsg in lastBadHtml. All other failures are dropped silently.

@@ -10,7 +10,7 @@ final class Audio30915$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed first, and the fields below are filled before showDialog(2).
 		audio.removeDialog(3);
 

@@ -10,7 +10,7 @@ final class AudioLoadListener$0 implements HtmlFetchTask.AudioLoadListener
 		item = item1;
 	}
 	@Override
-	public final void onItemLoaded(TrackInfo2 ti)
+	public final void onLoaded(TrackInfo2 ti)
 	{
 		outer.onItemLoaded2(item, ti);
 	}

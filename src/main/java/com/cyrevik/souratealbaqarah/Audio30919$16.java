@@ -1,6 +1,6 @@
 package com.cyrevik.souratealbaqarah;
 
-final class Audio30919$16 implements PlaylistLoader.PlaylistLoadListener {
+final class Audio30919$16 implements HtmlFetchTask.AudioLoadListener {
     final Audio30919 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio30919$16 implements PlaylistLoader.PlaylistLoadListener {
      * Only status codes -3 and -1 store their message. Every other code is ignored.
      */
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onLoadError(String str, int i) {
         switch (i) {
             case -3:
             case -1:
@@ -25,7 +25,7 @@ final class Audio30919$16 implements PlaylistLoader.PlaylistLoadListener {
     }
 
     @Override
-    public final void onLoaded(ItemResult objects) {
+    public final void onLoaded(TrackInfo2 objects) {
         // Hands the loaded result to the activity together with the item that was requested.
         Audio30919.access$3100(this.activity, this.item, objects);
     }

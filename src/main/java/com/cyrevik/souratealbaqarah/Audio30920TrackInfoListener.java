@@ -1,9 +1,9 @@
 package com.cyrevik.souratealbaqarah;
 
 /**
- * Forwards AudioLoader results for one item to its owning Audio30920.
+ * Forwards HtmlFetchTask results for one item to its owning Audio30920.
  */
-final class Audio30920TrackInfoListener implements AudioLoader.AudioLoadListener {
+final class Audio30920TrackInfoListener implements HtmlFetchTask.AudioLoadListener {
     final Audio30920 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio30920TrackInfoListener implements AudioLoader.AudioLoadListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 paramTrackInfo2) {
+    public final void onLoaded(TrackInfo2 paramTrackInfo2) {
         Audio30920.access$3100(this.owner, this.item, paramTrackInfo2);
     }
 
     @Override
-    public final void onLoadFailed(String lastBadHtml, int paramInt) {
+    public final void onLoadError(String lastBadHtml, int paramInt) {
         // Only failure codes -1 and -3 keep the returned HTML on the owner. Every other code is
         // ignored.
         switch (paramInt) {

@@ -1,6 +1,6 @@
 package com.cyrevik.souratealbaqarah;
 
-final class AudioTrackLoadListener implements TrackInfoLoader.AudioLoadListener {
+final class AudioTrackLoadListener implements HtmlFetchTask.AudioLoadListener {
   final Audio30917 owner;
   final AudioItem item;
 
@@ -16,7 +16,7 @@ final class AudioTrackLoadListener implements TrackInfoLoader.AudioLoadListener 
   }
 
   @Override
-  public final void onError(String html, int result) {
+  public final void onLoadError(String html, int result) {
     // Only result codes -3 and -1 keep the returned text
     if (result == -3 || result == -1) {
       // Any other code is dropped without any effect on the owner.

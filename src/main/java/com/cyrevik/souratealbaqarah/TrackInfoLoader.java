@@ -18,7 +18,7 @@ final class TrackInfoLoader implements HtmlFetchTask.AudioLoadListener {
 	 * Only codes -3 and -1 store the HTML in lastBadHtml. All other codes are ignored silently.
 	 */
 	@Override
-	public final void onFailed(String html, int errCode) {
+	public final void onLoadError(String html, int errCode) {
 		// keep the returned HTML for these error codes
 		switch (errCode) {
 		case -3:

@@ -13,7 +13,7 @@ final class TrackInfoReceiver
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         final Audio30921 o = this.owner;
         final AudioItem i = this.item;
         // Dialog 3 is removed and orientation unlocked before anything else, whether or not track
