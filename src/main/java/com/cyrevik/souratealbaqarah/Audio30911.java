@@ -166,12 +166,12 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     if (s == null || s.size() == 0) {
                         Audio30911.this.audioService.setPlaylist(Audio30911.this.playlist);
                         Audio30911.this.audioService.startPosition = 0;
-                        Audio30911.this.audioService.setResumePlayback(false);
+                        Audio30911.this.audioService.setAutoStart(false);
                     }
                     else if (Audio30911.this.playlist.isSamePlaylist(s)) {
                         Audio30911.this.playlist = s;
                         Audio30911.this.audioService.startPosition = 0;
-                        Audio30911.this.audioService.setResumePlayback(false);
+                        Audio30911.this.audioService.setAutoStart(false);
                         final AudioListAdapter audioListAdapter = (AudioListAdapter) Audio30911.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(s);
@@ -238,7 +238,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void run() {
                 if (Audio30911.this.audioService != null && Audio30911.this.seekBar != null) {
-                    final int position = Audio30911.this.audioService.getCurrentPosition();
+                    final int position = Audio30911.this.audioService.getPosition();
                     // -1 means no position. ProgressBar clamps the negative value to 0, and the
                     // label shows 0:00.
                     if (position != -1) {
@@ -313,7 +313,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     b = null;
                 }
                 if (b != null) {
-                    if (b.type.isLiveStream()) {
+                    if (b.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                     }
                     else if (!this.hasTelephony() && n2 == 1) {
@@ -380,7 +380,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     if (Audio30911.this.trackTitleView == null) {
                         this.setTrackTitle(Audio30911.this.audioService.getNowPlayingText());
                     }
-                    final int position = Audio30911.this.audioService.getCurrentPosition();
+                    final int position = Audio30911.this.audioService.getPosition();
                     if (position != -1) {
                         Audio30911.this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -459,13 +459,13 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             Audio30911.this.accentTint = color;
         }
         else {
-            final int e = ThemeUtils.resolveThemeAttribute(Audio30911.this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getAttrResourceId(Audio30911.this, R.attr.toolbar_theme);
             if (e != 0) {
                 Audio30911.this.accentTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio30911.this, e));
             }
         }
         Audio30911.this.defaultTint = Audio30911.this.accentTint;
-        final int e2 = ThemeUtils.resolveThemeAttribute(Audio30911.this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getAttrResourceId(Audio30911.this, R.attr.toolbar_theme);
         if (e2 != 0) {
             Audio30911.this.defaultTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio30911.this, e2), Audio30911.this.accentTint);
         }
@@ -642,7 +642,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * the thread that built the activity, so it runs on that thread whichever thread completes the
      * task.
      */
-    private void showTrackInfo(final AudioItem pendingTrackInfoItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem pendingTrackInfoItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -656,8 +656,8 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                         final String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Track A" with stream title "Song B" gives "Track A", a
                         // blank line, then "Song B".
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            Audio30911.this.trackInfoTitle = pendingTrackInfoItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            Audio30911.this.trackInfoTitle = pendingTrackInfoItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
                             Audio30911.this.trackInfoTitle = pendingTrackInfoItem.title;
@@ -665,7 +665,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                         // Builds five lines: online or offline status (any non-zero status counts
                         // as online), current and unique listeners, peak listeners, max listeners,
                         // and bitrate.
-                        Audio30911.this.trackInfoShoutcast = ((trackInfo.status != 0) ? Audio30911.this.getString(R.string.metadata_status_online) : Audio30911.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio30911.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator + Audio30911.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator + Audio30911.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator + Audio30911.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                        Audio30911.this.trackInfoShoutcast = ((trackInfo.online != 0) ? Audio30911.this.getString(R.string.metadata_status_online) : Audio30911.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio30911.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator + Audio30911.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator + Audio30911.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator + Audio30911.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
                     }
                     else {
                         Audio30911.this.trackInfoTitle = pendingTrackInfoItem.title;
@@ -684,6 +684,21 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+    
+    /** The track-info helpers' first step: the lookup is over. */
+    static void clearTrackInfo(final Audio30911 owner) {
+        owner.trackInfoTask = null;
+    }
+    
+    /** The track-info helpers' second step: a fresh info dialog starts at its top. */
+    static void updateTrackInfoLabels(final Audio30911 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+    
+    /** The track-info helpers' third step: no item is waiting for its info any more. */
+    static void prepareTrackInfoDialog(final Audio30911 owner) {
+        owner.pendingTrackInfoItem = null;
     }
     
     /**
@@ -741,7 +756,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 else {
                     s = c;
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.showsUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -877,7 +892,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && Audio30911.this.audioService != null) {
             Audio30911.this.audioService.setPlaylist(Audio30911.this.playlist);
             Audio30911.this.audioService.startPosition = 0;
-            Audio30911.this.audioService.setResumePlayback(false);
+            Audio30911.this.audioService.setAutoStart(false);
             // The same intent both starts the service and, if unbound, binds it with
             // BIND_AUTO_CREATE (1).
             final Intent intent = new Intent(Audio30911.this.audioService.getPlayAction(), null, this, Audio30911.this.audioService.getClass());
@@ -1344,7 +1359,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio30911/playlist_280817_62321_30911";
-                final Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Audio30911_track_files, R.array.Audio30911_track_titles, R.array.Audio30911_track_descriptions, R.array.Audio30911_track_types);
+                final Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Audio30911_track_files, R.array.Audio30911_track_titles, R.array.Audio30911_track_descriptions, R.array.Audio30911_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = this.loadShuffleMode();
                 loadedExpander.repeatMode = this.loadRepeatMode();
@@ -1466,7 +1481,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     this.startService(new Intent(Audio30911.this.audioService.getPreviousAction(), null, this, Audio30911.this.audioService.getClass()));
                 }
                 else if (Audio30911.this.playlist != null) {
-                    Audio30911.this.playlist.moveToPrevious();
+                    Audio30911.this.playlist.previous();
                     final RecyclerView.Adapter adapter = Audio30911.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1481,7 +1496,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     this.startService(new Intent(Audio30911.this.audioService.getNextAction(), null, this, Audio30911.this.audioService.getClass()));
                 }
                 else if (Audio30911.this.playlist != null) {
-                    Audio30911.this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    Audio30911.this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = Audio30911.this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1552,7 +1567,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as an intent, which starts the service if needed.
                             if (Audio30911.this.audioCacheService != null) {
-                                Audio30911.this.audioCacheService.deleteCachedFile(b_2.uri);
+                                Audio30911.this.audioCacheService.deleteFile(b_2.uri);
                                 break;
                             }
                             final Intent intent = new Intent("com.cyrevik.souratealbaqarah.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1576,15 +1591,15 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                         }
                         if (b2) {
                             Audio30911.this.audioService.startPosition = 0;
-                            Audio30911.this.audioService.setResumePlayback(false);
+                            Audio30911.this.audioService.setAutoStart(false);
                             Audio30911.this.audioService.seekTo(0);
                             if (Audio30911.this.audioCacheService != null) {
-                                Audio30911.this.audioCacheService.setProgress(Audio30911.this.playlist.getUriAt(itemId), 0);
+                                Audio30911.this.audioCacheService.setProgress(Audio30911.this.playlist.getUri(itemId), 0);
                             }
                             b2 = true;
                         }
                         else if (Audio30911.this.audioCacheService != null) {
-                            Audio30911.this.audioCacheService.setProgress(Audio30911.this.playlist.getUriAt(itemId), 0);
+                            Audio30911.this.audioCacheService.setProgress(Audio30911.this.playlist.getUri(itemId), 0);
                             b2 = true;
                         }
                         // The list is redrawn only when something was reset, so the rows reflect
@@ -1611,7 +1626,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                         }
                         if (b3) {
                             Audio30911.this.audioService.startPosition = 0;
-                            Audio30911.this.audioService.setResumePlayback(false);
+                            Audio30911.this.audioService.setAutoStart(false);
                             this.startService(new Intent(Audio30911.this.audioService.getStopAction(), null, this, Audio30911.this.audioService.getClass()));
                             break;
                         }
@@ -1627,7 +1642,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                         }
                         if (b4) {
                             Audio30911.this.audioService.startPosition = 0;
-                            Audio30911.this.audioService.setResumePlayback(false);
+                            Audio30911.this.audioService.setAutoStart(false);
                             this.startService(new Intent(Audio30911.this.audioService.getPauseAction(), null, this, Audio30911.this.audioService.getClass()));
                             break;
                         }
@@ -1664,7 +1679,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                         // Live streams and items that are not downloadable are skipped silently.
                         // The third download argument matches the AUTOPLAY extra of the intent
                         // path: false here, true in the next group.
-                        if (b_4 != null && b_4.isDownloadable() && !b_4.type.isLiveStream()) {
+                        if (b_4 != null && b_4.isDownloadable() && !b_4.type.isLive()) {
                             if (Audio30911.this.audioCacheService != null) {
                                 Audio30911.this.audioCacheService.download(b_4.uri, false, false);
                                 break;
@@ -1684,7 +1699,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     if (Audio30911.this.playlist != null) {
                         final AudioItem b_5 = Audio30911.this.playlist.getItem(itemId);
-                        if (b_5 != null && b_5.isDownloadable() && !b_5.type.isLiveStream()) {
+                        if (b_5 != null && b_5.isDownloadable() && !b_5.type.isLive()) {
                             if (Audio30911.this.audioCacheService != null) {
                                 Audio30911.this.audioCacheService.download(b_5.uri, false, true);
                             }
@@ -1708,7 +1723,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     if (Audio30911.this.playlist != null) {
                         final AudioItem b_6 = Audio30911.this.playlist.getItem(itemId);
                         if (b_6 != null) {
-                            b_6.type.isLiveStream();
+                            b_6.type.isLive();
                             // Only records the item. The fetch itself starts in onPrepareDialog
                             // when dialog 3 is shown.
                             Audio30911.this.pendingTrackInfoItem = b_6;
@@ -1852,7 +1867,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                         s = this.getString(R.string.listening_to, w);
                     }
                     final AudioItem y = Audio30911.this.audioService.getCurrentItem();
-                    if (y != null && y.hasWebUri()) {
+                    if (y != null && y.showsUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -2104,22 +2119,16 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else if (n == 3) {
-            // Picks the lookup for the pending item. Every path finishes by calling showTrackInfo
-            // through the listener, or by removing this dialog with an error toast.
+            // Picks the lookup for the pending item. Every path finishes through one of this
+            // screen's four track-info helpers, Audio30911$16 to $19.
             final AudioItem pendingTrackInfoItem = Audio30911.this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                final TrackInfoOnCompleteListener trackInfoOnCompleteListener = new TrackInfoOnCompleteListener() {
-                    @Override
-                    public void onComplete(final TrackInfo2 trackInfo2) {
-                        Audio30911.this.showTrackInfo(pendingTrackInfoItem, trackInfo2);
-                    }
-                };
-                if (pendingTrackInfoItem.type.isLiveStream()) {
+                if (pendingTrackInfoItem.type.isLive()) {
                     // A live stream whose URI equals lastFetchedHtml is not fetched again. It
                     // shows the empty metadata view immediately.
                     if (this.isDifferentFromLastHtml(pendingTrackInfoItem.uri)) {
                         Audio30911.this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(trackInfoOnCompleteListener);
+                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio30911$16(this, pendingTrackInfoItem));
                         Audio30911.this.trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
@@ -2129,8 +2138,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     Audio30911.this.pendingTrackInfoItem = pendingTrackInfoItem;
+                    final Audio30911$17 trackInfoCallback = new Audio30911$17(this, pendingTrackInfoItem);
                     if (pendingTrackInfoItem.isAsset()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoOnCompleteListener);
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         Audio30911.this.trackInfoTask = assetInfoTask;
                         try {
                             final String uri = pendingTrackInfoItem.uri;
@@ -2151,24 +2161,18 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                         }
                         catch (IOException ex) {
                             // Clears the task and item so a later cancel or save finds nothing
-                            // pending. The dialog removal is posted rather than run inline during
-                            // dialog preparation.
+                            // pending. The dialog, with the item's own title and description, is
+                            // posted rather than shown inline during dialog preparation.
                             ex.printStackTrace();
                             Audio30911.this.trackInfoTask = null;
                             Audio30911.this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio30911.this.removeDialog(3);
-                                        Toast.makeText(Audio30911.this, R.string.error_could_not_get_selected_item, 1).show();
-                                    }
-                                });
+                                this.handler.post(new Audio30911$18(this, pendingTrackInfoItem));
                             }
                         }
                     }
                     else {
-                        final RemoteTrackInfoLoader remoteTrackInfoLoader = new RemoteTrackInfoLoader(trackInfoOnCompleteListener);
+                        final RemoteTrackInfoLoader remoteTrackInfoLoader = new RemoteTrackInfoLoader(trackInfoCallback);
                         Audio30911.this.trackInfoTask = remoteTrackInfoLoader;
                         remoteTrackInfoLoader.execute(new String[] { pendingTrackInfoItem.uri });
                     }
@@ -2177,13 +2181,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             else if (this.handler != null) {
                 // No pending item, for example after the task was cancelled, so the progress
                 // dialog is dismissed with an error toast.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio30911.this.removeDialog(3);
-                        Toast.makeText(Audio30911.this, R.string.error_could_not_get_selected_item, 1).show();
-                    }
-                });
+                this.handler.post(new Audio30911$19(this));
             }
         }
     }
@@ -2283,7 +2281,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (Audio30911.this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio30911_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2460,7 +2458,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
         if (Audio30911.this.playlist != null && Audio30911.this.playlist.isValidIndex(n)) {
             final AudioItem item = Audio30911.this.playlist.getItem(n);
             if (item != null) {
@@ -2557,7 +2555,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem b_ = this.activity.playlist.getItem(i);
                         if (b_ != null) {
                             final String b_2 = b_.uri;
-                            final boolean a3 = b_.isSameAs(audioItem);
+                            final boolean a3 = b_.isSameTrack(audioItem);
                             if (this.activity.audioCacheService.contains(b_2)) {
                                 final CacheItem item = this.activity.audioCacheService.getItem(b_2);
                                 // A saved entry keeps its saved flag only when storage is
@@ -2571,7 +2569,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads resume only with a network. Without one, a
                                 // queued entry falls through and is left as it is.
                                 if (b2 && a4 == CacheItem.CacheState.QUEUED) {
-                                    if (b_.isDownloadable() && !b_.type.isLiveStream()) {
+                                    if (b_.isDownloadable() && !b_.type.isLive()) {
                                         this.activity.audioCacheService.download(b_.uri, false, false);
                                     }
                                 }
