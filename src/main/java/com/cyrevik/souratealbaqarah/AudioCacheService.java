@@ -73,9 +73,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
-		return (cache != null) ? cache.getCacheDir() : "";
+		return (cache != null) ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         if (ConnectivityChecker.isConnected()) {
     		cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
     		
-    		File cacheDir = new File(cache.getCacheDir());
+    		File cacheDir = new File(cache.getCacheDirPath());
     		// The cache directory must exist before the downloader writes to the generated path.
     		cacheDir.mkdirs();
     		
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
     		downloaderIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TO_PATH", cache.getPath(fromUri));
     		downloaderIntent.putExtra("com.cyrevik.souratealbaqarah.extra.ACCEPT_HEADER", "audio/*");
     		downloaderIntent.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", autoplay);
-    		downloaderIntent.putExtra("com.cyrevik.souratealbaqarah.extra.OVERWRITE", false);
+    		downloaderIntent.putExtra("com.cyrevik.souratealbaqarah.extra.OVERWRITE", overwrite);
 
             // A response with a text/html type is listed as unacceptable, so it is not accepted as
             // audio.
@@ -465,7 +465,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.ERROR");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", errorMessage);
+					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE", errorMessage);
+					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", fromUri);
 					
 					// Broadcasts the Intent
 					sendBroadcast(localIntent);
@@ -637,6 +638,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override
 	public void onCreate()
 	{
+		ConnectivityChecker.setContext(getApplicationContext());
+		
 		// The EMPTY instance is swapped for a fresh map, so the listener and later writes never go
 		// to that instance.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
