@@ -2535,7 +2535,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             boolean b = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean a = ConnectivityChecker.isStorageAvailable();
-                final boolean b2 = ConnectivityChecker.isNetworkAvailable();
+                final boolean b2 = ConnectivityChecker.isConnected();
                 if (this.activity.audioService != null) {
                     final boolean a2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem audioItem;

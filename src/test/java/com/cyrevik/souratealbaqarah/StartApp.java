@@ -1,21 +1,16 @@
 package com.cyrevik.souratealbaqarah;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -26,7 +21,8 @@ import java.io.IOException;
 
 /**
  * Starts the app in Robolectric as a device would: the manifest's launcher activity, then the screen tapped
- * there (-Dscreen=N, the list position, 0 by default). Prints the texts each shows and writes target/screen-*.png.
+ * there (-Dscreen=N, the list position, 0 by default), then its first track played. Prints the texts each shows and
+ * writes target/screen-*.png.
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,27 +33,16 @@ public class StartApp {
         final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         final ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-        final Activity start = Robolectric.buildActivity(launcherClass(launcher), main).setup().get();
-        show("launcher", start);
-
-        final ListView list = (ListView) start.findViewById(android.R.id.list);
-        final int position = Integer.getInteger("screen", 0);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        final Intent opened = shadowOf(start).getNextStartedActivity();
-        final Activity screen = Robolectric.buildActivity(launcherClass(opened), opened).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        show("screen-" + position, screen);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> launcherClass(final Object target) {
-        final String name = target instanceof ResolveInfo ? ((ResolveInfo) target).activityInfo.name
-                : ((Intent) target).getComponent().getClassName();
-        try {
-            return (Class<? extends Activity>) Class.forName(name);
-        } catch (final ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        if (!launcher.activityInfo.name.equals(MainActivity.class.getName())) {
+            throw new IllegalStateException("the launcher is " + launcher.activityInfo.name);
         }
+        final int position = Integer.getInteger("screen", 0);
+        final ScreenDriver<Activity> driver = new ScreenDriver<Activity>(position);
+        show("launcher", driver.launcher);
+        show(position + "-" + driver.screen.getClass().getSimpleName(), driver.screen);
+        driver.tapRow(0);
+        driver.idle(1500);
+        show(position + "-" + driver.screen.getClass().getSimpleName() + "-playing", driver.screen);
     }
 
     private static void show(final String name, final Activity activity) throws IOException {
