@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -16,9 +20,12 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
 
 /** Each job of Audio30911, opened from the launcher; its list is expanded from an .m3u by its manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +176,30 @@ public class Audio30911Test {
         menu(R.id.share);
         sent = shadowOf(driver.screen).getNextStartedActivity();
         assertEquals("Listening to Track 2", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setAsRingtoneCopiesTheTrackAndMakesItTheDefault() throws Exception {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(1, 1);
+        final Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_RINGTONE);
+        try (InputStream copied = driver.app.getContentResolver().openInputStream(ringtone)) {
+            assertEquals(driver.app.getAssets().openFd("audio30911/02.wav").getLength(), copied.available());
+        }
+        assertEquals("Set as ringtone.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLiveStreamCantBeASound() throws Exception {
+        final Playlist.PlaylistExpander live = new Playlist.PlaylistExpander("Audio30911/playlist_280817_62321_30911", "Live");
+        live.expand(new String[] {"http://127.0.0.1:9/live"}, new String[] {"Live"}, new String[] {""}, new String[] {"live"});
+        new Playlist.PlaylistFileStore(live.build()).save(driver.app, "Audio30911_playlist.json");
+        driver = ScreenDriver.open(Audio30911.class);
+        shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(0, 3);
+        assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(driver.app).getNextStartedService());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -59,6 +61,8 @@ final class ScreenDriver<A extends Activity> {
                 }
             }
         }
+        // A device with its shared storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Lookups run on the calling thread, so their results are posted before the test goes on.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audio = Robolectric.setupService(AudioService.class);
@@ -109,9 +113,6 @@ final class ScreenDriver<A extends Activity> {
         try {
             final Class<? extends IntentService> type = Class.forName(name).asSubclass(IntentService.class);
             final IntentService service = Robolectric.setupService(type);
-            if (!service.getClass().getName().endsWith("_PlaylistManager")) {
-                service.onStartCommand(intent, 0, 1);
-            }
             final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
             handle.invoke(service, intent);
