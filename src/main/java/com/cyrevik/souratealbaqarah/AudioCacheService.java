@@ -465,8 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.ERROR");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE", errorMessage);
-					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", fromUri);
+					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", errorMessage);
 					
 					// Broadcasts the Intent
 					sendBroadcast(localIntent);

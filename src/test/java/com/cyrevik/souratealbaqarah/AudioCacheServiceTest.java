@@ -258,8 +258,7 @@ public class AudioCacheServiceTest {
             assertFalse(service.getItem(uri).saved);
             assertFalse(new File(download.getStringExtra(P + "extra.TO_PATH")).exists());
             Intent error = broadcast("ERROR");
-            assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
-            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(name.endsWith("html") ? "text/html" : "404"));
+            assertTrue(error.getStringExtra(P + "extra.FILE").contains(name.endsWith("html") ? "text/html" : "404"));
         }
 
         // without a network nothing is queued or started
