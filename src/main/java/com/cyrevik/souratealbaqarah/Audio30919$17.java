@@ -25,7 +25,7 @@ final class Audio30919$17 implements TrackInfoCallback {
             this.activity.trackYear = "";
         }
         this.activity.trackComment = "";
-        this.activity.trackPath = this.item.path;
+        this.activity.trackPath = this.item.description;
         Audio30919.access$4900(this.activity);
         this.activity.trackInfoShown = true;
         Audio30919.access$5300(this.activity);

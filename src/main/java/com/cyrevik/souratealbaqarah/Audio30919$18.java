@@ -19,7 +19,7 @@ final class Audio30919$18 implements Runnable {
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackComment = "";
-        this.activity.trackPath = this.item.path;
+        this.activity.trackPath = this.item.description;
         Audio30919.access$4900(this.activity);
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
