@@ -532,7 +532,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
 
         if (temp != null) {
             temp.shuffleMode = mode;
-            // The service's list is shuffled only when isSame reports it differs from the local
+            // The service's list is shuffled only when hasSameOrder reports it differs from the local
             // list, so one list is not shuffled twice. The local list was already shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.hasSameOrder(playlist) : true))
                 temp.shuffle();

@@ -616,7 +616,7 @@ public class Audio30919 extends AndromoActivity
 
                 // When the service holds another list, find its current track and
                 // set that index in the new list.
-                if (!serviceList.hasSameOrder(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service list that is neither this activity's current list nor the same
                     // list as newlist belongs elsewhere. The method then returns without touching
                     // the service.
@@ -664,7 +664,7 @@ public class Audio30919 extends AndromoActivity
     // Whether the cached file for this URI exists.
     private boolean isCachedFileAvailable(String uri) {
         // The URI is checked before the File is built, so null or empty URIs never reach
-        // getCachedFilePath.
+        // getPath.
         return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
@@ -2517,7 +2517,7 @@ public class Audio30919 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // If this is the same list, pause the service.
                         boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                        // selectIndex is evaluated only when the service plays this list, since &&
+                        // isCurrentIndex is evaluated only when the service plays this list, since &&
                         // stops at the first false, and the command is sent only if both hold.
                         if (sameItem) {
                             audioService.startPosition = 0;
