@@ -177,7 +177,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
      * Written from fetch callbacks and read on the UI thread; volatile makes the write visible
      * there. The URL held here is not fetched again.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -331,7 +331,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                 // local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -398,7 +398,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
         // No entries at all for an invalid index. A missing item still gets the sound and share
         // entries under a generic header, but no track-info entry.
@@ -545,7 +545,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive())
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive())
                         {
                             if (cacheService != null)
                             { cacheService.download(cacheItem.uri, false, (item.getGroupId() == CACHE_CONTEXT_MENU_GROUP)); }
@@ -611,7 +611,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -623,7 +623,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -640,15 +640,15 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                            { cacheService.setPosition(playlist.getUri(trackIndex), 0); }
+                            { cacheService.setProgress(playlist.getUri(trackIndex), 0); }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         else
@@ -722,7 +722,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         // -1 means not yet resolved; the value is later passed to AppNameResolver.getName for
         // share fallbacks.
         if (defaultThemeColor == -1)
-        { defaultThemeColor = AppNameResolver.getDefaultId(this); }
+        { defaultThemeColor = AppNameResolver.getNameResId(this); }
 
         boolean needToLoadTrackInfo = false;
         if (savedInstanceState != null)
@@ -759,7 +759,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
 
         // While the playlist manager service is running the playlist is not built here; it arrives
         // later through PlaylistManagerReceiver.
-        if (!Audio30920_PlaylistManager.isRunning(this))
+        if (!Audio30920_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio30920_track_types,
                     R.array.Audio30920_track_files);
@@ -776,7 +776,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same playlist name as in expandPlaylist; the two must stay equal.
-                expander.name = "Audio30920/playlist_280817_62321_30920";
+                expander.id = "Audio30920/playlist_280817_62321_30920";
                 Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio30920_track_files,
                         R.array.Audio30920_track_titles, R.array.Audio30920_track_descriptions,
                         R.array.Audio30920_track_types);
@@ -807,7 +807,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -942,7 +942,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                 // Prefers what the service is playing: its now-playing text unless empty or equal
                 // to no_track, plus the URI of a shareable item. Without a loaded track the local
                 // current item is described; an empty message falls back to the app name.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String playingItem = audioService.getNowPlayingText();
                     if (playingItem != null && playingItem.length() > 0 &&
@@ -950,7 +950,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                     { shareMessage = getString(R.string.listening_to, playingItem); }
                     AudioItem sendItem = audioService.getCurrentItem();
                     if (sendItem != null &&
-                            sendItem.isShareable())
+                            sendItem.showsUri())
                     {
                         if (shareMessage.length() > 0)
                         { shareMessage += " "; }
@@ -1200,8 +1200,9 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         else if (id == GET_TRACK_INFO_DIALOG)
         {
             // The lookup starts here, so each showDialog of the progress dialog begins a new fetch
-            // for gettingTrackInfoItem. With no item the dialog is removed again; the removal is
-            // posted so it runs after the dialog has been shown.
+            // for gettingTrackInfoItem; every path ends in one of this screen's four track-info
+            // helpers. With no item the dialog is removed again; the removal is posted so it runs
+            // after the dialog has been shown.
             if (gettingTrackInfoItem != null)
             {
                 final AudioItem getInfoItem = gettingTrackInfoItem;
@@ -1212,29 +1213,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                     if (hasNewBadHtml(getInfoItem.uri))
                     {
                         gettingTrackInfoItem = getInfoItem;
-                        HtmlFetchTask.Callback cb = new HtmlFetchTask.Callback()
-                        {
-                            @Override
-                            public void onHtmlFetchFailed(Throwable e, String url)
-                            {
-                                lastBadHtml = url;
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                if (uiHandler != null)
-                                {
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        @Override public void run()
-                                        { removeDialog(GET_TRACK_INFO_DIALOG); }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onHtmlFetched(TrackInfo2 info, String url)
-                            { showTrackInfo(getInfoItem, info); }
-                        };
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(cb);
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio30920TrackInfoListener(this, getInfoItem));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{ getInfoItem.uri });
                     }
@@ -1244,31 +1223,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     gettingTrackInfoItem = getInfoItem;
-                    TrackInfoTask.Callback cb = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfoFetchFailed(Throwable e, String url, AssetFileDescriptor afd)
-                        {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            if (uiHandler != null)
-                            {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override public void run()
-                                    { removeDialog(GET_TRACK_INFO_DIALOG); }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoFetched(TrackInfo2 info, String url, boolean haveNew,
-                                                       AssetFileDescriptor afd)
-                        {
-                            trackInfoTask = null;
-                            showTrackInfo(getInfoItem, info);
-                        }
-                    };
+                    Audio30920TrackInfoCallback cb = new Audio30920TrackInfoCallback(this, getInfoItem);
                     if (getInfoItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(cb);
@@ -1282,7 +1237,8 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                             String assetsUrl = ((assetsPath != null && !"".equals(assetsPath)) ?
                                     (assetsPath + "/" + uri) : uri);
                             // openFd throws for a missing asset and for one stored compressed in
-                            // the package; either way the progress dialog is removed.
+                            // the package; either way the item's own title and description are
+                            // shown instead.
                             assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(assetsUrl) });
                         }
                         catch (IOException e)
@@ -1291,13 +1247,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null)
-                            {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override public void run()
-                                    { removeDialog(GET_TRACK_INFO_DIALOG); }
-                                });
-                            }
+                            { uiHandler.post(new Audio30920TrackInfoRunnable(this, getInfoItem)); }
                         }
                     }
                     else
@@ -1312,13 +1262,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 if (uiHandler != null)
-                {
-                    uiHandler.post(new Runnable()
-                    {
-                        @Override public void run()
-                        { removeDialog(GET_TRACK_INFO_DIALOG); }
-                    });
-                }
+                { uiHandler.post(new Audio30920TrackInfoErrorRunnable(this)); }
             }
         }
     }
@@ -1432,7 +1376,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio30920_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio30920_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             { expandPlaylist(); }
             else if (status == PlaylistStatus.SAVED)
@@ -1558,7 +1502,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is written only when it comes from the expandable source and the manager
         // reports itself not busy.
-        if (playlistExpandable && !Audio30920_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio30920_PlaylistManager.isSavingOrExpanding(this))
         { savePlaylist(); }
         if (cacheTask != null)
         {
@@ -1611,7 +1555,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
     private static boolean cacheFileExists(Audio30920 activity, String uri)
     {
         return activity.cacheService != null && uri != null && uri.length() > 0 &&
-                new File(activity.cacheService.getFilePath(uri)).exists();
+                new File(activity.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1656,7 +1600,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                     { nowPlaying += year; }
                     nowPlaying += ")";
                 }
-                if (item.isShareable())
+                if (item.showsUri())
                 {
                     if (nowPlaying.length() > 0)
                     { nowPlaying += " "; }
@@ -1688,7 +1632,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-            { activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme)); }
+            { activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme)); }
         }
         else
         { activeColor = themeColor; }
@@ -1696,7 +1640,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playButton2 = (ImageView)findViewById(R.id.play);
         if (playButton2 != null)
@@ -1742,7 +1686,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cyrevik.souratealbaqarah.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2020,7 +1964,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
      * Reached from fetch callbacks as well as directly. Task and pending item are cleared at once;
      * all view work is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2044,11 +1988,11 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                         { trackInfoTitle = item.title; }
                         // A non-zero status reads as online; then current listeners against the
                         // limit, peak, max and bitrate, one per line.
-                        trackInfoShoutcast = ((info.status != 0) ?
+                        trackInfoShoutcast = ((info.online != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                                        info.listenerLimit) +
+                                        info.uniqueListeners) +
                                 separator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 separator + getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 separator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2071,6 +2015,22 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
             });
         }
     }
+
+    /** The loaded status of a live stream, from Audio30920TrackInfoListener. */
+    static void access$3100(Audio30920 activity, AudioItem item, TrackInfo2 info)
+    { activity.showTrackInfo(item, info); }
+
+    /** The track-info helpers' first step: the lookup is over. */
+    static void access$5100(Audio30920 activity)
+    { activity.trackInfoTask = null; }
+
+    /** The track-info helpers' second step: a fresh info dialog starts at its top. */
+    static void access$4900(Audio30920 activity)
+    { activity.trackInfoScrollY = 0; }
+
+    /** The track-info helpers' third step: no item is waiting for its info any more. */
+    static void access$5300(Audio30920 activity)
+    { activity.gettingTrackInfoItem = null; }
 
     /**
      * Stored as the enum name under PLAYLIST_MODE, defaulting to SEQUENTIAL. valueOf throws on a
@@ -2144,7 +2104,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this returns.
@@ -2175,7 +2135,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Only need to reshuffle if the playlists are not the same.
-                if (playlist != null ? !audioPlaylist.isSameOrder(playlist) : true)
+                if (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)
                 { audioPlaylist.shuffle(); }
             }
         }
@@ -2296,7 +2256,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         // The same file name is used by savePlaylist, startPlaylistLoad and expandPlaylist.
         intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", "Audio30920_playlist.json");
         // The playlist travels through a static slot on the manager, not through the intent.
-        Audio30920_PlaylistManager.setPlaylist(playlist);
+        Audio30920_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2319,12 +2279,12 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.cyrevik.souratealbaqarah.Audio30920.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio30920_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio30920/playlist_280817_62321_30920";
+        expander.id = "Audio30920/playlist_280817_62321_30920";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeFromPrefs();
         expander.repeatMode = getRepeatModeFromPrefs();
         expander.ownerClassName = Audio30920.this.getClass().getName();
-        Audio30920_PlaylistManager.setPlaylist(expander.build());
+        Audio30920_PlaylistManager.setCachedPlaylist(expander.build());
         intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio30920_track_files);
         intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.TITLES_RES_ID",
@@ -2376,12 +2336,12 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.refresh();
+                Playlist.prepareComparison();
                 // When the content differs, the service keeps its own list unless the new one has
                 // the same identity. In that case the service's current track is looked up in the
                 // new list, first as an item and then by URI, and the index is applied only if it
                 // is valid.
-                if (!currentPlaylist.matchesContent((Object)playlist))
+                if (!currentPlaylist.matches((Object)playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     { return; }
@@ -2404,7 +2364,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Playback state is copied whenever the service already had a playlist, even when
                 // the content matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every handover also resets the start position to 0.
@@ -2448,7 +2408,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                boolean hasTrackLoaded = audioService.isTrackLoaded();
+                boolean hasTrackLoaded = audioService.hasTrack();
                 if (hasTrackLoaded)
                 {
                     // The duration is the bar's max and positions are its progress, so both share
@@ -2568,7 +2528,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                 String uri;
                 CacheItem cacheItem;
                 CacheItem.CacheState state;
-                boolean isCacheable = ConnectivityChecker.isCachingAllowed();
+                boolean isCacheable = ConnectivityChecker.isStorageAvailable();
                 boolean isOnWifi = ConnectivityChecker.isOnWifi();
                 if (activity.audioService != null)
                 {
@@ -2587,7 +2547,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri))
                             {
                                 cacheItem = activity.cacheService.getItem(uri);
@@ -2607,7 +2567,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                                 // or items that are not cacheable.
                                 if (isOnWifi && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable())
+                                    if (item.isDownloadable())
                                     {
                                         if (!item.type.isLive())
                                         { activity.cacheService.download(item.uri, false, false); }
@@ -2745,7 +2705,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeFromPrefs();
-                Playlist newPlaylist = Audio30920_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio30920_PlaylistManager.getCachedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2783,7 +2743,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeFromPrefs();
-                Playlist newPlaylist = Audio30920_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio30920_PlaylistManager.getCachedPlaylist();
                 if (newPlaylist != null)
                 {
                     // No save here, because expandPlaylist already asked the manager to save after
@@ -2829,7 +2789,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A track left paused starts the blinking time as soon as the activity connects.
@@ -2851,7 +2811,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                     {
                         playlist = currentPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
                         if (adapter != null)
                         { adapter.setPlaylist(currentPlaylist); }
@@ -2861,7 +2821,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 if (needsRefresh)
                 {
@@ -2884,7 +2844,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // Selects the cache store for this activity's tracks right after connecting.
             cacheService.selectAudio("Audio30920_cache.dat");
@@ -3021,7 +2981,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
      * Toggles the current-time label each tick while paused. The blinker may stop on the hidden
      * phase, so every place that stops it sets the label visible.
      */
-    private UIUpdateBlinkTimer blinker = new UIUpdateBlinkTimer(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
