@@ -183,14 +183,14 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // A service that is already paused gets the blinking time at once. The receiver only
             // sees Paused broadcasts sent after it was registered.
-            if ( audioService.playbackState() == AudioService.PlaybackState.Paused )
+            if ( audioService.getState() == AudioService.PlaybackState.Paused )
                 if ( blinkTimer != null )
                     blinkTimer.start();
 
@@ -199,11 +199,11 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 Playlist p = audioService.getPlaylist();
                 if ( p != null && p.size() != 0 )
                 {
-                    if ( playlist.isSameAs(p) )
+                    if ( playlist.isSamePlaylist(p) )
                     {
                         playlist = p;
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -214,7 +214,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart( false );
                 }
 
@@ -249,7 +249,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
             // The bound cache service is told which cache file this screen uses.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectAudio( "Audio30912_cache.dat" );
         }
@@ -325,7 +325,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         boolean isPlaying = false;
         if ( audioService != null )
             if ( playlist != null )
-                if ( playlist.isSameAs( audioService.getPlaylist() ) )
+                if ( playlist.isSamePlaylist( audioService.getPlaylist() ) )
                     isPlaying = true;
 
         return isPlaying;
@@ -349,7 +349,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     // trackTitleView is null right after onStop or playTrackAt, which is exactly
                     // when the title must be rewritten.
                     if ( trackTitleView == null )
-                        setTrackTitleText( audioService.getTrackTitle() );
+                        setTrackTitleText( audioService.getNowPlayingText() );
 
                     int position = audioService.getPosition();
                     if ( position != -1 )
@@ -509,7 +509,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                         editor.putString( "playerState",
                                 playlist.playerState.name() );
                         editor.putInt( "currentTrack",
-                                playlist.currentIndex() );
+                                playlist.getCurrentIndex() );
                     }
 
                     editor.commit();
@@ -555,11 +555,11 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 Audio30912_PlaylistManager.class );
 
         Playlist.PlaylistExpander p = new Playlist.PlaylistExpander( this );
-        p.name = "Audio30912/playlist_280817_62321_30912";
+        p.id = "Audio30912/playlist_280817_62321_30912";
         p.source = Playlist.PlaylistSource.AUTOMATIC;
         p.shuffleMode = loadShuffleMode();
         p.repeatMode = loadRepeatMode();
-        p.className = getClass().getName();
+        p.ownerClassName = getClass().getName();
         Audio30912_PlaylistManager.setCurrentPlaylist( p.build() );
 
         i.putExtra( "com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio30912_track_files );
@@ -672,12 +672,12 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
-                    Intent i = new Intent( audioService.playAction(),
+                    audioService.startPosition = 0;
+                    Intent i = new Intent( audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass() );
-                    i.putExtra( "com.cyrevik.souratealbaqarah.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0 );
+                    i.putExtra( "com.cyrevik.souratealbaqarah.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
                     i.putExtra( "com.cyrevik.souratealbaqarah.extra.PLAYER_TYPE", 0 );
                     startService( i );
                     getEventName();
@@ -687,7 +687,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             else if ( id == R.id.pause )
             {
                 if ( audioService != null )
-                    startService( new Intent( audioService.pauseAction(),
+                    startService( new Intent( audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass() ) );
@@ -695,7 +695,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             else if ( id == R.id.stop )
             {
                 if ( audioService != null )
-                    startService( new Intent( audioService.stopAction(),
+                    startService( new Intent( audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass() ) );
@@ -705,7 +705,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 // If the service isn't playing this playlist, prev and next only move the local
                 // cursor and redraw the list; nothing starts playing.
                 if ( isPlaylistPlaying() )
-                    startService( new Intent( audioService.prevAction(),
+                    startService( new Intent( audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass() ) );
@@ -725,7 +725,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             else if ( id == R.id.next )
             {
                 if ( isPlaylistPlaying() )
-                    startService( new Intent( audioService.nextAction(),
+                    startService( new Intent( audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass() ) );
@@ -733,7 +733,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 {
                     if ( playlist != null )
                     {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.next( Playlist.AdvanceReason.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                             adapter.notifyDataSetChanged();
@@ -830,13 +830,13 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                         Intent sendTextIntent = null;
                         if ( playlist != null )
                         {
-                            AudioItem item = playlist.itemAt( index );
+                            AudioItem item = playlist.getItem( index );
                             if ( item != null )
                             {
                                 String description = describeTrack(item);
                                 if ( description.length() == 0 )
                                     description = getString( R.string.listening_to,
-                                            AppNameResolver.resolveName( this, defaultColor ) );
+                                            AppNameResolver.getName( this, defaultColor ) );
 
                                 sendTextIntent = new Intent(Intent.ACTION_SEND);
                                 sendTextIntent.setType("text/plain");
@@ -858,10 +858,10 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 {
                     if ( playlist != null )
                     {
-                        AudioItem item = playlist.itemAt( index );
+                        AudioItem item = playlist.getItem( index );
                         if (item != null)
                         {
-                            item.source.isLive();
+                            item.type.isLive();
                             pendingInfoItem = item;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -877,11 +877,11 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 {
                     if ( playlist != null )
                     {
-                        AudioItem item = playlist.itemAt( index );
-                        if ( item != null && item.isRemote() && !item.source.isLive() )
+                        AudioItem item = playlist.getItem( index );
+                        if ( item != null && item.isDownloadable() && !item.type.isLive() )
                         {
                             if ( audioCacheService != null )
-                                audioCacheService.download( item.link, false, true );
+                                audioCacheService.download( item.uri, false, true );
                             else
                             {
                                 // Starts the AudioCacheService if it isn't bound.
@@ -889,7 +889,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class );
-                                i.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", item.link );
+                                i.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", item.uri );
                                 i.putExtra( "com.cyrevik.souratealbaqarah.extra.AUTOPLAY", true );
                                 startService(i);
                             }
@@ -904,12 +904,12 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 {
                     if ( playlist != null )
                     {
-                        AudioItem item = playlist.itemAt( index );
-                        if ( item != null && item.isRemote() && !item.source.isLive() )
+                        AudioItem item = playlist.getItem( index );
+                        if ( item != null && item.isDownloadable() && !item.type.isLive() )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.download( item.link, false, false );
+                                audioCacheService.download( item.uri, false, false );
                                 // This break leaves the switch, so the intent below isn't sent.
                                 break;
                             }
@@ -918,7 +918,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            i.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", item.link );
+                            i.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", item.uri );
                             i.putExtra( "com.cyrevik.souratealbaqarah.extra.AUTOPLAY", false );
                             startService(i);
                         }
@@ -930,9 +930,9 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 {
                     if ( playlist != null && audioCacheService != null )
                     {
-                        AudioItem item = playlist.itemAt( index );
+                        AudioItem item = playlist.getItem( index );
                         if ( item != null )
-                            audioCacheService.cancelDownload( item.link );
+                            audioCacheService.cancelDownload( item.uri );
                     }
                 }
                 break;
@@ -958,12 +958,12 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only on a playable track of the playlist the service is
                     // playing. For any other playlist they do nothing.
                     if ( audioService != null && playlist != null
-                            && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( index ) )
+                            && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart( false );
 
-                        startService( new Intent( audioService.pauseAction(),
+                        startService( new Intent( audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass() ) );
@@ -974,12 +974,12 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 case MENU_GROUP_STOP_TRACK:
                 {
                     if ( audioService != null && playlist != null
-                            && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( index ) )
+                            && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart( false );
 
-                        startService( new Intent( audioService.stopAction(),
+                        startService( new Intent( audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass() ) );
@@ -995,19 +995,19 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     if ( audioService != null && playlist != null )
                     {
                         boolean setProgress;
-                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( index ) )
+                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart( false );
                             audioService.seekTo( 0 );
 
                             if ( audioCacheService != null )
-                                audioCacheService.setProgress( playlist.linkAt( index ), 0 );
+                                audioCacheService.setProgress( playlist.getUri( index ), 0 );
                             setProgress = true;
                         }
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setProgress( playlist.linkAt( index ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( index ), 0 );
                             setProgress = true;
                         }
                         else
@@ -1027,12 +1027,12 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 {
                     if ( playlist != null )
                     {
-                        AudioItem item = playlist.itemAt( index );
+                        AudioItem item = playlist.getItem( index );
                         if ( item != null )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.deleteFile( item.link );
+                                audioCacheService.deleteFile( item.uri );
                                 // Same pattern: with the service bound, the break skips starting
                                 // it.
                                 break;
@@ -1041,7 +1041,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            i.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", item.link );
+                            i.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", item.uri );
                             startService(i);
                         }
                     }
@@ -1110,7 +1110,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager( layoutManager );
 
         if ( defaultColor == -1 )
-            defaultColor = AppNameResolver.resolveColor(this);
+            defaultColor = AppNameResolver.getNameResId(this);
 
         boolean showTrackInfo;
 
@@ -1178,8 +1178,8 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that can't be expanded is built straight from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander p = new Playlist.PlaylistExpander( this );
-                p.name = "Audio30912/playlist_280817_62321_30912";
-                p = p.withResources( this,
+                p.id = "Audio30912/playlist_280817_62321_30912";
+                p = p.addTracks( this,
                         R.array.Audio30912_track_files,
                         R.array.Audio30912_track_titles,
                         R.array.Audio30912_track_descriptions,
@@ -1187,7 +1187,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 p.source = Playlist.PlaylistSource.AUTOMATIC;
                 p.shuffleMode = loadShuffleMode();
                 p.repeatMode = loadRepeatMode();
-                p.className = getClass().getName();
+                p.ownerClassName = getClass().getName();
                 playlist = p.build();
                 refreshTrackList();
             }
@@ -1197,7 +1197,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.show( this, adLayout );
+        AdManager.setupAds( this, adLayout );
 
         Display display = ((WindowManager) getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
         if ( display != null )
@@ -1517,46 +1517,22 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
 
             // Starts the lookup for pendingInfoItem. A live source has its page fetched, unless
             // the link matches the last failure. An asset is read through a file descriptor, and
-            // any other track goes to the remote loader. Every path ends in showTrackInfo, which
-            // closes this dialog and opens the info dialog.
+            // any other track goes to the remote loader. Every path ends in one of this screen's
+            // four track-info helpers, Audio30912$16 to $19, which close this dialog.
             case DIALOG_TRACK_INFO_PROGRESS:
             {
                 final AudioItem item = pendingInfoItem;
                 if ( item != null )
                 {
-                    if ( item.source.isLive() )
+                    if ( item.type.isLive() )
                     {
-                        if ( isNewBadHtml(item.link) )
+                        if ( isNewBadHtml(item.uri) )
                         {
                             pendingInfoItem = item;
 
-                            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
-                            {
-                                @Override
-                                public final void reportTrackInfo( TrackInfo2 info, String htmlToReport )
-                                {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public final void recordError( String htmlToReport )
-                                {
-                                    // isNewBadHtml compares later links with the value recorded
-                                    // here and skips fetching on a match.
-                                    lastBadHtml = htmlToReport;
-                                }
-
-                                @Override
-                                public final void error( AudioItem failedItem, String message, Exception e )
-                                {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            };
-
-                            HtmlFetchTask task = new HtmlFetchTask( callback );
+                            HtmlFetchTask task = new HtmlFetchTask( new Audio30912$16( this, item ) );
                             infoLoadTask = task;
-                            task.execute( new String[]{item.link} );
+                            task.execute( new String[]{item.uri} );
                         }
                         else
                         {
@@ -1568,25 +1544,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     {
                         pendingInfoItem = item;
 
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
-                        {
-                            @Override
-                            public final void reportTrackInfo( TrackInfo2 info, String htmlToReport )
-                            {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public final void recordError( String htmlToReport )
-                            {
-                            }
-
-                            @Override
-                            public final void error( AudioItem failedItem, String message, Exception e )
-                            {
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
+                        Audio30912$17 callback = new Audio30912$17( this, item );
 
                         if ( item.isAsset() )
                         {
@@ -1594,7 +1552,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                             infoLoadTask = task;
                             try
                             {
-                                String link = item.link;
+                                String link = item.uri;
                                 String folder = playlist.folder;
                                 // An asset lives under the playlist folder when one is set: folder
                                 // "tracks" and link "a.mp3" open "tracks/a.mp3". A null or empty
@@ -1611,14 +1569,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                                 pendingInfoItem = null;
                                 if ( uiHandler != null )
                                 {
-                                    uiHandler.post( new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo( item, TrackInfo2.empty() );
-                                        }
-                                    } );
+                                    uiHandler.post( new Audio30912$18( this, item ) );
                                 }
                             }
                         }
@@ -1626,26 +1577,19 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                         {
                             RemoteTrackInfoLoader task = new RemoteTrackInfoLoader( callback );
                             infoLoadTask = task;
-                            task.execute( new String[]{item.link} );
+                            task.execute( new String[]{item.uri} );
                         }
                     }
                 }
                 else
                 {
-                    // No pending item: close the progress dialog.
+                    // No pending item: close the progress dialog with an error toast.
                     if ( uiHandler != null )
                     {
                         // Nothing to look up, for example after a restore with no pending item.
                         // The removal runs from a posted runnable, after onPrepareDialog has
                         // returned.
-                        uiHandler.post( new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        } );
+                        uiHandler.post( new Audio30912$19( this ) );
                     }
                 }
                 break;
@@ -1658,7 +1602,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
      * the pending item are cleared first, which also keeps onSaveInstanceState from storing a
      * finished lookup.
      */
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+    void showTrackInfo( final AudioItem item, final TrackInfo2 info )
     {
         infoLoadTask = null;
         pendingInfoItem = null;
@@ -1680,13 +1624,13 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     if ( info != null && info != TrackInfo2.empty() )
                     {
                         String lineSep = System.getProperty( "line.separator" );
-                        if ( info.getName().length() > 0 )
-                            track_title = item.title + lineSep + lineSep + info.getName();
+                        if ( info.getSongTitle().length() > 0 )
+                            track_title = item.title + lineSep + lineSep + info.getSongTitle();
                         else
                             track_title = item.title;
 
-                        // Any non-zero onlineStatus counts as online.
-                        String online = info.onlineStatus != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline );
+                        // Any non-zero online status counts as online.
+                        String online = info.online != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline );
                         shoutcast_info = online + lineSep
                                 + getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + lineSep
                                 + getString( R.string.metadata_peak_listeners, info.peakListeners ) + lineSep
@@ -1713,10 +1657,29 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
 
-                    isNewBadHtml(item.link);
+                    isNewBadHtml(item.uri);
                 }
             } );
         }
+    }
+
+
+    /** The track-info helpers' first step: the lookup is over. */
+    static void clearTrackInfo( Audio30912 owner )
+    {
+        owner.infoLoadTask = null;
+    }
+
+    /** The track-info helpers' second step: a fresh info dialog starts at its top. */
+    static void updateTrackInfoLabels( Audio30912 owner )
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** The track-info helpers' third step: no item is waiting for its info any more. */
+    static void prepareTrackInfoDialog( Audio30912 owner )
+    {
+        owner.pendingInfoItem = null;
     }
 
 
@@ -1799,7 +1762,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         {
             description = item.title;
             if ( description == null || description.length() <= 0 )
-                description = item.link != null && item.link.length() > 0 ? item.link : "";
+                description = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             else
             {
                 String artist = item.artist;
@@ -1832,11 +1795,11 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Add the track link.
-                if ( item.showsLink() )
+                if ( item.showsUri() )
                 {
                     if ( description.length() > 0 )
                         description += " ";
-                    description += item.link;
+                    description += item.uri;
                 }
             }
         }
@@ -1857,25 +1820,25 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise the playlist's current item is used, and with neither the app name.
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if ( track != null && track.length() > 0 && !track.equals( getString( R.string.no_track ) ) )
                         description = getString(R.string.listening_to, track);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.showsLink() )
+                    if ( item1 != null && item1.showsUri() )
                     {
                         if ( description.length() > 0 )
                             description += " ";
-                        description += item1.link;
+                        description += item1.uri;
                     }
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        int i = playlist.currentIndex();
+                        int i = playlist.getCurrentIndex();
                         if ( i != -1 )
                         {
-                            AudioItem item1 = playlist.currentItem();
+                            AudioItem item1 = playlist.getCurrentItem();
                             description = describeTrack( item1 );
                         }
                     }
@@ -1883,7 +1846,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
 
                 if ( description.length() == 0 )
                     description = getString( R.string.listening_to,
-                            AppNameResolver.resolveName( this, defaultColor ) );
+                            AppNameResolver.getName( this, defaultColor ) );
 
                 Intent sendTextIntent = new Intent( Intent.ACTION_SEND );
                 sendTextIntent.setType( "text/plain" );
@@ -1896,7 +1859,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if ( audioService != null )
-                    startService( new Intent( audioService.stopAction(),
+                    startService( new Intent( audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass() ) );
@@ -2149,7 +2112,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playerType = PodcastPreferences.loadPlayerType( this );
+        playerType = PodcastPreferences.getPlayerType( this );
 
         // serviceBindRequested blocks a second bindService while the first connection is still
         // pending. onStop clears both flags after unbinding.
@@ -2215,7 +2178,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
 
         // An expandable playlist is written to Audio30912_playlist.json when the activity stops,
         // unless the manager is already saving it.
-        if ( playlistExpandable && !Audio30912_PlaylistManager.isSaving( this ) )
+        if ( playlistExpandable && !Audio30912_PlaylistManager.isSavingOrExpanding( this ) )
             savePlaylistToFile();
 
         if ( cacheStateTask != null )
@@ -2306,12 +2269,12 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             boolean needsDisplayRefresh;
             if ( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean keepCacheFiles = ConnectivityChecker.keepCacheFiles();
-                boolean autoDownload = ConnectivityChecker.autoDownloadQueued();
+                boolean keepCacheFiles = ConnectivityChecker.isStorageAvailable();
+                boolean autoDownload = ConnectivityChecker.isConnected();
 
                 if ( activity.audioService != null )
                 {
-                    boolean isSameAudioList = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean isSameAudioList = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no track here counts as current.
                     AudioItem service_item = isSameAudioList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2320,11 +2283,11 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     needsDisplayRefresh = false;
                     for ( int i = 0; i < n && !isCancelled(); i++ )
                     {
-                        AudioItem item = activity.playlist.itemAt( i );
+                        AudioItem item = activity.playlist.getItem( i );
 
                         if ( item != null )
                         {
-                            String key = item.link;
+                            String key = item.uri;
                             boolean isCurrent = item.isSameTrack( service_item );
 
                             // Does our cache know about this item?
@@ -2346,8 +2309,8 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                                 // Live sources are never downloaded.
                                 if ( autoDownload && status == CacheItem.CacheState.QUEUED )
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
-                                        activity.audioCacheService.download(item.link, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive())
+                                        activity.audioCacheService.download(item.uri, false, false);
                                 }
                                 else
                                 {
@@ -2402,11 +2365,11 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     needsDisplayRefresh = false;
                     for ( int i = 0; i < n && !isCancelled(); i++ )
                     {
-                        AudioItem item = activity.playlist.itemAt( i );
+                        AudioItem item = activity.playlist.getItem( i );
 
                         if ( item != null )
                         {
-                            String key = item.link;
+                            String key = item.uri;
                             if ( activity.audioCacheService.contains( key )
                                     && activity.audioCacheService.getItem( key ).saved
                                     && !(keepCacheFiles && activity.isFileCached( key )) )
@@ -2456,17 +2419,17 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         int color;
         if ( inactiveDefault == -1 )
         {
-            color = ThemeUtils.resolveThemeResource( this, R.attr.toolbar_theme );
+            color = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( color != 0)
-                activeColor = ThemeUtils.colorOf( ThemeUtils.themeFor( this, color ) );
+                activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, color ) );
         }
         else
             activeColor = inactiveDefault;
 
         inactiveColor = activeColor;
-        color = ThemeUtils.resolveThemeResource( this, R.attr.toolbar_theme );
+        color = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( color != 0 )
-            inactiveColor = ThemeUtils.tintColor( ThemeUtils.themeFor( this, color ), activeColor );
+            inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, color ), activeColor );
 
         ImageView play = (ImageView) findViewById( R.id.play );
         if ( play != null )
@@ -2607,7 +2570,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
     private boolean isFileCached( String key )
     {
         return audioCacheService != null && key != null && key.length() > 0
-                && new File( audioCacheService.getCachePath( key ) ).exists();
+                && new File( audioCacheService.getPath( key ) ).exists();
     }
 
 
@@ -2662,8 +2625,8 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             // on a different playlist. A paused track of this same playlist stays paused.
             if ( scrollPending && playlist != null && audioService != null )
             {
-                boolean playSameTrack = playlist.isSameAs( audioService.getPlaylist() );
-                if ( audioService.isIdle() || (audioService.isPaused() && !playSameTrack) )
+                boolean playSameTrack = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() || (audioService.isPaused() && !playSameTrack) )
                     playTrackAt( 0 );
                 scrollPending = false;
             }
@@ -2685,10 +2648,10 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         if ( current != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart( false );
 
-            Intent i = new Intent( audioService.playAction(),
+            Intent i = new Intent( audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass() );
@@ -2750,10 +2713,10 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         {
             if ( playlist != null )
             {
-                AudioItem item = playlist.isValidIndex( itemIndex ) ? playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex( itemIndex ) ? playlist.getItem(itemIndex) : null;
                 if (item != null)
                 {
-                    if ( item.source.isLive() )
+                    if ( item.type.isLive() )
                     {
                         String toneTypeName = getSoundTypeName( ringtoneType );
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, toneTypeName ), Toast.LENGTH_LONG ).show();
@@ -2869,7 +2832,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         {
             playlist.shuffleMode = mode;
             if ( mode == Playlist.ShuffleMode.SHUFFLE )
-                playlist.reshuffle();
+                playlist.shuffle();
         }
 
         // Apply the shuffle mode to the service's playlist as well.
@@ -2878,8 +2841,8 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         {
             serviceList.shuffleMode = mode;
             if ( mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !serviceList.hasSameOrderAs(playlist)) )
-                serviceList.reshuffle();
+                    (playlist == null || !serviceList.hasSameOrder(playlist)) )
+                serviceList.shuffle();
         }
 
         updateShuffleIcon(mode);
@@ -2970,7 +2933,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    int color = ThemeUtils.resolveColorAttr( this, R.attr.colorPrimary );
+                    int color = ThemeUtils.getAttrColor( this, R.attr.colorPrimary );
                     repeatImage.setColorFilter( color );
                     repeatImage.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
                     break;
@@ -3023,27 +2986,27 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if ( serviceList != null )
             {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 // If the service already holds the current playlist object, the cursor needs no
                 // change. A service list with different tracks is left alone, and nothing is
                 // handed over.
-                if ( !serviceList.isIdentical( playlist ) )
+                if ( !serviceList.matches( playlist ) )
                 {
-                    if ( !serviceList.isSameAs( newList ) )
+                    if ( !serviceList.isSamePlaylist( newList ) )
                         return;
 
                     // The service list's cursor is used only if it points at the item the service
                     // is on. Otherwise the item is searched in the new list, first as an item and
                     // then by link.
-                    int i = serviceList.currentIndex();
-                    if ( i == -1 || !AudioItem.isSameTrack( serviceList.itemAt( i ), audioService.getCurrentItem() ) )
+                    int i = serviceList.getCurrentIndex();
+                    if ( i == -1 || !AudioItem.areSame( serviceList.getItem( i ), audioService.getCurrentItem() ) )
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if ( serviceItem != null )
                         {
                             i = newList.indexOf( serviceItem );
                             if ( i == -1 )
-                                i = newList.indexOf( serviceItem.link );
+                                i = newList.indexOfUri( serviceItem.uri );
                         }
                         else
                             i = -1;
@@ -3056,19 +3019,19 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied whenever the service has a playlist, including when
                 // it already holds the current one.
-                newList.playerState = audioService.playbackState();
+                newList.playerState = audioService.getState();
             }
 
             // Also reached when the service has no playlist; the new list then becomes the
             // service's.
             audioService.setPlaylist( newList );
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
 
     @Override
-    public void onTrackAction( int itemIndex )
+    public void onTrackSelected( int itemIndex )
     {
         if ( itemIndex >= 0 )
         {
@@ -3088,7 +3051,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
     {
         if (playlist != null && playlist.isValidIndex( itemIndex ) )
         {
-            AudioItem item = playlist.itemAt( itemIndex );
+            AudioItem item = playlist.getItem( itemIndex );
             if ( item != null )
             {
                 menu.setHeaderTitle(item.title);
@@ -3139,7 +3102,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText( audioService.getTrackTitle() );
+                            setTrackTitleText( audioService.getNowPlayingText() );
                         updatePlayPauseButtons( true );
                         // Every state except Paused stops the blinking and leaves the time
                         // visible.
@@ -3217,7 +3180,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                         toDisplay = getString( R.string.no_track );
                     else if ( audioService != null )
                     {
-                        AudioService.PlaybackState playbackState = audioService.playbackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if ( playbackState == AudioService.PlaybackState.Stopped )
                             if ( statusText != null &&
                                 !statusText.equals( getString(R.string.no_track) ) )
@@ -3281,7 +3244,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 // Decided before the playlist is replaced: the new list goes to the service only
                 // if the service has none or plays the old one.
                 if ( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) )
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
                     update_status = false;
 
                 // We need to keep these shuffle and repeat modes.
@@ -3307,7 +3270,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     if ( update_status )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3315,7 +3278,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     // After a reload the blinking is restarted if the service is paused on this
                     // list.
                     if ( audioService != null && isPlaylistPlaying()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused )
+                            && audioService.getState() == AudioService.PlaybackState.Paused )
                     {
                         if ( blinkTimer != null )
                             blinkTimer.start();
@@ -3334,7 +3297,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 // either way.
                 boolean update_status = true;
                 if ( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) )
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
                     update_status = false;
 
                 // We need to keep these shuffle and repeat modes.
@@ -3356,7 +3319,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     if ( update_status )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

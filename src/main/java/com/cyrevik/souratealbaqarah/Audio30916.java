@@ -125,18 +125,18 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused on reconnect makes the time label blink at once.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {
                 Playlist temp = audioService.getPlaylist();
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.hasSameTracks(temp)) {
+                } else if (playlist.isSamePlaylist(temp)) {
                     playlist = temp;
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -312,16 +312,16 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
                 // The url follows the parenthesised details after one space when the item asks for
                 // it.
-                if (item.shouldShowUrl()) {
+                if (item.showsUri()) {
                     if (title.length() > 0)
                         title = title + " ";
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    title = item.url;
+                    title = item.uri;
                 else
                     title = "";
             }
@@ -331,7 +331,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackAction(int index) {
+    public final void onTrackSelected(int index) {
         if (index >= 0) {
             playTrackAt(index);
             String eventName = getEventName();
@@ -469,10 +469,25 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** The track-info helpers' first step: the lookup is over. */
+    void onTrackInfoRequestDone() {
+        trackInfoTask = null;
+    }
+
+    /** The track-info helpers' second step: a fresh info dialog starts at its top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track-info helpers' third step: no item is waiting for its info any more. */
+    void removeTrackInfoDialog() {
+        gettingTrackInfoItem = null;
     }
 
     /**
@@ -517,9 +532,9 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
         if (temp != null) {
             temp.shuffleMode = mode;
-            // The service's list is shuffled only when isSame reports it differs from the local
+            // The service's list is shuffled only when hasSameOrder reports it differs from the local
             // list, so one list is not shuffled twice. The local list was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.isSame(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.hasSameOrder(playlist) : true))
                 temp.shuffle();
         }
 
@@ -694,42 +709,42 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         if (null != audioService && null != newList) {
             Playlist temp = audioService.getPlaylist();
             if (null != temp) {
-                Playlist.prepareMerge();
+                Playlist.prepareComparison();
                 // When the service is playing a list that does not match the one shown here, the
                 // new list must have the same tracks. Otherwise the method returns, and the
                 // service keeps its own playlist and playing position untouched.
                 if (!temp.matches((Object) playlist)) {
-                    if (!temp.hasSameTracks(newList))
+                    if (!temp.isSamePlaylist(newList))
                         return;
 
-                    int playing = temp.getPlayingIndex();
+                    int playing = temp.getCurrentIndex();
                     // The service playlist's own playing index is used only while it still points
                     // at the item the service reports as current. Otherwise the current item is
                     // looked up in the new list, first as an item and then by its url, and stays
                     // -1 when neither lookup finds it.
-                    if (playing == -1 || !AudioItem.areSame(temp.get(playing),
+                    if (playing == -1 || !AudioItem.areSame(temp.getItem(playing),
                             audioService.getCurrentItem())) {
                         playing = -1;
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playing = newList.indexOf(item);
                             if (playing == -1)
-                                playing = newList.indexOfUrl(item.url);
+                                playing = newList.indexOfUri(item.uri);
                         }
                     }
                     // An index that does not fit the new list is dropped, so the new list keeps
                     // whatever playing index it already had.
                     if (newList.isValidIndex(playing))
-                        newList.setPlayingIndex(playing);
+                        newList.setCurrentIndex(playing);
                 }
                 // The new list takes over the service's playback state even when no index was
                 // carried over, so the list rows and the play/pause buttons agree with the
                 // service.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -759,10 +774,10 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         // opaque white, so a real white contrast color takes this path too. When the toolbar theme
         // resolves to 0, controlColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.createTheme(this, toolbarTheme);
-                controlColor = ThemeUtils.getThemeColor(context);
+                Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+                controlColor = ThemeUtils.getTextColor(context);
             }
         } else {
             controlColor = textColor;
@@ -771,10 +786,10 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
         // The indicator color starts equal to the control color and is toned by the toolbar theme
         // only when one exists. Shuffle and repeat use it to show their "off" state.
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context context = ThemeUtils.createTheme(this, toolbarTheme);
-            indicatorColor = ThemeUtils.getIndicatorColor(context, controlColor);
+            Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+            indicatorColor = ThemeUtils.getSecondaryColor(context, controlColor);
         }
 
         ImageView view;
@@ -825,7 +840,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (null != item) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -859,10 +874,10 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
             if (null != playlist) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index))
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
 
                 if (null != audioItem) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -913,12 +928,12 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrackAt(int index) {
         if (playlist != null)
-            playlist.setPlayingIndex(index);
+            playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TRACK_INDEX", index);
@@ -987,12 +1002,12 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.cyrevik.souratealbaqarah.Audio30916.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio30916_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio30916/playlist_280817_62321_30916";
+        expander.id = "Audio30916/playlist_280817_62321_30916";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio30916_PlaylistManager.setPlaylist(expander.build());
+        Audio30916_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio30916_track_files);
         intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.TITLES_RES_ID",
@@ -1032,7 +1047,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or paused on a playlist with
                 // other tracks. A paused playlist with the same tracks is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !sameTracks)
@@ -1097,8 +1112,8 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getPlayingIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1111,7 +1126,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
      * counts.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1177,7 +1192,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the service's duration, in the same unit as getPosition and
                     // seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -1247,7 +1262,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 Audio30916_PlaylistManager.class);
         intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", AUDIO30916_PLAYLIST_JSON);
         // The reference stored here is the same object this activity keeps changing afterwards.
-        Audio30916_PlaylistManager.setPlaylist(playlist);
+        Audio30916_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1323,14 +1338,14 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Playback starts at the playlist's playing index, or at 0 when there is no
                     // playlist.
                     int position = 0;
                     if (playlist != null)
-                        position = playlist.getPlayingIndex();
+                        position = playlist.getCurrentIndex();
 
                     serviceIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TRACK_INDEX", position);
                     serviceIntent.putExtra("com.cyrevik.souratealbaqarah.extra.PLAYER_TYPE", 0);
@@ -1458,7 +1473,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = null;
                         if (null != playlist) {
                             AudioItem currentItem;
-                            currentItem = playlist.get(id);
+                            currentItem = playlist.getItem(id);
                             if (null != currentItem) {
                                 String title = describeTrack(currentItem);
                                 if (title.length() == 0)
@@ -1486,9 +1501,9 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
                 case 6:
                     if (null != playlist) {
-                        AudioItem currentItem = playlist.get(id);
+                        AudioItem currentItem = playlist.getItem(id);
                         if (null != currentItem) {
-                            currentItem.source.isLive();
+                            currentItem.type.isLive();
                             gettingTrackInfoItem = currentItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1500,15 +1515,15 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 // for autoplay and 12 does not.
                 case 11:
                     if (null != playlist) {
-                        AudioItem currentItem = playlist.get(id);
-                        if (null != currentItem && currentItem.isRemote()
-                                && !currentItem.source.isLive()) {
+                        AudioItem currentItem = playlist.getItem(id);
+                        if (null != currentItem && currentItem.isDownloadable()
+                                && !currentItem.type.isLive()) {
                             if (null != audioCacheService)
-                                audioCacheService.download(currentItem.url, false, true);
+                                audioCacheService.download(currentItem.uri, false, true);
                             else {
                                 Intent intent = new Intent("com.cyrevik.souratealbaqarah.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1520,15 +1535,15 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
                 case 12:
                     if (null != playlist) {
-                        AudioItem currentItem = playlist.get(id);
-                        if (null != currentItem && currentItem.isRemote()
-                                && !currentItem.source.isLive()) {
+                        AudioItem currentItem = playlist.getItem(id);
+                        if (null != currentItem && currentItem.isDownloadable()
+                                && !currentItem.type.isLive()) {
                             if (null != audioCacheService)
-                                audioCacheService.download(currentItem.url, false, false);
+                                audioCacheService.download(currentItem.uri, false, false);
                             else {
                                 Intent intent = new Intent("com.cyrevik.souratealbaqarah.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1538,9 +1553,9 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
                 case 13:
                     if (null != playlist && null != audioCacheService) {
-                        AudioItem currentItem = playlist.get(id);
+                        AudioItem currentItem = playlist.getItem(id);
                         if (null != currentItem)
-                            audioCacheService.cancelDownload(currentItem.url);
+                            audioCacheService.cancelDownload(currentItem.uri);
                     }
                     break;
 
@@ -1560,9 +1575,9 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 // the same tracks and the position is playable. Otherwise they do nothing here.
                 case 16:
                     if (null != audioService && null != playlist) {
-                        boolean state = playlist.hasSameTracks(audioService.getPlaylist());
-                        if (state && playlist.canPlayAt(id)) {
-                            audioService.playIndex = 0;
+                        boolean state = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (state && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1573,9 +1588,9 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if (null != audioService && null != playlist) {
-                        boolean state = playlist.hasSameTracks(audioService.getPlaylist());
-                        if (state && playlist.canPlayAt(id)) {
-                            audioService.playIndex = 0;
+                        boolean state = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (state && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1590,18 +1605,18 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (null != audioService && null != playlist) {
                         boolean updated = false;
-                        boolean state = playlist.hasSameTracks(audioService.getPlaylist());
-                        if (state && playlist.canPlayAt(id)) {
-                            audioService.playIndex = 0;
+                        boolean state = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (state && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (null != audioCacheService)
-                                audioCacheService.setProgress(playlist.getURI(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
 
                             updated = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.setProgress(playlist.getURI(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             updated = true;
                         }
 
@@ -1617,14 +1632,14 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 // through an intent to AudioCacheService.
                 case 19:
                     if (null != playlist) {
-                        AudioItem currentItem = playlist.get(id);
+                        AudioItem currentItem = playlist.getItem(id);
                         if (null != currentItem) {
                             if (null != audioCacheService)
-                                audioCacheService.deleteFile(currentItem.url);
+                                audioCacheService.deleteFile(currentItem.uri);
                             else {
                                 Intent intent = new Intent("com.cyrevik.souratealbaqarah.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", currentItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1692,7 +1707,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == THEME_UNDEFINED)
-            themeIndex = AppNameResolver.getThemeIndex(this);
+            themeIndex = AppNameResolver.getNameResId(this);
 
         boolean needInitialTrackInfoCheck;
 
@@ -1727,7 +1742,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         // recomputes whether the playlist is expandable, and a recreated activity keeps the
         // restored flags.
         if (false == Audio30916_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isSavedPlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio30916_track_types,
                     R.array.Audio30916_track_files);
             if (playlistExpandable) {
@@ -1738,8 +1753,8 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built from the resource arrays synchronously and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio30916/playlist_280817_62321_30916";
-                Playlist.PlaylistExpander resources = expander.setResourceIds(this,
+                expander.id = "Audio30916/playlist_280817_62321_30916";
+                Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Audio30916_track_files,
                         R.array.Audio30916_track_titles,
                         R.array.Audio30916_track_descriptions,
@@ -1753,7 +1768,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isSavedPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio30916_track_types,
                         R.array.Audio30916_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1766,7 +1781,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != d)
@@ -1891,7 +1906,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.share:
                 title = "";
-                if (null != audioService && audioService.hasCurrentTrack()) {
+                if (null != audioService && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     // The "listening to" prefix is added only for real now-playing text, not for
                     // the "no track" placeholder. The url is appended, space-separated, when the
@@ -1902,14 +1917,14 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (null != currentItem) {
-                        if (currentItem.shouldShowUrl()) {
+                        if (currentItem.showsUri()) {
                             if (title.length() > 0)
                                 title = title + " ";
 
-                            title = title + currentItem.url;
+                            title = title + currentItem.uri;
                         }
                     }
-                } else if (null != playlist && playlist.getPlayingIndex() != -1) {
+                } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     title = describeTrack(playlist.getCurrentItem());
                 }
                 // When no track text was found, the share text names the app instead.
@@ -2160,21 +2175,21 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = gettingTrackInfoItem;
             if (null != item) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live url that matches the last one returning bad html is not fetched
                     // again, and empty info is shown instead.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoHtmlListener listener = new TrackInfoHtmlListener(this, item);
+                        TrackInfoLoader listener = new TrackInfoLoader(this, item);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoArtworkListener listener = new TrackInfoArtworkListener(this, item);
+                    TrackInfoReadyListener listener = new TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2182,7 +2197,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "a" and url "b.mp3" give "a/b.mp3". openFd throws IOException for a
                             // missing asset or one stored compressed.
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String path = playlist.folder;
                             if (null != path && !"".equals(path))
                                 fileName = path + "/" + fileName;
@@ -2197,17 +2212,17 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null)
-                                handler.post(new ArtworkFailureRunnable(this, item));
+                                handler.post(new ShowTrackInfoTask(this, item));
                         }
                     } else {
                         RemoteTrackInfoLoader remoteTask = new RemoteTrackInfoLoader(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (null != handler)
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2310,11 +2325,11 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         // Reload or re-expand the playlist depending on the manager's state.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistManagerStatus status =
+            PlaylistStatus status =
                     Audio30916_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == PlaylistManagerStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -2505,23 +2520,23 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean cacheUpdated = false;
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean allowDelete = ConnectivityChecker.canDeleteCache();
-                boolean allowDownload = ConnectivityChecker.canQueueDownloads();
+                boolean allowDelete = ConnectivityChecker.isStorageAvailable();
+                boolean allowDownload = ConnectivityChecker.isConnected();
 
                 if (null != activity.audioService) {
-                    boolean playingPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another list, no item compares as current, so no
                     // status is set to PLAYING, STREAMING or PAUSED below.
                     currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (null == item)
                             continue;
 
-                        String key = item.url;
-                        boolean isCurrentItem = item.isSame(currentItem);
+                        String key = item.uri;
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
 
                         if (activity.audioCacheService.contains(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -2533,12 +2548,12 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                                 cacheUpdated = true;
                             }
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads start only when downloads are allowed, and only for
                             // remote, non-live items.
                             if (allowDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url, false, false);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING
                                     || status == CacheItem.CacheState.STREAMING) {
@@ -2575,11 +2590,11 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                     // Without a bound audio service, only saved marks are reconciled, and statuses
                     // are left as they are.
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (null == item)
                             continue;
 
-                        String key = item.url;
+                        String key = item.uri;
                         if (activity.audioCacheService.contains(key)
                                 && activity.audioCacheService.getItem(key).saved
                                 && !(allowDelete && activity.hasCachedFile(key))) {
@@ -2676,7 +2691,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 // track".
                 if (text != null && text.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState()
+                        if (audioService.getState()
                                 == AudioService.PlaybackState
                                 .Stopped && null != statusText &&
                                 !statusText.equals(getString(R.string.no_track)))
@@ -2718,7 +2733,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 // below.
                 boolean serviceHasPlaylist = !(audioService == null
                         || null != audioService.getPlaylist()
-                        && !audioService.getPlaylist().hasSameTracks(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2734,11 +2749,11 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (null != audioService && true == isServicePlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if ("com.cyrevik.souratealbaqarah.Audio30916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2748,7 +2763,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.cyrevik.souratealbaqarah.Audio30916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist = !(audioService == null
                         || null != audioService.getPlaylist()
-                        && !audioService.getPlaylist().hasSameTracks(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio30916_PlaylistManager.getLoadedPlaylist();
@@ -2761,7 +2776,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                     refreshIndicators();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2770,11 +2785,11 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.cyrevik.souratealbaqarah.Audio30916.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS");
                 if (null != status) {
-                    // valueOf throws when the STATUS extra is not a PlaylistManagerStatus name.
+                    // valueOf throws when the STATUS extra is not a PlaylistStatus name.
                     // Only an expansion error needs handling here, because it ends the refresh
                     // progress.
-                    PlaylistManagerStatus errorStatus =
-                            PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus errorStatus =
+                            PlaylistStatus.valueOf(status);
                     switch (errorStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

@@ -11,7 +11,7 @@ final class TrackInfoLoader implements HtmlFetchTask.AudioLoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo) {
-		audio.onTrackInfoLoaded(item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	/**
