@@ -178,7 +178,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         // Binding starts in onStart and is undone in onStop, so this runs once per start. If the
         // service already holds a playlist with the same tracks, that object is adopted so both
         // sides share one cursor and one state. An empty or missing service playlist is replaced
-        // by this one. In both cases autoStart is turned off and startIndex reset, so binding
+        // by this one. In both cases autoStart is turned off and startPosition reset, so binding
         // alone never starts playback.
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder)

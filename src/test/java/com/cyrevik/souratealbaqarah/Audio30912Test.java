@@ -185,7 +185,11 @@ public class Audio30912Test {
     @Test
     public void recreationKeepsTheStateAndThePlayback() {
         playRow(1);
+        contextMenu(0, 6);
         driver.recreate();
+        // The open info dialog is rebuilt from the saved fields.
+        assertTrue(driver.screen.showingTrackInfo);
+        assertEquals("Track 1", driver.screen.trackInfoTitle);
         assertEquals("Track 2", driver.text(R.id.track_title));
         assertTrue(driver.audio.isPlaying());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.pause).getVisibility());
