@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio30921
         extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, AudioListAdapter.OnTrackActionListener, AudioListAdapter.OnTrackMenuListener
 {
     private static boolean sFirstRun = true;
 
@@ -81,7 +81,7 @@ public class Audio30921
     private TextView     totalTimeView;
     private boolean      cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheSession      cacheItemLoader;
+    private AudioCacheStore   cacheItemLoader;
     private CacheStatusTask   cacheStatusTask;
 
     private Toast toast = null;
@@ -186,7 +186,7 @@ public class Audio30921
             {
                 if ( seekBar != null )
                 {
-                    int seekTo = audioService.getCurrentPosition();
+                    int seekTo = audioService.getPosition();
                     // A position of -1 means the service has no position. The time text then falls
                     // back to 0:00.
                     if ( seekTo != -1 )
@@ -271,7 +271,7 @@ public class Audio30921
                     trackDesc += ")";
                 }
 
-                boolean hasShoutcast = item.isRemote();
+                boolean hasShoutcast = item.showsUri();
                 if ( hasShoutcast )
                 {
                     if ( trackDesc.length() > 0 )
@@ -398,7 +398,7 @@ public class Audio30921
      * The result may arrive on any thread. The work is posted to the handler created with the
      * activity, so the dialogs are changed on that handler's thread.
      */
-    private void showTrackInfoDialog( final AudioItem item, final ItemResult result )
+    void showTrackInfoDialog( final AudioItem item, final TrackInfo2 result )
     {
         // The finished request is forgotten first, so a cancel or state save does not act on it.
         trackInfoTask = null;
@@ -412,9 +412,9 @@ public class Audio30921
                 {
                     removeDialog( DIALOG_GETTING_TRACK_INFO );
 
-                    // ItemResult.empty() is compared by reference. Anything else counts as real
+                    // TrackInfo2.empty() is compared by reference. Anything else counts as real
                     // stream details.
-                    if ( result != null && result != ItemResult.empty() )
+                    if ( result != null && result != TrackInfo2.empty() )
                     {
                         String newline = System.getProperty( "line.separator" );
 
@@ -430,8 +430,8 @@ public class Audio30921
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero serverStatus is shown as online.
-                        String streamStatus = result.serverStatus != 0
+                        // Any non-zero online status is shown as online.
+                        String streamStatus = result.online != 0
                                               ? getString( R.string.metadata_status_online )
                                               : getString( R.string.metadata_status_offline );
 
@@ -494,7 +494,7 @@ public class Audio30921
                 boolean posNeeded = true;
                 if ( playlist != null )
                 {
-                    posNeeded = !activePlaylist.isSameInstance( playlist );
+                    posNeeded = !activePlaylist.hasSameOrder( playlist );
                 }
                 if ( posNeeded )
                 {
@@ -773,7 +773,7 @@ public class Audio30921
             Playlist activePlaylist = audioService.getPlaylist();
             if ( activePlaylist != null )
             {
-                Playlist.logState();
+                Playlist.prepareComparison();
                 // When the service's playlist matches() the current one, the index search is
                 // skipped and only the player state is copied before the hand-over.
                 if ( !activePlaylist.matches( playlist ) )
@@ -791,7 +791,7 @@ public class Audio30921
                     // and the target is positioned there.
                     int trackIndex = activePlaylist.getCurrentIndex();
                     if ( trackIndex == -1 ||
-                            !AudioItem.areSameTrack( activePlaylist.getItem( trackIndex ),
+                            !AudioItem.areSame( activePlaylist.getItem( trackIndex ),
                                     audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -825,7 +825,7 @@ public class Audio30921
             audioService.setPlaylist( targetPlaylist );
             // Every place in this class that hands a playlist to the service also resets playCount
             // to 0.
-            audioService.playCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -864,7 +864,7 @@ public class Audio30921
             int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                themeColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
+                themeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
             }
         }
         else
@@ -959,7 +959,7 @@ public class Audio30921
 
                 if ( item != null )
                 {
-                    if ( item.type.isLiveStream() )
+                    if ( item.type.isLive() )
                     {
                         Toast.makeText( this,
                                 getString( R.string.unable_to_set_live_stream,
@@ -972,7 +972,7 @@ public class Audio30921
                         intent.putExtra( "com.cyrevik.souratealbaqarah.SetRingtoneService.AUDIO_ITEM", item );
                         // The asset folder is passed with the item so the service can find asset
                         // tracks.
-                        intent.putExtra( "com.cyrevik.souratealbaqarah.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+                        intent.putExtra( "com.cyrevik.souratealbaqarah.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                         intent.putExtra( "com.cyrevik.souratealbaqarah.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
                         startService( intent );
                     }
@@ -1051,7 +1051,7 @@ public class Audio30921
      * Negative positions are ignored.
      */
     @Override
-    public void onItemClick( int position )
+    public void onTrackSelected( int position )
     {
         if ( position >= 0 )
         {
@@ -1074,7 +1074,7 @@ public class Audio30921
         }
 
         AudioItem item = null;
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if ( adapter != null )
         {
             item = (AudioItem)adapter.getItem( position );
@@ -1083,10 +1083,10 @@ public class Audio30921
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.playCount = 0;
+            audioService.startPosition = 0;
             // Autoplay is turned off before the explicit play request, which carries the track
             // index.
-            audioService.setAutoPlay( false );
+            audioService.setAutoStart( false );
             Intent playIntent = new Intent( audioService.getPlayAction(),
                     null,
                     this,
@@ -1278,7 +1278,7 @@ public class Audio30921
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.playCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent( audioService.getPlayAction(),
                             null,
                             this,
@@ -1509,7 +1509,7 @@ public class Audio30921
                                 if ( trackDesc.length() == 0 )
                                 {
                                     trackDesc = getString( R.string.listening_to,
-                                            AppNameResolver.getAppName( this, defaultThemeColor ) );
+                                            AppNameResolver.getName( this, defaultThemeColor ) );
                                 }
 
                                 shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1544,7 +1544,7 @@ public class Audio30921
                         AudioItem item1 = playlist.getItem( trackIndex );
                         if ( item1 != null )
                         {
-                            item1.type.isLiveStream();
+                            item1.type.isLive();
 
                             pendingTrackItem = item1;
                             showDialog( DIALOG_GETTING_TRACK_INFO );
@@ -1560,7 +1560,7 @@ public class Audio30921
                     if ( playlist != null )
                     {
                         AudioItem item1 = playlist.getItem( trackIndex );
-                        if ( item1 != null && item1.isCacheable() && !item1.type.isLiveStream() )
+                        if ( item1 != null && item1.isDownloadable() && !item1.type.isLive() )
                         {
                             if ( audioCacheService != null )
                             {
@@ -1592,7 +1592,7 @@ public class Audio30921
                     if ( playlist != null )
                     {
                         AudioItem item1 = playlist.getItem( trackIndex );
-                        if ( item1 != null && item1.isCacheable() && !item1.type.isLiveStream() )
+                        if ( item1 != null && item1.isDownloadable() && !item1.type.isLive() )
                         {
                             if ( audioCacheService != null )
                             {
@@ -1652,8 +1652,8 @@ public class Audio30921
                         // that is not playing are ignored.
                         if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
                         {
-                            audioService.playCount = 0;
-                            audioService.setAutoPlay( false );
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart( false );
                             Intent pauseIntent = new Intent( audioService.getPauseAction(),
                                     null,
                                     this,
@@ -1669,8 +1669,8 @@ public class Audio30921
                     {
                         if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
                         {
-                            audioService.playCount = 0;
-                            audioService.setAutoPlay( false );
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart( false );
                             Intent stopIntent = new Intent( audioService.getStopAction(),
                                     null,
                                     this,
@@ -1690,18 +1690,18 @@ public class Audio30921
                         // service is bound. The list is redrawn only if something was cleared.
                         if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
                         {
-                            audioService.playCount = 0;
-                            audioService.setAutoPlay( false );
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart( false );
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress( playlist.getUriAt( trackIndex ), 0 );
+                                audioCacheService.setProgress( playlist.getUri( trackIndex ), 0 );
                             }
                             success = true;
                         }
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setProgress( playlist.getUriAt( trackIndex ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( trackIndex ), 0 );
                             success = true;
                         }
 
@@ -1725,7 +1725,7 @@ public class Audio30921
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.deleteCachedItem( item1.uri );
+                                audioCacheService.deleteFile( item1.uri );
                             }
                             else
                             {
@@ -1827,7 +1827,7 @@ public class Audio30921
         // -1 means the default color has not been resolved yet.
         if ( defaultThemeColor == -1 )
         {
-            defaultThemeColor = AppNameResolver.getDefaultColor( this );
+            defaultThemeColor = AppNameResolver.getNameResId( this );
         }
 
         boolean isSelectTrackPending = false;
@@ -1919,7 +1919,7 @@ public class Audio30921
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-        AdManager.loadContentAd( this, adLayout );
+        AdManager.setupAds( this, adLayout );
 
         WindowManager wm = (WindowManager)getSystemService( WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -2082,7 +2082,7 @@ public class Audio30921
                 // The share text comes from the service's now-playing text when a track is loaded,
                 // skipping the "no track" placeholder. Otherwise it comes from this playlist's
                 // current item, and as a last resort from the app name.
-                if ( audioService != null && audioService.isTrackLoaded() )
+                if ( audioService != null && audioService.hasTrack() )
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ( nowPlayingText != null && nowPlayingText.length() > 0
@@ -2094,7 +2094,7 @@ public class Audio30921
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ( audioItem != null )
                     {
-                        boolean hasShoutcast = audioItem.isRemote();
+                        boolean hasShoutcast = audioItem.showsUri();
                         // Remote items also share their URI after the text.
                         if ( hasShoutcast )
                         {
@@ -2115,7 +2115,7 @@ public class Audio30921
                 if ( nowPlaying.length() == 0 )
                 {
                     nowPlaying = getString( R.string.listening_to,
-                            AppNameResolver.getAppName( this, defaultThemeColor ) );
+                            AppNameResolver.getName( this, defaultThemeColor ) );
                 }
 
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2457,54 +2457,28 @@ public class Audio30921
             {
                 // For a live stream, stream details are fetched only when its URI differs from
                 // lastBadHtml. Otherwise the dialog opens at once with no stream details.
-                if ( item.type.isLiveStream() )
+                if ( item.type.isLive() )
                 {
                     if ( isHtmlChanged( item.uri ) )
                     {
                         pendingTrackItem = item;
 
-                        final TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfoReceived( final ItemResult result )
-                            {
-                                showTrackInfoDialog( item, result );
-                            }
-                        };
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask( listener );
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask( new TrackLoadListener( this, item ) );
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute( new String[]{ item.uri } );
                     }
                     else
                     {
-                        showTrackInfoDialog( item, ItemResult.empty() );
+                        showTrackInfoDialog( item, TrackInfo2.empty() );
                     }
                 }
                 else
                 {
                     pendingTrackItem = item;
 
-                    final TrackMetadataListener listener = new TrackMetadataListener()
-                    {
-                        @Override
-                        public void onMetadataReceived( String title, String album, String artist, String year )
-                        {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog( DIALOG_GETTING_TRACK_INFO );
-
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog( DIALOG_TRACK_INFO );
-                        }
-                    };
+                    // This screen's four track-info helpers finish every path: TrackLoadListener
+                    // above, TrackInfoReceiver, TrackInfoFallbackRunnable and TrackInfoErrorRunnable.
+                    final TrackInfoReceiver listener = new TrackInfoReceiver( this, item );
                     // Items outside the app's assets are read by a remote loader. Assets are
                     // opened from the playlist's asset folder, which requires playlist to be
                     // non-null here.
@@ -2521,7 +2495,7 @@ public class Audio30921
                         try
                         {
                             String trackUri = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Example: asset folder "audio" and URI "a.mp3" give "audio/a.mp3". An
                             // empty folder leaves the URI unchanged.
                             if ( assetFolder != null && !"".equals( assetFolder ) )
@@ -2540,14 +2514,7 @@ public class Audio30921
                             pendingTrackItem = null;
                             if ( handler != null )
                             {
-                                handler.post( new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        listener.onMetadataReceived( null, null, null, null );
-                                    }
-                                } );
+                                handler.post( new TrackInfoFallbackRunnable( this, item ) );
                             }
                         }
                     }
@@ -2555,21 +2522,38 @@ public class Audio30921
             }
             else
             {
-                // No item to look up, for example after a recreation without one. The removal is
-                // posted so it runs after this prepare call returns.
+                // No item to look up, for example after a recreation without one. The removal and
+                // its toast are posted so they run after this prepare call returns.
                 if ( handler != null )
                 {
-                    handler.post( new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog( DIALOG_GETTING_TRACK_INFO );
-                        }
-                    } );
+                    handler.post( new TrackInfoErrorRunnable( this ) );
                 }
             }
         }
+    }
+
+    /**
+     * The track-info helpers' first step: the lookup is over.
+     */
+    void unlockScreenOrientation()
+    {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The track-info helpers' second step: a fresh info dialog starts at its top.
+     */
+    void checkTrackInfoFreshness()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info helpers' third step: no item is waiting for its info any more.
+     */
+    void prepareTrackInfoDialog()
+    {
+        pendingTrackItem = null;
     }
 
     @Override
@@ -2696,7 +2680,7 @@ public class Audio30921
 
         if ( playlistExpandable )
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio30921_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
             {
@@ -3088,7 +3072,7 @@ public class Audio30921
         {
             if ( recyclerView.getAdapter() == null )
             {
-                recyclerView.setAdapter( new PlaylistAdapter( this,
+                recyclerView.setAdapter( new AudioListAdapter( this,
                         this,
                         this,
                         playlist,
@@ -3096,7 +3080,7 @@ public class Audio30921
             }
             else
             {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if ( adapter != null )
                 {
                     adapter.setPlaylist( playlist );
@@ -3262,7 +3246,7 @@ public class Audio30921
             if ( audioService != null && isPlaylistActive() )
             {
                 seekBar.setEnabled( true );
-                if ( audioService.isTrackLoaded() )
+                if ( audioService.hasTrack() )
                 {
                     seekBar.setMax( audioService.getDuration() );
 
@@ -3271,7 +3255,7 @@ public class Audio30921
                         setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int seekTo = audioService.getCurrentPosition();
+                    int seekTo = audioService.getPosition();
                     if ( seekTo != -1 )
                     {
                         seekBar.setProgress( seekTo );
@@ -3392,7 +3376,7 @@ public class Audio30921
                                         IBinder service )
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -3411,14 +3395,14 @@ public class Audio30921
                 {
                     // When the service already holds this playlist, its instance is adopted. Both
                     // sides then share one object, which setShuffleMode detects through
-                    // isSameInstance.
+                    // hasSameOrder.
                     if ( playlist.isSamePlaylist( audioPlaylist ) )
                     {
                         playlist = audioPlaylist;
 
-                        audioService.playCount = 0;
-                        audioService.setAutoPlay( false );
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart( false );
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if ( adapter != null )
                         {
                             adapter.setPlaylist( audioPlaylist );
@@ -3430,8 +3414,8 @@ public class Audio30921
                     // A service with no playlist, or an empty one, is given this screen's playlist
                     // without being told to play.
                     audioService.setPlaylist( playlist );
-                    audioService.playCount = 0;
-                    audioService.setAutoPlay( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart( false );
                 }
 
                 // A refresh that arrived before the service was bound starts track 0 now.
@@ -3467,7 +3451,7 @@ public class Audio30921
                                         IBinder service )
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectAudio( "Audio30921_cache.dat" );
@@ -3698,7 +3682,7 @@ public class Audio30921
                     if ( isSamePlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.playCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3745,7 +3729,7 @@ public class Audio30921
                     if ( isSamePlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.playCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3798,7 +3782,7 @@ public class Audio30921
             boolean changes = false;
             if ( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean hasWifiInternet = ConnectivityChecker.isWifiConnected();
+                boolean hasWifiInternet = ConnectivityChecker.isOnWifi();
                 boolean hasInternet = ConnectivityChecker.isConnected();
                 if ( activity.audioService != null )
                 {
@@ -3838,7 +3822,7 @@ public class Audio30921
                                 // queued.
                                 if ( hasInternet && trackState == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( item.isCacheable() && !item.type.isLiveStream() )
+                                    if ( item.isDownloadable() && !item.type.isLive() )
                                     {
                                         activity.audioCacheService.download( item.uri, false, false );
                                     }

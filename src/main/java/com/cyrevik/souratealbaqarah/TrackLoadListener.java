@@ -19,7 +19,7 @@ final class TrackLoadListener implements HtmlFetchTask.AudioLoadListener {
         if (owner instanceof Audio30913) {
             ((Audio30913) owner).trackFoundMetadata(item, trackInfo);
         } else {
-            ((Audio30921) owner).updateTrackInfoFromTrackInfo2(item, trackInfo);
+            ((Audio30921) owner).showTrackInfoDialog(item, trackInfo);
         }
     }
 
