@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +28,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 /** Each job of Audio30921, opened from the launcher; its list is built from its track arrays. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio30921Test {
     private ScreenDriver<Audio30921> driver;
+    private HttpServer server;
+    private String downUri;
 
     @Before
     public void open() throws Exception {
         driver = ScreenDriver.open(Audio30921.class);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private String rowTitle(final int position) {
@@ -167,6 +182,53 @@ public class Audio30921Test {
         assertEquals("Track 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A two-second 523 Hz tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertTrue(driver.screen.showingTrackInfo);
+    }
+
+    /** Recreates the screen while the service holds its own copy of this list: a live stream with a status page, one
+     *  whose server is down, and a lost asset. The screen takes the service's copy. */
+    private void adoptServiceCopy() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            final byte[] page = "<html><body>3,1,7,50,2,128,Al Baqarah</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try (ServerSocket free = new ServerSocket(0)) {
+            downUri = "http://127.0.0.1:" + free.getLocalPort() + "/live";
+        }
+        final Playlist.PlaylistExpander copy = new Playlist.PlaylistExpander("Audio30921/playlist_280817_62321_30921", "Copy");
+        copy.expand(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/live", downUri, "lost.wav"},
+                new String[] {"Live", "Down", "Lost"}, new String[] {"", "", "Gone from the assets"}, new String[] {"live", "live", "asset"});
+        driver.audio.setPlaylist(copy.build());
+        driver.recreate();
+    }
+
+    private String dialogText(final int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamReadsItsStatusPage() throws Exception {
+        adoptServiceCopy();
+        contextMenu(0, 6);
+        assertEquals("Live\n\nAl Baqarah", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Online\n"));
+        // A status page that can't be read is remembered, so that stream is not asked again; its title is shown
+        // (the shadow prepares a dialog only when it creates it, so the fields are read).
+        contextMenu(1, 6);
+        assertEquals("Down", driver.screen.trackInfoTitle);
+        assertEquals("", driver.screen.trackInfoShoutcast);
+        assertEquals(downUri, driver.screen.lastBadHtml);
+    }
+
+    @Test
+    public void trackInfoOfALostAssetShowsTheItemAlone() throws Exception {
+        adoptServiceCopy();
+        contextMenu(2, 6);
+        assertEquals("Lost", dialogText(R.id.title_text));
+        assertEquals("Gone from the assets", dialogText(R.id.description_text));
     }
 
     @Test
