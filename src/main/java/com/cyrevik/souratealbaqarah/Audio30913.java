@@ -51,6 +51,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+/**
+ * The playlist screen of Audio30913: its list is expanded from its .m3u by Audio30913_PlaylistManager. It is
+ * written in the form of its sibling Audio30921, with its own names.
+ */
 public class Audio30913
         extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.OnTrackActionListener, AudioListAdapter.OnTrackMenuListener
