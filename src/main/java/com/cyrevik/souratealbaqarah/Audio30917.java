@@ -195,7 +195,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     // This button hands this activity's list to the service and starts at the
                     // list's current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cyrevik.souratealbaqarah.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.cyrevik.souratealbaqarah.extra.PLAYER_TYPE", 0);
@@ -215,7 +215,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this list, the service moves. Otherwise only the local
                 // cursor moves and the list redraws.
                 if(isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if(playlist != null) {
                         playlist.previous();
@@ -230,7 +230,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -356,7 +356,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         boolean showTrackInfo = false;
 
         if(appTheme == -1) {
-            appTheme = AppNameResolver.getAppTheme(this);
+            appTheme = AppNameResolver.getNameResId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState.
@@ -386,9 +386,9 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         refreshPending = false;
 
         if(!Audio30917_PlaylistManager.isLoading(this)) {
-            // hasCachedTracks looks at the track types and files arrays to decide whether the
+            // isExpandable looks at the track types and files arrays to decide whether the
             // playlist manager builds the list (expandable) or it is built directly here.
-            playlistExpandable = Playlist.hasCachedTracks(this, R.array.Audio30917_track_types, R.array.Audio30917_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio30917_track_types, R.array.Audio30917_track_files);
             if(playlistExpandable) {
                 // Display the progress spinner when the menu becomes available
                 needRefreshAction = true;
@@ -400,8 +400,8 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key is the same as the one in expandPlaylist, and the two must stay
                 // identical.
-                expander.playlistKey = "Audio30917/playlist_280817_62321_30917";
-                expander = expander.setTracks(this,
+                expander.id = "Audio30917/playlist_280817_62321_30917";
+                expander = expander.addTracks(this,
                         R.array.Audio30917_track_files,
                         R.array.Audio30917_track_titles,
                         R.array.Audio30917_track_descriptions,
@@ -411,7 +411,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 // the user's last shuffle and repeat choice.
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -421,7 +421,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             if(savedInstanceState == null) {
                 // Only on a fresh start. After a restore, both flags already came from the saved
                 // state while the manager keeps loading.
-                needRefreshAction = playlistExpandable = Playlist.hasCachedTracks(this, R.array.Audio30917_track_types, R.array.Audio30917_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio30917_track_types, R.array.Audio30917_track_files);
             }
             if(Audio30917_PlaylistManager.isExpanding(this)) {
                 // Wait for the service to respond
@@ -433,7 +433,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         // is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of the initial rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -571,7 +571,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         // Only manager-built playlists refresh here: an expanded one is expanded again, and a
         // saved one is reloaded if it is under 24 hours old.
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio30917_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -724,7 +724,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 // The service's track is preferred. A title equal to the no_track text is not
                 // shared as a title.
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -738,7 +738,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Falls back to the app name when nothing else produced text.
                 if(message.length() == 0) {
-                    String appName = AppNameResolver.getAppName(this, appTheme);
+                    String appName = AppNameResolver.getName(this, appTheme);
                     message = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -823,7 +823,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -914,7 +914,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                             if(item != null) {
                                 String message = buildListeningText(item);
                                 if(message.length() == 0) {
-                                    String appName = AppNameResolver.getAppName(this, appTheme);
+                                    String appName = AppNameResolver.getName(this, appTheme);
                                     message = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -938,7 +938,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if(item != null) {
-                            item.streamType.isLive();
+                            item.type.isLive();
                             // Retrieve track information
                             trackInfoItem = item;
                             // Dialog 3 shows progress, and its onPrepareDialog starts the fetch
@@ -969,9 +969,9 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 case 16: {
                     // Pauses only when the service plays this list and the position is playable.
                     // Auto-play is turned off first.
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -979,9 +979,9 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 break;
 
                 case 17: {
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -994,10 +994,10 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 case 18: {
                     if(audioService != null && playlist != null) {
                         boolean shouldSetState =
-                                (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if(shouldSetState) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -1024,7 +1024,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if(item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                        if(item != null && item.isDownloadable() && !item.type.isLive()) {
                             if(cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -1046,7 +1046,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if(item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                        if(item != null && item.isDownloadable() && !item.type.isLive()) {
                             if(cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -1363,34 +1363,23 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if(item != null) {
-                    if(item.streamType.isLive()) {
+                    if(item.type.isLive()) {
                         // Only a URL different from the last one whose HTML proved unusable is
                         // fetched. The same URL shows empty information at once.
                         if(hasChangedHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoCompleted(TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            HtmlFetchTask task = new HtmlFetchTask(listener);
+                            HtmlFetchTask task = new HtmlFetchTask(new AudioTrackLoadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoCompleted(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        AudioTrackInfoCallback listener = new AudioTrackInfoCallback(this, item);
                         // Local assets are read through a file descriptor. Other non-live items go
                         // to RemoteTrackInfoLoader with their URI.
-                        if(item.isLocalAsset()) {
+                        if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
@@ -1406,15 +1395,10 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if(handler != null) {
-                                    // The removal is posted rather than run inline, because this
-                                    // code runs while dialog 3 itself is being prepared for
-                                    // showing.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    // The dialog with the item's own title and description is
+                                    // posted rather than shown inline, because this code runs
+                                    // while dialog 3 itself is being prepared for showing.
+                                    handler.post(new AudioTrackDialogRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1427,13 +1411,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     // With no item to describe, the progress dialog is closed and a toast is
                     // shown.
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio30917.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new AudioToastRunnable(this));
                     }
                 }
             }
@@ -1639,7 +1617,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", savedListIndex);
                     if(playlist != null) {
                         // Save information about playlist state
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is on disk when onPause
@@ -1703,7 +1681,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 switch(state) {
                     case Preparing:
                         if(audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -1806,7 +1784,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 // The service's playlist is replaced only when the service exists and holds no
                 // playlist or the same one. A different playlist it is playing stays in place.
                 if(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1825,7 +1803,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if(audioService != null && isPlayingCurrentPlaylist()
@@ -1838,7 +1816,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if("com.cyrevik.souratealbaqarah.Audio30917.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1853,7 +1831,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when no expanded playlist arrived, so the spinner cannot stay up.
@@ -1889,10 +1867,10 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     // The title is written only when the view is not cached yet. playTrack and
                     // onStop clear the cache to force this refresh.
                     if(trackTitleView == null) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means unknown and is shown as "0:00". A duration of -1 is
                     // treated the same way below.
                     if(position != -1) {
@@ -2000,7 +1978,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 // The loop ends by itself: once playback stops, or onStop clears seekBar, nothing
                 // is posted again.
                 if(seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2031,11 +2009,11 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this playlist, its instance replaces the
                     // local one, so both share the same current index and state.
-                    if(playlist.isSameAs(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's version of the playlist
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2043,8 +2021,8 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A pending refresh plays the first track as soon as the service is available.
                 if(refreshPending) {
@@ -2095,10 +2073,10 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             // Runs off the main thread. It returns true when any cache entry changed, and only
             // then does onPostExecute redraw the list.
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = ConnectivityChecker.keepCached();
-                boolean autoDownload = ConnectivityChecker.autoDownload();
+                boolean keepCached = ConnectivityChecker.isStorageAvailable();
+                boolean autoDownload = ConnectivityChecker.isConnected();
                 if(activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist a placeholder item stands in. Because isSamePlaylist is
                     // false, the status branches below never mark any item.
                     AudioItem currentItem = (isSamePlaylist ?
@@ -2113,7 +2091,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if(activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The saved flag survives only if keepCached is on and the cached
@@ -2127,7 +2105,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                                 // never for live streams.
                                 if(autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() &&
-                                            !item.streamType.isLive()) {
+                                            !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if((status == CacheItem.CacheState.PLAYING ||
@@ -2261,9 +2239,9 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
     private void applyThemeColors(int toolbarColor) {
         if(toolbarColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getDefaultColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = toolbarColor;
@@ -2271,9 +2249,9 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         // inactiveColor stays equal to activeColor when the toolbar theme provides none. Shuffle
         // and repeat take inactiveColor, while everything else takes activeColor.
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2350,12 +2328,12 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.cyrevik.souratealbaqarah.Audio30917.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio30917_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio30917/playlist_280817_62321_30917";
+        expander.id = "Audio30917/playlist_280817_62321_30917";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
-        // Unlike in onCreate, setTracks is not called here. The track resource ids travel in the
+        expander.ownerClassName = getClass().getName();
+        // Unlike in onCreate, addTracks is not called here. The track resource ids travel in the
         // extras instead.
         Audio30917_PlaylistManager.setCurrentPlaylist(expander.build());
         // Tell the manager to use the specified resources to build the playlist
@@ -2406,7 +2384,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             }
 
             if(refreshPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on another playlist.
                 if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2427,14 +2405,14 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // Callers assign the field before calling, so playlist and newPlaylist are the
                 // same object here. The index carry-over runs only when the service holds a
-                // different instance that isSameAs reports as the same playlist.
-                if(!servicePlaylist.isIdenticalTo(playlist)) {
+                // different instance that isSamePlaylist reports as the same playlist.
+                if(!servicePlaylist.matches(playlist)) {
                     // When the service is playing an unrelated playlist, it keeps that playlist,
                     // because the method returns before setPlaylist.
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2446,7 +2424,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2460,12 +2438,12 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, whichever branch ran
                 // above.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist, so the new list is handed
             // over directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2528,10 +2506,10 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is reshuffled only when there is no local list or hasSameTracks
+            // The service's list is reshuffled only when there is no local list or hasSameOrder
             // reports a difference.
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2580,7 +2558,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2811,7 +2789,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if(item != null) {
-                    if(item.streamType.isLive()) {
+                    if(item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2901,8 +2879,8 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         // Nothing plays without an adapter item at that index or a service.
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             // Start playing the selected track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2930,7 +2908,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         // False whenever the service or the local playlist is missing.
-        return audioService != null && playlist != null && playlist.isSameAs(servicePlaylist);
+        return audioService != null && playlist != null && playlist.isSamePlaylist(servicePlaylist);
     }
 
     /**
@@ -2940,7 +2918,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
      * @param trackInfo The information to be shown.
      */
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared first, so onSaveInstanceState no longer reports a fetch in progress.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2952,15 +2930,15 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // An identity check against TrackInfo.empty() separates real information from
+                    // An identity check against TrackInfo2.empty() separates real information from
                     // none.
-                    if(trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // Save track information in case the user rotates the device
-                        if(trackInfo.getNowPlaying().length() > 0) {
+                        if(trackInfo.getSongTitle().length() > 0) {
                             // With title "Intro" and now-playing "Song A", the dialog title reads
                             // "Intro", two line breaks, then "Song A".
-                            trackInfoTitle = item.title + lineSep + lineSep + trackInfo.getNowPlaying();
+                            trackInfoTitle = item.title + lineSep + lineSep + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2990,6 +2968,21 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** The track-info helpers' first step: the lookup is over. */
+    static void clearTrackInfo(final Audio30917 owner) {
+        owner.trackInfoTask = null;
+    }
+
+    /** The track-info helpers' second step: a fresh info dialog starts at its top. */
+    void updateImage() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track-info helpers' third step: no item is waiting for its info any more. */
+    void refreshTrackInfoState() {
+        trackInfoItem = null;
     }
 
     private String buildListeningText(AudioItem item) {

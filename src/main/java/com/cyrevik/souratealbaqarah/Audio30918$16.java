@@ -12,7 +12,7 @@ final class AudioLoadListener$0 implements HtmlFetchTask.AudioLoadListener
 	@Override
 	public final void onLoaded(TrackInfo2 ti)
 	{
-		outer.onItemLoaded2(item, ti);
+		outer.showTrackInfo(item, ti);
 	}
 	@Override
 	public final void onLoadError(final String fileUrl, int statusCode)

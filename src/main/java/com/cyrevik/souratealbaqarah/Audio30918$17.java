@@ -15,21 +15,21 @@ final class TrackInfoCallback$0 implements TrackInfoCallback
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.updateTrackInfo();
-		outer.trackInfoTitle = item.title;
+		outer.trackTitle = item.title;
 		if (null != ti)
 		{
-			outer.trackInfoArtist = ti.artist;
-			outer.trackInfoAlbum = ti.album;
-			outer.trackInfoYear = ti.year;
+			outer.trackArtist = ti.artist;
+			outer.trackAlbum = ti.album;
+			outer.trackYear = ti.year;
 		}
 		else
 		{
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
 		outer.setUpLoopControlTextViews();
 		outer.showingTrackInfo = true;
 		outer.setButtonStates();

@@ -17,12 +17,12 @@ final class TrackInfoCallback$1 implements Runnable
 		// Unlike the callback, setButtonStates runs here before showingTrackInfo is set to true,
 		// so it sees the earlier value.
 		outer.setButtonStates();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
 		outer.setUpLoopControlTextViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -124,7 +124,7 @@ public class Audio30918 extends AndromoActivity
      * Each tick flips the current-time view between visible and invisible while paused, until
      * stopBlinking ends it. Nothing flips until the view has been looked up.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -173,7 +173,7 @@ public class Audio30918 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder whose reference holds the AudioService. Any other
             // binder throws ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -191,16 +191,16 @@ public class Audio30918 extends AndromoActivity
                 // never starts playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // When the service already plays an equivalent list, its instance replaces
                     // ours so the indices and state shown match what the service plays.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Yes, it is. Update the playlist and the adapter's playlist.
                         playlist = serviceList;
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
@@ -233,7 +233,7 @@ public class Audio30918 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache data file for this activity's list is selected as soon as the cache
@@ -296,7 +296,7 @@ public class Audio30918 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitle(audioService.getTitle());
+                            setTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -382,7 +382,7 @@ public class Audio30918 extends AndromoActivity
             if ("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is called when we have successfully loaded the playlist
                 // from its stored file.
-                boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleSetting();
@@ -412,7 +412,7 @@ public class Audio30918 extends AndromoActivity
                     // one, so playback of another list is left alone.
                     if (isPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -430,7 +430,7 @@ public class Audio30918 extends AndromoActivity
                 requestExpandPlaylist();
             } else if ("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before playlist is replaced, for the same reason as in the load branch.
-                boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleSetting();
@@ -449,7 +449,7 @@ public class Audio30918 extends AndromoActivity
 
                     if (isPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -493,10 +493,10 @@ public class Audio30918 extends AndromoActivity
 
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean onWifi = ConnectivityChecker.isOnWifi();
-                boolean allowDownloads = ConnectivityChecker.canDownload();
+                boolean allowDownloads = ConnectivityChecker.isConnected();
 
                 if (owner.audioService != null) {
-                    boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead
                     // of its current track.
                     AudioItem serviceItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -528,7 +528,7 @@ public class Audio30918 extends AndromoActivity
                                 // never for streams or items that are not downloadable.
                                 if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart the queued download.
-                                    if (item.isDownloadable() && !item.kind.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -612,15 +612,15 @@ public class Audio30918 extends AndromoActivity
         if (audioService != null && newlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetState();
+                Playlist.prepareComparison();
 
                 // When the service holds another list, find its current track and
                 // set that index in the new list.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.hasSameOrder(playlist)) {
                     // A service list that is neither this activity's current list nor the same
                     // list as newlist belongs elsewhere. The method then returns without touching
                     // the service.
-                    if (!serviceList.isSameAs(newlist)) {
+                    if (!serviceList.isSamePlaylist(newlist)) {
                         return;
                     }
 
@@ -629,13 +629,13 @@ public class Audio30918 extends AndromoActivity
                     // as an object and then by URI. The index is applied to newlist, so both lists
                     // must share one order when the first check passes.
                     int newIndex = serviceList.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             // Search the new list by item first, then by URI.
                             newIndex = newlist.indexOf(currentServiceItem);
                             if (newIndex == -1) {
-                                newIndex = newlist.indexOf(currentServiceItem.uri);
+                                newIndex = newlist.indexOfUri(currentServiceItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -651,21 +651,21 @@ public class Audio30918 extends AndromoActivity
 
                 // newlist takes over the service's playback state, which saveListPosition later
                 // stores.
-                newlist.state = audioService.getState();
+                newlist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no list, so a first load hands the list over too,
             // with startIndex reset to 0.
             audioService.setPlaylist(newlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     // Whether the cached file for this URI exists.
     private boolean isCachedFileAvailable(String uri) {
         // The URI is checked before the File is built, so null or empty URIs never reach
-        // getCachedFilePath.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        // getPath.
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class Audio30918 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before this returns.
@@ -1013,7 +1013,7 @@ public class Audio30918 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()));
+        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1074,7 +1074,7 @@ public class Audio30918 extends AndromoActivity
                     // The title is refreshed only when titleView was reset, which playTrack does
                     // before each new track.
                     if (titleView == null) {
-                        setTitle(audioService.getTitle());
+                        setTitle(audioService.getNowPlayingText());
                     }
 
                     int currentTime = audioService.getPosition();
@@ -1182,7 +1182,7 @@ public class Audio30918 extends AndromoActivity
     }
 
     // Fills in the track info fields and shows the track info dialog.
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The fetch is over, so the task and pending item are cleared first. The progress dialog's
         // cancel listener and onSaveInstanceState would otherwise still act on them.
         infoTask = null;
@@ -1237,6 +1237,21 @@ public class Audio30918 extends AndromoActivity
         }
     }
 
+    /** The track-info helpers' first step: the lookup is over. */
+    void updateTrackInfo() {
+        infoTask = null;
+    }
+
+    /** The track-info helpers' second step: a fresh info dialog starts at its top. */
+    void setUpLoopControlTextViews() {
+        scrollY = 0;
+    }
+
+    /** The track-info helpers' third step: no item is waiting for its info any more. */
+    void setButtonStates() {
+        pendingItem = null;
+    }
+
     private void setShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
@@ -1274,7 +1289,7 @@ public class Audio30918 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when it does not already match ours, and
                 // always when this activity has no list.
-                boolean shuffle = playlist != null ? !serviceList.matches(playlist) : true;
+                boolean shuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (shuffle) {
                     serviceList.shuffle();
                 }
@@ -1314,7 +1329,7 @@ public class Audio30918 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -1372,20 +1387,20 @@ public class Audio30918 extends AndromoActivity
     private void applyColors(int color) {
         // -1 means: take the color from the toolbar theme.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // Shuffle and repeat start in the contrast color. Without a toolbar theme they share
             // the active color.
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1452,7 +1467,7 @@ public class Audio30918 extends AndromoActivity
             }
 
             if (item != null) {
-                if (item.kind.isStream()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneDevice() && (type == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1499,7 +1514,7 @@ public class Audio30918 extends AndromoActivity
             if (audioService != null) {
                 // Always send the playlist and the selected index just in case the service doesn't receive it otherwise.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1584,9 +1599,9 @@ public class Audio30918 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = getShuffleSetting();
-        expander.repeat = getRepeatSetting();
-        expander.ownerClass = getClass().getName();
+        expander.shuffleMode = getShuffleSetting();
+        expander.repeatMode = getRepeatSetting();
+        expander.ownerClassName = getClass().getName();
 
         // This must happen before startService, because the manager fills in this stored playlist.
         Audio30918_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1634,7 +1649,7 @@ public class Audio30918 extends AndromoActivity
             }
 
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts track 0 only when the service is stopped, or paused on another
                 // list, so it never interrupts playback. The flag is cleared either way.
@@ -1776,7 +1791,7 @@ public class Audio30918 extends AndromoActivity
 
         // The app name resource is resolved once; -1 marks it as not yet resolved.
         if (appNameResId == -1) {
-            appNameResId = AppNameResolver.resolveId(this);
+            appNameResId = AppNameResolver.getNameResId(this);
         }
 
         // Only changing configuration?
@@ -1836,15 +1851,15 @@ public class Audio30918 extends AndromoActivity
                 // Build the playlist from the resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander tracksBuilder = builder.setTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         R.array.Audio30918_track_files,
                         R.array.Audio30918_track_titles,
                         R.array.Audio30918_track_descriptions,
                         R.array.Audio30918_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracksBuilder.shuffle = getShuffleSetting();
-                tracksBuilder.repeat = getRepeatSetting();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.shuffleMode = getShuffleSetting();
+                tracksBuilder.repeatMode = getRepeatSetting();
+                tracksBuilder.ownerClassName = getClass().getName();
                 // Lists that cannot be expanded are built synchronously from the resources, and
                 // onStop never saves them.
                 playlist = tracksBuilder.build();
@@ -1856,7 +1871,7 @@ public class Audio30918 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start any ad.
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the rotation for layout information.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1957,7 +1972,7 @@ public class Audio30918 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2237,7 +2252,7 @@ public class Audio30918 extends AndromoActivity
 
                 // Share the service's current track, or else the playlist's current item.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
                     // The service title is shared unless it is empty or equals the no-track text,
                     // and a shown URI is appended after a space.
@@ -2259,7 +2274,7 @@ public class Audio30918 extends AndromoActivity
 
                 // With nothing playing or selected, the text names the app instead.
                 String shareText = currentlyPlaying.length() == 0 ?
-                        getString(R.string.listening_to, AppNameResolver.resolve(this, appNameResId)) :
+                        getString(R.string.listening_to, AppNameResolver.getName(this, appNameResId)) :
                         currentlyPlaying;
 
                 // Send the share Intent.
@@ -2311,7 +2326,7 @@ public class Audio30918 extends AndromoActivity
     private static final int CONTEXT_MENU_GROUPID_DELETE_CACHED_FILE = 19;
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -2394,7 +2409,7 @@ public class Audio30918 extends AndromoActivity
                                 String nowPlaying = getListeningText(audioItem);
 
                                 String shareText = nowPlaying.length() == 0 ?
-                                        getString(R.string.listening_to, AppNameResolver.resolve(this, appNameResId)) :
+                                        getString(R.string.listening_to, AppNameResolver.getName(this, appNameResId)) :
                                         nowPlaying;
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2417,7 +2432,7 @@ public class Audio30918 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.kind.isStream();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             showDialog(TRACK_INFO_GETTING_DIALOG);
                         }
@@ -2428,7 +2443,7 @@ public class Audio30918 extends AndromoActivity
                 case CONTEXT_MENU_GROUPID_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -2452,7 +2467,7 @@ public class Audio30918 extends AndromoActivity
                     // Download without playing.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2496,11 +2511,11 @@ public class Audio30918 extends AndromoActivity
                 case CONTEXT_MENU_ACTION_GROUPID_PAUSE:
                     if (audioService != null && playlist != null) {
                         // If this is the same list, pause the service.
-                        boolean sameItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(trackIndex);
-                        // selectIndex is evaluated only when the service plays this list, since &&
+                        boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        // isCurrentIndex is evaluated only when the service plays this list, since &&
                         // stops at the first false, and the command is sent only if both hold.
                         if (sameItem) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -2511,9 +2526,9 @@ public class Audio30918 extends AndromoActivity
                 case CONTEXT_MENU_ACTION_GROUPID_STOP:
                     if (audioService != null && playlist != null) {
                         // If this is the same list, stop the service.
-                        boolean sameItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(trackIndex);
+                        boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (sameItem) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2526,11 +2541,11 @@ public class Audio30918 extends AndromoActivity
                         boolean updated = false;
                         // The service is rewound only when it plays this item. The cached progress
                         // is reset to 0 in both cases if the cache service is bound.
-                        boolean sameItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(trackIndex);
+                        boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         // If the service is playing this item, rewind it as well;
                         // otherwise only the cache is adjusted.
                         if (sameItem) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2620,7 +2635,7 @@ public class Audio30918 extends AndromoActivity
                     if (audioService != null) {
                         // Always send the playlist and the selected index just in case the service doesn't receive it otherwise.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist the service is asked for index 0.
@@ -2664,7 +2679,7 @@ public class Audio30918 extends AndromoActivity
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2705,7 +2720,7 @@ public class Audio30918 extends AndromoActivity
     }
 
     @Override
-    public void onTrackAction(int index) {
+    public void onTrackSelected(int index) {
         // Negative indexes from the adapter are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2847,11 +2862,11 @@ public class Audio30918 extends AndromoActivity
             if (item != null) {
                 // Streams have their info fetched from the page at their location unless it equals
                 // lastBadHtml. The dialog then shows only the item's own fields.
-                if (item.kind.isStream()) {
+                if (item.type.isLive()) {
                     // A stream. Download the HTML page and parse it.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        HtmlTrackInfoListener listener = new HtmlTrackInfoListener(this, item);
+                        AudioLoadListener$0 listener = new AudioLoadListener$0(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2861,7 +2876,7 @@ public class Audio30918 extends AndromoActivity
                 } else {
                     // A file. Read its info from the asset or the remote URL.
                     pendingItem = item;
-                    AssetTrackInfoListener trackInfoListener = new AssetTrackInfoListener(this, item);
+                    TrackInfoCallback$0 trackInfoListener = new TrackInfoCallback$0(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         infoTask = assetTask;
@@ -2883,7 +2898,7 @@ public class Audio30918 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new AssetLoadFailedRunnable(this, item));
+                                handler.post(new TrackInfoCallback$1(this, item));
                             }
                         }
                     } else {
@@ -2895,7 +2910,7 @@ public class Audio30918 extends AndromoActivity
             } else {
                 // Without a pending item, the missing-item runnable is posted instead of a fetch.
                 if (handler != null) {
-                    handler.post(new MissingItemRunnable(this));
+                    handler.post(new onMediaExtractFailed$0(this));
                 }
             }
         }

@@ -12,7 +12,7 @@ final class AudioTrackLoadListener implements HtmlFetchTask.AudioLoadListener {
   @Override
   public final void onLoaded(TrackInfo2 info) {
     // Passes the info on together with the item it was requested for.
-    owner.handleTrackInfo(item, info);
+    owner.showTrackInfo(item, info);
   }
 
   @Override
