@@ -1685,7 +1685,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if(seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1695,7 +1695,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -1704,12 +1704,12 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
 
                     default:
@@ -1808,7 +1808,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     updateSeekBar();
                     if(audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if("com.cyrevik.souratealbaqarah.Audio30917.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1940,15 +1940,16 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
     // Starts blinking the current time
     private void startBlinking() {
-        if(blinkTimer != null && currentTimeView != null) {
+        if(blinkTimer != null) {
             blinkTimer.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
+    // Stops blinking and shows the current time, as the timer may stop in its hidden phase
     private void stopBlinking() {
-        if(blinkTimer != null) {
+        if(blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2002,7 +2003,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             updateSeekBar();
 
             if(audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();

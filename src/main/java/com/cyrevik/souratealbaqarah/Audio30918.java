@@ -171,7 +171,7 @@ public class Audio30918 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder must be a ServiceBinder whose reference holds the AudioService. Any other
+            // The binder must be a ServiceBinder whose serviceReference holds the AudioService. Any other
             // binder throws ClassCastException here.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
@@ -616,7 +616,7 @@ public class Audio30918 extends AndromoActivity
 
                 // When the service holds another list, find its current track and
                 // set that index in the new list.
-                if (!serviceList.hasSameOrder(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service list that is neither this activity's current list nor the same
                     // list as newlist belongs elsewhere. The method then returns without touching
                     // the service.
@@ -655,7 +655,7 @@ public class Audio30918 extends AndromoActivity
             }
 
             // Also reached when the service had no list, so a first load hands the list over too,
-            // with startIndex reset to 0.
+            // with startPosition reset to 0.
             audioService.setPlaylist(newlist);
             audioService.startPosition = 0;
         }
@@ -2360,7 +2360,7 @@ public class Audio30918 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean evtHandled = false;
 
-        // The menu item ID is the track index set in onTrackMenu; -1 is ignored.
+        // The menu item ID is the track index set in onCreateTrackMenu; -1 is ignored.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             Intent intent = null;
