@@ -11,12 +11,10 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,41 +36,11 @@ public class Audio30912Test {
         driver = ScreenDriver.open(Audio30912.class);
     }
 
-    private String rowTitle(final int position) {
-        return ((TextView) driver.list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title))
-                .getText().toString();
-    }
-
-    /** Picks an entry of a row's context menu, built through the list as a long press builds it. */
-    private void contextMenu(final int row, final int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(driver.screen);
-        driver.list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                driver.screen.onContextItemSelected(item);
-                driver.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context entry of group " + group);
-    }
-
-    private void menu(final int id) {
-        shadowOf(driver.screen).clickMenuItem(id);
-        driver.run();
-    }
-
-    private void playRow(final int row) {
-        driver.tapRow(row);
-        driver.idle(ScreenDriver.PREPARE_MILLIS);
-    }
-
     @Test
     public void theLauncherOpensTheScreenWithItsStaticList() {
         assertEquals("Audio 30912", driver.screen.getTitle().toString());
         assertEquals(2, driver.list().getAdapter().getItemCount());
-        assertEquals("Track 2", rowTitle(1));
+        assertEquals("Track 2", driver.rowTitle(1));
         // Nothing to expand: no manager ran and no refresh action is offered.
         assertFalse(driver.app.getFileStreamPath("Audio30912_playlist.json").exists());
         assertEquals(null, shadowOf(driver.screen).getOptionsMenu().findItem(R.id.refresh));
@@ -80,7 +48,7 @@ public class Audio30912Test {
 
     @Test
     public void tapPlaysTheTrackWithItsTimes() {
-        playRow(1);
+        driver.playRow(1);
         assertTrue(driver.audio.isPlaying());
         assertEquals("Track 2", driver.audio.getCurrentItem().title);
         assertEquals("Track 2", driver.text(R.id.track_title));
@@ -92,7 +60,7 @@ public class Audio30912Test {
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() {
-        playRow(0);
+        driver.playRow(0);
         driver.click(R.id.pause);
         assertTrue(driver.audio.isPaused());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.play).getVisibility());
@@ -108,7 +76,7 @@ public class Audio30912Test {
 
     @Test
     public void stopPreviousNextAndSeekGoThroughTheService() {
-        playRow(0);
+        driver.playRow(0);
         driver.click(R.id.next);
         driver.idle(ScreenDriver.PREPARE_MILLIS);
         assertEquals(1, driver.audio.getPlaylist().getCurrentIndex());
@@ -122,7 +90,7 @@ public class Audio30912Test {
         assertEquals("0:01", driver.text(R.id.time_current));
         assertEquals(1500, driver.audio.getPosition(), 50);
 
-        menu(R.id.stop);
+        driver.menu(R.id.stop);
         assertTrue(driver.audio.isStopped());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.play).getVisibility());
     }
@@ -133,9 +101,9 @@ public class Audio30912Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         driver.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_off);
-        playRow(0);
+        driver.menu(R.id.repeat_mode_all);
+        driver.menu(R.id.shuffle_mode_off);
+        driver.playRow(0);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getShuffleMode());
         final android.content.SharedPreferences prefs =
@@ -148,7 +116,7 @@ public class Audio30912Test {
 
     @Test
     public void trackInfoShowsTheTrackInItsDialog() {
-        contextMenu(1, 6);
+        driver.contextMenu(1, 6);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Track 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -159,13 +127,13 @@ public class Audio30912Test {
 
     @Test
     public void shareFromTheContextMenuAndTheOptionsMenu() {
-        contextMenu(1, 4);
+        driver.contextMenu(1, 4);
         Intent sent = shadowOf(driver.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Track 2", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        playRow(0);
-        menu(R.id.share);
+        driver.playRow(0);
+        driver.menu(R.id.share);
         sent = shadowOf(driver.screen).getNextStartedActivity();
         assertEquals("Listening to Track 1", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -174,7 +142,7 @@ public class Audio30912Test {
     public void setAsRingtoneCopiesTheTrackAndMakesItTheDefault() throws Exception {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(1, 1);
+        driver.contextMenu(1, 1);
         final Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_RINGTONE);
         try (InputStream copied = driver.app.getContentResolver().openInputStream(ringtone)) {
             assertEquals(driver.app.getAssets().openFd("audio30912/02.wav").getLength(), copied.available());
@@ -184,8 +152,8 @@ public class Audio30912Test {
 
     @Test
     public void recreationKeepsTheStateAndThePlayback() {
-        playRow(1);
-        contextMenu(0, 6);
+        driver.playRow(1);
+        driver.contextMenu(0, 6);
         driver.recreate();
         // The open info dialog is rebuilt from the saved fields.
         assertTrue(driver.screen.showingTrackInfo);
@@ -198,7 +166,7 @@ public class Audio30912Test {
 
     @Test
     public void upGoesBackToTheLauncher() {
-        menu(android.R.id.home);
+        driver.menu(android.R.id.home);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(driver.screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(driver.screen.isFinishing());

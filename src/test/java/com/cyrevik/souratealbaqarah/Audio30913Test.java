@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,47 +50,17 @@ public class Audio30913Test {
         }
     }
 
-    private String rowTitle(final int position) {
-        return ((TextView) driver.list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title))
-                .getText().toString();
-    }
-
-    /** Picks an entry of a row's context menu, built through the list as a long press builds it. */
-    private void contextMenu(final int row, final int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(driver.screen);
-        driver.list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                driver.screen.onContextItemSelected(item);
-                driver.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context entry of group " + group);
-    }
-
-    private void menu(final int id) {
-        shadowOf(driver.screen).clickMenuItem(id);
-        driver.run();
-    }
-
-    private void playRow(final int row) {
-        driver.tapRow(row);
-        driver.idle(ScreenDriver.PREPARE_MILLIS);
-    }
-
     @Test
     public void theLauncherOpensTheScreenWithItsExpandedList() {
         assertEquals("Audio 30913", driver.screen.getTitle().toString());
         assertEquals(3, driver.list().getAdapter().getItemCount());
-        assertEquals("Track 3", rowTitle(2));
+        assertEquals("Track 3", driver.rowTitle(2));
         assertTrue(driver.app.getFileStreamPath("Audio30913_playlist.json").exists());
     }
 
     @Test
     public void tapPlaysTheTrackWithItsTimes() {
-        playRow(1);
+        driver.playRow(1);
         assertTrue(driver.audio.isPlaying());
         assertEquals("Track 2", driver.audio.getCurrentItem().title);
         assertEquals("Track 2", driver.text(R.id.track_title));
@@ -104,7 +72,7 @@ public class Audio30913Test {
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() {
-        playRow(0);
+        driver.playRow(0);
         driver.click(R.id.pause);
         assertTrue(driver.audio.isPaused());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.play).getVisibility());
@@ -120,7 +88,7 @@ public class Audio30913Test {
 
     @Test
     public void stopPreviousNextAndSeekGoThroughTheService() {
-        playRow(0);
+        driver.playRow(0);
         driver.click(R.id.next);
         driver.idle(ScreenDriver.PREPARE_MILLIS);
         assertEquals(1, driver.audio.getPlaylist().getCurrentIndex());
@@ -134,7 +102,7 @@ public class Audio30913Test {
         assertEquals("0:01", driver.text(R.id.time_current));
         assertEquals(1500, driver.audio.getPosition(), 50);
 
-        menu(R.id.stop);
+        driver.menu(R.id.stop);
         assertTrue(driver.audio.isStopped());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.play).getVisibility());
     }
@@ -157,9 +125,9 @@ public class Audio30913Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         driver.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_off);
-        playRow(0);
+        driver.menu(R.id.repeat_mode_all);
+        driver.menu(R.id.shuffle_mode_off);
+        driver.playRow(0);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getShuffleMode());
         final android.content.SharedPreferences prefs =
@@ -172,7 +140,7 @@ public class Audio30913Test {
 
     @Test
     public void trackInfoShowsTheTrackInItsDialog() {
-        contextMenu(0, 6);
+        driver.contextMenu(0, 6);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Track 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -182,13 +150,13 @@ public class Audio30913Test {
 
     @Test
     public void shareFromTheContextMenuAndTheOptionsMenu() {
-        contextMenu(2, 4);
+        driver.contextMenu(2, 4);
         Intent sent = shadowOf(driver.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Track 3", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        playRow(1);
-        menu(R.id.share);
+        driver.playRow(1);
+        driver.menu(R.id.share);
         sent = shadowOf(driver.screen).getNextStartedActivity();
         assertEquals("Listening to Track 2", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -197,7 +165,7 @@ public class Audio30913Test {
     public void setAsRingtoneCopiesTheTrackAndMakesItTheDefault() throws Exception {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(1, 1);
+        driver.contextMenu(1, 1);
         final Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_RINGTONE);
         try (InputStream copied = driver.app.getContentResolver().openInputStream(ringtone)) {
             assertEquals(driver.app.getAssets().openFd("audio30913/02.wav").getLength(), copied.available());
@@ -232,12 +200,12 @@ public class Audio30913Test {
     @Test
     public void trackInfoOfALiveStreamReadsItsStatusPage() throws Exception {
         openOnSavedList();
-        contextMenu(0, 6);
+        driver.contextMenu(0, 6);
         assertEquals("Live\n\nAl Baqarah", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Online\n"));
         // A status page that can't be read is remembered, so that stream is not asked again; its title is shown
         // (the shadow prepares a dialog only when it creates it, so the fields are read).
-        contextMenu(1, 6);
+        driver.contextMenu(1, 6);
         assertEquals("Down", driver.screen.trackInfoTitle);
         assertEquals("", driver.screen.trackInfoShoutcast);
         assertEquals(downUri, driver.screen.lastBad7Html);
@@ -246,7 +214,7 @@ public class Audio30913Test {
     @Test
     public void trackInfoOfALostAssetShowsTheItemAlone() throws Exception {
         openOnSavedList();
-        contextMenu(2, 6);
+        driver.contextMenu(2, 6);
         assertEquals("Lost", dialogText(R.id.title_text));
         assertEquals("Gone from the assets", dialogText(R.id.description_text));
     }
@@ -255,7 +223,7 @@ public class Audio30913Test {
     public void aLiveStreamCantBeASound() throws Exception {
         openOnSavedList();
         shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(0, 3);
+        driver.contextMenu(0, 3);
         assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(driver.app).getNextStartedService());
     }
@@ -263,7 +231,7 @@ public class Audio30913Test {
     @Test
     public void refreshExpandsTheListAgain() {
         driver.app.deleteFile("Audio30913_playlist.json");
-        menu(R.id.refresh);
+        driver.menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Audio30913_PlaylistManager.getStatus(driver.screen));
         assertTrue(driver.app.getFileStreamPath("Audio30913_playlist.json").exists());
         assertEquals(3, driver.list().getAdapter().getItemCount());
@@ -271,7 +239,7 @@ public class Audio30913Test {
 
     @Test
     public void recreationKeepsTheStateAndThePlayback() {
-        playRow(2);
+        driver.playRow(2);
         driver.recreate();
         assertEquals("Track 3", driver.text(R.id.track_title));
         assertTrue(driver.audio.isPlaying());
@@ -281,7 +249,7 @@ public class Audio30913Test {
 
     @Test
     public void upGoesBackToTheLauncher() {
-        menu(android.R.id.home);
+        driver.menu(android.R.id.home);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(driver.screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(driver.screen.isFinishing());

@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -50,47 +48,17 @@ public class Audio30916Test {
         }
     }
 
-    private String rowTitle(final int position) {
-        return ((TextView) driver.list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title))
-                .getText().toString();
-    }
-
-    /** Picks an entry of a row's context menu, built through the list as a long press builds it. */
-    private void contextMenu(final int row, final int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(driver.screen);
-        driver.list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                driver.screen.onContextItemSelected(item);
-                driver.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context entry of group " + group);
-    }
-
-    private void menu(final int id) {
-        shadowOf(driver.screen).clickMenuItem(id);
-        driver.run();
-    }
-
-    private void playRow(final int row) {
-        driver.tapRow(row);
-        driver.idle(ScreenDriver.PREPARE_MILLIS);
-    }
-
     @Test
     public void theLauncherOpensTheScreenWithItsExpandedList() {
         assertEquals("Audio 30916", driver.screen.getTitle().toString());
         assertEquals(2, driver.list().getAdapter().getItemCount());
-        assertEquals("Track 2", rowTitle(1));
+        assertEquals("Track 2", driver.rowTitle(1));
         assertTrue(driver.app.getFileStreamPath("Audio30916_playlist.json").exists());
     }
 
     @Test
     public void tapPlaysTheTrackWithItsTimes() {
-        playRow(1);
+        driver.playRow(1);
         assertTrue(driver.audio.isPlaying());
         assertEquals("Track 2", driver.audio.getCurrentItem().title);
         assertEquals("Track 2", driver.text(R.id.track_title));
@@ -102,7 +70,7 @@ public class Audio30916Test {
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() {
-        playRow(0);
+        driver.playRow(0);
         driver.click(R.id.pause);
         assertTrue(driver.audio.isPaused());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.play).getVisibility());
@@ -118,7 +86,7 @@ public class Audio30916Test {
 
     @Test
     public void stopPreviousNextAndSeekGoThroughTheService() {
-        playRow(0);
+        driver.playRow(0);
         driver.click(R.id.next);
         driver.idle(ScreenDriver.PREPARE_MILLIS);
         assertEquals(1, driver.audio.getPlaylist().getCurrentIndex());
@@ -132,7 +100,7 @@ public class Audio30916Test {
         assertEquals("0:01", driver.text(R.id.time_current));
         assertEquals(1500, driver.audio.getPosition(), 50);
 
-        menu(R.id.stop);
+        driver.menu(R.id.stop);
         assertTrue(driver.audio.isStopped());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.play).getVisibility());
     }
@@ -143,9 +111,9 @@ public class Audio30916Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         driver.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_off);
-        playRow(0);
+        driver.menu(R.id.repeat_mode_all);
+        driver.menu(R.id.shuffle_mode_off);
+        driver.playRow(0);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getShuffleMode());
         final android.content.SharedPreferences prefs =
@@ -158,7 +126,7 @@ public class Audio30916Test {
 
     @Test
     public void trackInfoShowsTheTrackInItsDialog() {
-        contextMenu(1, 6);
+        driver.contextMenu(1, 6);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Track 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -194,7 +162,7 @@ public class Audio30916Test {
     @Test
     public void aLiveStreamShowsItsServerStatus() throws Exception {
         openWithLiveStreamServing("<html><body>5,1,10,100,3,128,Song B</body></html>");
-        contextMenu(0, 6);
+        driver.contextMenu(0, 6);
         assertEquals("Live\n\nSong B", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Online\nListeners: 5 (3 unique)"));
     }
@@ -202,9 +170,9 @@ public class Audio30916Test {
     @Test
     public void aBadStatusPageIsRememberedAndNotAskedAgain() throws Exception {
         final String url = openWithLiveStreamServing("Server is down");
-        contextMenu(0, 6);
+        driver.contextMenu(0, 6);
         assertEquals(url, driver.screen.lastBadHtml);
-        contextMenu(0, 6);
+        driver.contextMenu(0, 6);
         assertEquals(1, pageRequests);
         assertEquals("Live", dialogText(R.id.title_text));
         assertEquals("A stream", dialogText(R.id.description_text));
@@ -213,20 +181,20 @@ public class Audio30916Test {
     @Test
     public void anAssetThatCantBeOpenedShowsItsOwnTitle() throws Exception {
         openWithLiveStreamServing("");
-        contextMenu(1, 6);
+        driver.contextMenu(1, 6);
         assertEquals("Missing", dialogText(R.id.title_text));
         assertEquals("Gone", dialogText(R.id.description_text));
     }
 
     @Test
     public void shareFromTheContextMenuAndTheOptionsMenu() {
-        contextMenu(1, 4);
+        driver.contextMenu(1, 4);
         Intent sent = shadowOf(driver.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Track 2", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        playRow(0);
-        menu(R.id.share);
+        driver.playRow(0);
+        driver.menu(R.id.share);
         sent = shadowOf(driver.screen).getNextStartedActivity();
         assertEquals("Listening to Track 1", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -235,7 +203,7 @@ public class Audio30916Test {
     public void setAsRingtoneCopiesTheTrackAndMakesItTheDefault() throws Exception {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(1, 1);
+        driver.contextMenu(1, 1);
         final Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_RINGTONE);
         try (InputStream copied = driver.app.getContentResolver().openInputStream(ringtone)) {
             assertEquals(driver.app.getAssets().openFd("audio30912/02.wav").getLength(), copied.available());
@@ -246,7 +214,7 @@ public class Audio30916Test {
     @Test
     public void refreshExpandsTheListAgain() {
         driver.app.deleteFile("Audio30916_playlist.json");
-        menu(R.id.refresh);
+        driver.menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Audio30916_PlaylistManager.getStatus(driver.screen));
         assertTrue(driver.app.getFileStreamPath("Audio30916_playlist.json").exists());
         assertEquals(2, driver.list().getAdapter().getItemCount());
@@ -254,8 +222,8 @@ public class Audio30916Test {
 
     @Test
     public void recreationKeepsTheStateAndThePlayback() {
-        playRow(1);
-        contextMenu(0, 6);
+        driver.playRow(1);
+        driver.contextMenu(0, 6);
         driver.recreate();
         // The open info dialog is rebuilt from the saved fields.
         assertTrue(driver.screen.showingTrackInfo);
@@ -268,7 +236,7 @@ public class Audio30916Test {
 
     @Test
     public void upGoesBackToTheLauncher() {
-        menu(android.R.id.home);
+        driver.menu(android.R.id.home);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(driver.screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(driver.screen.isFinishing());

@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,47 +35,17 @@ public class Audio30917Test {
         driver = ScreenDriver.open(Audio30917.class);
     }
 
-    private String rowTitle(final int position) {
-        return ((TextView) driver.list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title))
-                .getText().toString();
-    }
-
-    /** Picks an entry of a row's context menu, built through the list as a long press builds it. */
-    private void contextMenu(final int row, final int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(driver.screen);
-        driver.list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                driver.screen.onContextItemSelected(item);
-                driver.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context entry of group " + group);
-    }
-
-    private void menu(final int id) {
-        shadowOf(driver.screen).clickMenuItem(id);
-        driver.run();
-    }
-
-    private void playRow(final int row) {
-        driver.tapRow(row);
-        driver.idle(ScreenDriver.PREPARE_MILLIS);
-    }
-
     @Test
     public void theLauncherOpensTheScreenWithItsStaticList() {
         assertEquals("Audio 30917", driver.screen.getTitle().toString());
         assertEquals(3, driver.list().getAdapter().getItemCount());
-        assertEquals("Track 3", rowTitle(2));
+        assertEquals("Track 3", driver.rowTitle(2));
         assertEquals(null, shadowOf(driver.screen).getOptionsMenu().findItem(R.id.refresh));
     }
 
     @Test
     public void tapPlaysTheTrackWithItsTimes() {
-        playRow(1);
+        driver.playRow(1);
         assertTrue(driver.audio.isPlaying());
         assertEquals("Track 2", driver.audio.getCurrentItem().title);
         assertEquals("Track 2", driver.text(R.id.track_title));
@@ -89,7 +57,7 @@ public class Audio30917Test {
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() {
-        playRow(0);
+        driver.playRow(0);
         driver.click(R.id.pause);
         assertTrue(driver.audio.isPaused());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.play).getVisibility());
@@ -105,7 +73,7 @@ public class Audio30917Test {
 
     @Test
     public void stopPreviousNextAndSeekGoThroughTheService() {
-        playRow(0);
+        driver.playRow(0);
         driver.click(R.id.next);
         driver.idle(ScreenDriver.PREPARE_MILLIS);
         assertEquals(1, driver.audio.getPlaylist().getCurrentIndex());
@@ -119,7 +87,7 @@ public class Audio30917Test {
         assertEquals("0:01", driver.text(R.id.time_current));
         assertEquals(1500, driver.audio.getPosition(), 50);
 
-        menu(R.id.stop);
+        driver.menu(R.id.stop);
         assertTrue(driver.audio.isStopped());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.play).getVisibility());
     }
@@ -142,9 +110,9 @@ public class Audio30917Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         driver.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_off);
-        playRow(0);
+        driver.menu(R.id.repeat_mode_all);
+        driver.menu(R.id.shuffle_mode_off);
+        driver.playRow(0);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getShuffleMode());
         final android.content.SharedPreferences prefs =
@@ -157,7 +125,7 @@ public class Audio30917Test {
 
     @Test
     public void trackInfoShowsTheTrackInItsDialog() {
-        contextMenu(0, 6);
+        driver.contextMenu(0, 6);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Track 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -170,13 +138,13 @@ public class Audio30917Test {
 
     @Test
     public void shareFromTheContextMenuAndTheOptionsMenu() {
-        contextMenu(2, 4);
+        driver.contextMenu(2, 4);
         Intent sent = shadowOf(driver.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Track 3", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        playRow(1);
-        menu(R.id.share);
+        driver.playRow(1);
+        driver.menu(R.id.share);
         sent = shadowOf(driver.screen).getNextStartedActivity();
         assertEquals("Listening to Track 2", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -185,7 +153,7 @@ public class Audio30917Test {
     public void setAsRingtoneCopiesTheTrackAndMakesItTheDefault() throws Exception {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(1, 1);
+        driver.contextMenu(1, 1);
         final Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_RINGTONE);
         try (InputStream copied = driver.app.getContentResolver().openInputStream(ringtone)) {
             assertEquals(driver.app.getAssets().openFd("audio30917/02.wav").getLength(), copied.available());
@@ -195,7 +163,7 @@ public class Audio30917Test {
 
     @Test
     public void recreationKeepsTheStateAndThePlayback() {
-        playRow(2);
+        driver.playRow(2);
         driver.recreate();
         assertEquals("Track 3", driver.text(R.id.track_title));
         assertTrue(driver.audio.isPlaying());
@@ -205,7 +173,7 @@ public class Audio30917Test {
 
     @Test
     public void upGoesBackToTheLauncher() {
-        menu(android.R.id.home);
+        driver.menu(android.R.id.home);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(driver.screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(driver.screen.isFinishing());

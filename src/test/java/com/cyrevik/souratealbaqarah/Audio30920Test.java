@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,47 +35,17 @@ public class Audio30920Test {
         driver = ScreenDriver.open(Audio30920.class);
     }
 
-    private String rowTitle(final int position) {
-        return ((TextView) driver.list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title))
-                .getText().toString();
-    }
-
-    /** Picks an entry of a row's context menu, built through the list as a long press builds it. */
-    private void contextMenu(final int row, final int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(driver.screen);
-        driver.list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                driver.screen.onContextItemSelected(item);
-                driver.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context entry of group " + group);
-    }
-
-    private void menu(final int id) {
-        shadowOf(driver.screen).clickMenuItem(id);
-        driver.run();
-    }
-
-    private void playRow(final int row) {
-        driver.tapRow(row);
-        driver.idle(ScreenDriver.PREPARE_MILLIS);
-    }
-
     @Test
     public void theLauncherOpensTheScreenWithItsExpandedList() {
         assertEquals("Audio 30920", driver.screen.getTitle().toString());
         assertEquals(2, driver.list().getAdapter().getItemCount());
-        assertEquals("Track 2", rowTitle(1));
+        assertEquals("Track 2", driver.rowTitle(1));
         assertTrue(driver.app.getFileStreamPath("Audio30920_playlist.json").exists());
     }
 
     @Test
     public void tapPlaysTheTrackWithItsTimes() {
-        playRow(1);
+        driver.playRow(1);
         assertTrue(driver.audio.isPlaying());
         assertEquals("Track 2", driver.audio.getCurrentItem().title);
         assertEquals("Track 2", driver.text(R.id.track_title));
@@ -89,7 +57,7 @@ public class Audio30920Test {
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() {
-        playRow(0);
+        driver.playRow(0);
         driver.click(R.id.pause);
         assertTrue(driver.audio.isPaused());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.play).getVisibility());
@@ -105,7 +73,7 @@ public class Audio30920Test {
 
     @Test
     public void stopPreviousNextAndSeekGoThroughTheService() {
-        playRow(0);
+        driver.playRow(0);
         driver.click(R.id.next);
         driver.idle(ScreenDriver.PREPARE_MILLIS);
         assertEquals(1, driver.audio.getPlaylist().getCurrentIndex());
@@ -119,7 +87,7 @@ public class Audio30920Test {
         assertEquals("0:01", driver.text(R.id.time_current));
         assertEquals(1500, driver.audio.getPosition(), 50);
 
-        menu(R.id.stop);
+        driver.menu(R.id.stop);
         assertTrue(driver.audio.isStopped());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.play).getVisibility());
     }
@@ -142,9 +110,9 @@ public class Audio30920Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         driver.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_off);
-        playRow(0);
+        driver.menu(R.id.repeat_mode_all);
+        driver.menu(R.id.shuffle_mode_off);
+        driver.playRow(0);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getShuffleMode());
         final android.content.SharedPreferences prefs =
@@ -157,7 +125,7 @@ public class Audio30920Test {
 
     @Test
     public void trackInfoShowsTheTrackInItsDialog() {
-        contextMenu(0, 6);
+        driver.contextMenu(0, 6);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Track 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -167,13 +135,13 @@ public class Audio30920Test {
 
     @Test
     public void shareFromTheContextMenuAndTheOptionsMenu() {
-        contextMenu(1, 4);
+        driver.contextMenu(1, 4);
         Intent sent = shadowOf(driver.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Track 2", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        playRow(0);
-        menu(R.id.share);
+        driver.playRow(0);
+        driver.menu(R.id.share);
         sent = shadowOf(driver.screen).getNextStartedActivity();
         assertEquals("Listening to Track 1", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -182,7 +150,7 @@ public class Audio30920Test {
     public void setAsRingtoneCopiesTheTrackAndMakesItTheDefault() throws Exception {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(1, 1);
+        driver.contextMenu(1, 1);
         final Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_RINGTONE);
         try (InputStream copied = driver.app.getContentResolver().openInputStream(ringtone)) {
             assertEquals(driver.app.getAssets().openFd("audio30920/02.wav").getLength(), copied.available());
@@ -197,7 +165,7 @@ public class Audio30920Test {
         new Playlist.PlaylistFileStore(live.build()).save(driver.app, "Audio30920_playlist.json");
         driver = ScreenDriver.open(Audio30920.class);
         shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(0, 3);
+        driver.contextMenu(0, 3);
         assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(driver.app).getNextStartedService());
     }
@@ -205,7 +173,7 @@ public class Audio30920Test {
     @Test
     public void refreshExpandsTheListAgain() {
         driver.app.deleteFile("Audio30920_playlist.json");
-        menu(R.id.refresh);
+        driver.menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Audio30920_PlaylistManager.readStatus(driver.screen));
         assertTrue(driver.app.getFileStreamPath("Audio30920_playlist.json").exists());
         assertEquals(2, driver.list().getAdapter().getItemCount());
@@ -213,7 +181,7 @@ public class Audio30920Test {
 
     @Test
     public void recreationKeepsTheStateAndThePlayback() {
-        playRow(1);
+        driver.playRow(1);
         driver.recreate();
         assertEquals("Track 2", driver.text(R.id.track_title));
         assertTrue(driver.audio.isPlaying());
@@ -223,7 +191,7 @@ public class Audio30920Test {
 
     @Test
     public void upGoesBackToTheLauncher() {
-        menu(android.R.id.home);
+        driver.menu(android.R.id.home);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(driver.screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(driver.screen.isFinishing());

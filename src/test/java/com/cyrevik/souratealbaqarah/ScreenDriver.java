@@ -13,9 +13,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -143,6 +146,38 @@ final class ScreenDriver<A extends Activity> {
     /** Taps a row of the track list. */
     void tapRow(final int position) {
         list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        run();
+    }
+
+    String rowTitle(final int position) {
+        return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title))
+                .getText().toString();
+    }
+
+    /** Taps a row and lets the player prepare its track. */
+    void playRow(final int row) {
+        tapRow(row);
+        idle(PREPARE_MILLIS);
+    }
+
+    /** Picks an entry of a row's context menu, built through the list as a long press builds it. */
+    void contextMenu(final int row, final int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no context entry of group " + group);
+    }
+
+    /** Picks an item of the options menu. */
+    void menu(final int id) {
+        shadowOf(screen).clickMenuItem(id);
         run();
     }
 
