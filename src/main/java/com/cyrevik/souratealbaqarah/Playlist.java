@@ -64,7 +64,7 @@ public class Playlist {
     public String version, updatedAt, extra, sourceId, sourceUrl, sourceName, sourceExtra;
 
     final List<AudioItem> items = new ArrayList<AudioItem>();
-    /** The play order: indexes into items, shuffled in SHUFFLE mode. */
+    /** The shuffled order, which plays in SHUFFLE mode: indexes into items. */
     private final List<Integer> order = new ArrayList<Integer>();
     private int currentIndex = -1;
 
@@ -184,14 +184,15 @@ public class Playlist {
         if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return currentIndex;
         }
-        int position = order.indexOf(currentIndex) + 1;
-        if (position >= order.size()) {
+        final List<Integer> playOrder = playOrder();
+        int position = playOrder.indexOf(currentIndex) + 1;
+        if (position >= playOrder.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return -1;
             }
             position = 0;
         }
-        currentIndex = order.get(position);
+        currentIndex = playOrder.get(position);
         return currentIndex;
     }
 
@@ -203,12 +204,25 @@ public class Playlist {
         if (items.isEmpty()) {
             return -1;
         }
-        int position = order.indexOf(currentIndex) - 1;
+        final List<Integer> playOrder = playOrder();
+        int position = playOrder.indexOf(currentIndex) - 1;
         if (position < 0) {
-            position = repeatMode == RepeatMode.ALL_TRACKS && isValidIndex(currentIndex) ? order.size() - 1 : 0;
+            position = repeatMode == RepeatMode.ALL_TRACKS && isValidIndex(currentIndex) ? playOrder.size() - 1 : 0;
         }
-        currentIndex = order.get(position);
+        currentIndex = playOrder.get(position);
         return currentIndex;
+    }
+
+    /** The order that plays: the shuffled order in SHUFFLE mode, the list's own order in SEQUENTIAL mode. */
+    private List<Integer> playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            return order;
+        }
+        final List<Integer> sequential = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            sequential.add(i);
+        }
+        return sequential;
     }
 
     /** Draws a new play order; the current track comes first, so the others all follow it. */

@@ -64,6 +64,7 @@ public class PlaylistTest {
         final Playlist p = tracks(8), sequential = tracks(8);
         assertTrue(p.hasSameOrder(sequential));
         p.setCurrentIndex(5);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.shuffle();
         assertFalse(p.hasSameOrder(sequential));
         final Set<Integer> seen = new HashSet<Integer>();
@@ -72,6 +73,23 @@ public class PlaylistTest {
         }
         assertEquals(7, seen.size());
         assertFalse(seen.contains(5));
+    }
+
+    @Test
+    public void shuffleOffPlaysTheListsOwnOrderAgain() {
+        final Playlist p = tracks(8), sequential = tracks(8);
+        p.setCurrentIndex(0);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        do {
+            p.shuffle();
+        } while (p.hasSameOrder(sequential));
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        for (int i = 1; i < 8; i++) {
+            assertEquals(i, p.next(Playlist.AdvanceReason.MANUAL));
+        }
+        for (int i = 6; i >= 0; i--) {
+            assertEquals(i, p.previous());
+        }
     }
 
     @Test
