@@ -55,7 +55,8 @@ public class AspectRatioImageView extends ImageView {
 
 		// Adjust the size of the image based on parent's view
 		if (parentId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
-			View parent = (View) getParent();
+			// The walk ends at the window root, whose parent is not a View.
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == parentId) {
 					final ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -77,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
 					// unchanged.
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 
