@@ -328,8 +328,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				public final void onResult(final boolean deleted)
 				{
 					if (deleted) {
-						cache.setSaved(fromUri, false);
-						cache.setStatus(fromUri, CacheItem.CacheState.READY);
+						// The service's own setters, as cache is null once the service is destroyed.
+						setSaved(fromUri, false);
+						setStatus(fromUri, CacheItem.CacheState.READY);
 						
 						Intent localIntent = new Intent();
 						
@@ -465,7 +466,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.ERROR");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", errorMessage);
+					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE", errorMessage);
+					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", fromUri);
 					
 					// Broadcasts the Intent
 					sendBroadcast(localIntent);

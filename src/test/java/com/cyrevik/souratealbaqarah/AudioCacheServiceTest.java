@@ -197,6 +197,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillRemovesTheFile() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String uri = base + "three.mp3";
+        run(send("DOWNLOAD", "FROM_URI", uri));
+        File file = new File(service.getPath(uri));
+
+        // The task's result is still queued for the main thread when the service goes.
+        assertNull(send("DELETE", "FROM_URI", uri));
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(file.getPath(), broadcast("DELETED").getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
     public void savesAndLoadsTheMap() {
         String uri = base + "three.mp3";
         run(send("DOWNLOAD", "FROM_URI", uri));
@@ -258,7 +273,8 @@ public class AudioCacheServiceTest {
             assertFalse(service.getItem(uri).saved);
             assertFalse(new File(download.getStringExtra(P + "extra.TO_PATH")).exists());
             Intent error = broadcast("ERROR");
-            assertTrue(error.getStringExtra(P + "extra.FILE").contains(name.endsWith("html") ? "text/html" : "404"));
+            assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(name.endsWith("html") ? "text/html" : "404"));
         }
 
         // without a network nothing is queued or started
