@@ -2147,7 +2147,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                             // The asset path is the playlist folder plus the item URI when a
                             // folder is set. Example: folder "audio" and uri "01.mp3" give
                             // "audio/01.mp3". A null or empty folder uses the URI alone.
-                            final String folder = Audio30911.this.playlist.folder;
+                            final String folder = Audio30911.this.playlist != null ? Audio30911.this.playlist.folder : null;
                             String string;
                             if (folder != null && !"".equals(folder)) {
                                 string = folder + "/" + uri;

@@ -1553,7 +1553,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String link = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset lives under the playlist folder when one is set: folder
                                 // "tracks" and link "a.mp3" open "tracks/a.mp3". A null or empty
                                 // folder opens the link as it is.

@@ -2198,7 +2198,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
                             // "a" and url "b.mp3" give "a/b.mp3". openFd throws IOException for a
                             // missing asset or one stored compressed.
                             String fileName = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (null != path && !"".equals(path))
                                 fileName = path + "/" + fileName;
 

@@ -1235,7 +1235,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String uri = getInfoItem.uri;
-                            String assetsPath = playlist.folder;
+                            String assetsPath = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed: folder "audio" with uri
                             // "01.mp3" gives "audio/01.mp3".
                             String assetsUrl = ((assetsPath != null && !"".equals(assetsPath)) ?

@@ -1385,7 +1385,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 String uri = item.uri;
                                 // playlist must be non-null when a local asset is being described.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With folder "audio" and uri "track1.mp3", the asset path is
                                 // "audio/track1.mp3". A null or empty folder uses the uri alone.
                                 String metadataPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

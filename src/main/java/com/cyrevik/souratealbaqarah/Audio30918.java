@@ -2885,7 +2885,7 @@ public class Audio30918 extends AndromoActivity
                             // An asset path is the playlist folder plus the item URI: folder audio
                             // and URI a.mp3 give audio/a.mp3. A null or empty folder uses the URI
                             // alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

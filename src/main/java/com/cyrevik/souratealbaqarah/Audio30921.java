@@ -2495,7 +2495,7 @@ public class Audio30921
                         try
                         {
                             String trackUri = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Example: asset folder "audio" and URI "a.mp3" give "audio/a.mp3". An
                             // empty folder leaves the URI unchanged.
                             if ( assetFolder != null && !"".equals( assetFolder ) )

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -187,6 +188,18 @@ public class Audio30920Test {
         assertTrue(driver.audio.isPlaying());
         assertEquals(View.VISIBLE, driver.screen.findViewById(R.id.pause).getVisibility());
         assertEquals(2, driver.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recreationWhileAnAssetsTrackInfoIsLookedUpLooksItUpAgain() {
+        // The lookup is still running when the screen is recreated, before its list is loaded again.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        driver.contextMenu(0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        driver.recreateShowing(3);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Track 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
