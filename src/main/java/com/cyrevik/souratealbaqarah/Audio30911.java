@@ -2404,7 +2404,13 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             Audio30911.this.cacheSyncTask.cancel(true);
             Audio30911.this.cacheSyncTask = null;
         }
-        if (Audio30911.this.serviceBound) {
+        // The state broadcasts that stop the blink end here; onServiceConnected starts it again.
+        if (Audio30911.this.blinkRunnable != null && Audio30911.this.timeCurrentView != null) {
+            Audio30911.this.blinkRunnable.stop();
+            Audio30911.this.timeCurrentView.setVisibility(0);
+        }
+        // A bind still pending, or one whose service went away, is released too.
+        if (Audio30911.this.serviceBound || Audio30911.this.serviceBinding) {
             this.unbindService(Audio30911.this.playerConnection);
             Audio30911.this.serviceBound = false;
             Audio30911.this.serviceBinding = false;

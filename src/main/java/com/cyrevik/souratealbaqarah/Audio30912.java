@@ -2187,7 +2187,15 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             cacheStateTask = null;
         }
 
-        if ( serviceBound )
+        // The state broadcasts that stop the blink end here; onServiceConnected starts it again.
+        if ( blinkTimer != null && timeCurrentView != null )
+        {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility( View.VISIBLE );
+        }
+
+        // A bind still pending, or one whose service went away, is released too.
+        if ( serviceBound || serviceBindRequested )
         {
             unbindService( playbackConnection );
             serviceBound = false;

@@ -2452,8 +2452,12 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
             cacheUpdateTask = null;
         }
 
-        // Unbind here; the bound service keeps running.
-        if (serviceBound) {
+        // The state broadcasts that stop the blink end here; onServiceConnected starts it again.
+        stopBlinking();
+
+        // Unbind here; the bound service keeps running. A bind still pending, or one whose
+        // service went away, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

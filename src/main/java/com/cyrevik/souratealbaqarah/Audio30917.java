@@ -528,7 +528,11 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             cacheCheckTask = null;
         }
 
-        if(serviceBound) {
+        // The state broadcasts that stop the blink end here; onServiceConnected starts it again.
+        stopBlinking();
+
+        // A bind still pending, or one whose service went away, is released too.
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.

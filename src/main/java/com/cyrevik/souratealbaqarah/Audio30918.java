@@ -1991,8 +1991,12 @@ public class Audio30918 extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        // Unbinding resets bindingRequested so the next onStart binds again.
-        if (serviceBound) {
+        // The state broadcasts that stop the blink end here; onServiceConnected starts it again.
+        stopBlinking();
+
+        // Unbinding resets bindingRequested so the next onStart binds again. A bind still pending,
+        // or one whose service went away, is released too.
+        if (serviceBound || bindingRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;

@@ -1509,8 +1509,15 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding resets serviceStarted too, letting the next onStart bind again.
-        if (serviceBound)
+        // The state broadcasts that stop the blink end here; onServiceConnected starts it again.
+        if ((blinker != null) && (currentTimeView != null))
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        // Unbinding resets serviceStarted too, letting the next onStart bind again. A bind still
+        // pending, or one whose service went away, is released too.
+        if (serviceBound || serviceStarted)
         {
             unbindService(serviceConnection);
             serviceBound = false;

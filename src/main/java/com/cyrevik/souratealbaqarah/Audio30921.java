@@ -2853,8 +2853,16 @@ public class Audio30921
             cacheStatusTask = null;
         }
 
-        // Unbinding also clears serviceBindRequested, so the next onStart binds again.
-        if ( serviceBound )
+        // The state broadcasts that stop the blink end here; onServiceConnected starts it again.
+        if ( blinker != null && currentTimeView != null )
+        {
+            blinker.stop();
+            currentTimeView.setVisibility( View.VISIBLE );
+        }
+
+        // Unbinding also clears serviceBindRequested, so the next onStart binds again. A bind
+        // still pending, or one whose service went away, is released too.
+        if ( serviceBound || serviceBindRequested )
         {
             unbindService( serviceConnection );
             serviceBound = false;

@@ -203,6 +203,23 @@ public class Audio30920Test {
     }
 
     @Test
+    public void stoppingTheScreenStopsTheBlinkAndStartingItBlinksAgain() {
+        driver.playRow(0);
+        driver.click(R.id.pause);
+        final View time = driver.screen.findViewById(R.id.time_current);
+        driver.controller.pause().stop();
+        final int stopped = time.getVisibility();
+        driver.idle(500);
+        assertEquals(stopped, time.getVisibility());
+        driver.controller.start().resume();
+        driver.run();
+        driver.idle(500);
+        final int first = time.getVisibility();
+        driver.idle(500);
+        assertTrue(first != time.getVisibility());
+    }
+
+    @Test
     public void upGoesBackToTheLauncher() {
         driver.menu(android.R.id.home);
         assertEquals(MainActivity.class.getName(),
