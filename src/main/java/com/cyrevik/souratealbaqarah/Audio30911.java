@@ -153,9 +153,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 Audio30911.this.audioService = (AudioService) serviceBinder.serviceReference.get();
                 Audio30911.this.serviceBound = true;
                 Audio30911.this.updateSeekBar();
-                // A reconnect while paused restarts the blinking time label. Without this the
-                // paused state would look like a frozen play state.
-                if (Audio30911.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio30911.this.blinkRunnable != null) {
+                // A reconnect while paused on this list restarts the blinking time label. Without
+                // this the paused state would look like a frozen play state.
+                if (Audio30911.this.isCurrentPlaylistPlaying() && Audio30911.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio30911.this.blinkRunnable != null) {
                     Audio30911.this.blinkRunnable.start();
                 }
                 if (Audio30911.this.playlist != null && Audio30911.this.audioService != null) {

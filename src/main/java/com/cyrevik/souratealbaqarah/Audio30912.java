@@ -188,9 +188,9 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
 
             updateSeekBar();
 
-            // A service that is already paused gets the blinking time at once. The receiver only
-            // sees Paused broadcasts sent after it was registered.
-            if ( audioService.getState() == AudioService.PlaybackState.Paused )
+            // A service already paused on this list gets the blinking time at once. The receiver
+            // only sees Paused broadcasts sent after it was registered.
+            if ( isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused )
                 if ( blinkTimer != null )
                     blinkTimer.start();
 

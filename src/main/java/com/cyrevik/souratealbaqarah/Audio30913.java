@@ -3392,7 +3392,7 @@ public class Audio30913
             serviceBound = true;
 
             updateSeekBar();
-            if ( audioService.getState() == AudioService.PlaybackState.Paused )
+            if ( isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 if ( blinker != null )
                 {

@@ -124,8 +124,8 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A service that is already paused on reconnect makes the time label blink at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            // A service paused on this list on reconnect makes the time label blink at once.
+            if (isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {

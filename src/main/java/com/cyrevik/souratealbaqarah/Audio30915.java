@@ -2803,8 +2803,9 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A track left paused starts the blinking time as soon as the activity connects.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            // A track of this list left paused starts the blinking time as soon as the activity
+            // connects.
+            if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinker != null)
                 { blinker.start(); }

@@ -2006,7 +2006,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updateSeekBar();
 
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if(playlist != null && audioService != null) {

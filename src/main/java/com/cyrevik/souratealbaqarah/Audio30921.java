@@ -3388,7 +3388,7 @@ public class Audio30921
             serviceBound = true;
 
             updateSeekBar();
-            if ( audioService.getState() == AudioService.PlaybackState.Paused )
+            if ( isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 if ( blinker != null )
                 {
