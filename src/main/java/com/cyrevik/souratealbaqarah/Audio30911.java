@@ -772,7 +772,8 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        // An empty text is returned as it is, so the caller falls back to the app name.
+        return (s.length() > 0) ? this.getString(R.string.listening_to, s) : "";
     }
     
     /**

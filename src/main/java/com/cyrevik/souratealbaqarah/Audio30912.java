@@ -1753,7 +1753,8 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the title, then artist, album and year in parentheses, then the link if the item
      * shows links. Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". Without
-     * a title only the link is used. The result is wrapped in listening_to.
+     * a title only the link is used. The result is wrapped in listening_to; an empty one stays
+     * empty, so the caller falls back to the app name.
      */
     private String describeTrack( AudioItem item )
     {
@@ -1804,7 +1805,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString( R.string.listening_to, description );
+        return description.length() > 0 ? getString( R.string.listening_to, description ) : "";
     }
 
     @Override

@@ -275,7 +275,8 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
     /**
      * The text has the form title (artist, album, year), with each missing part left out. For
      * example, title "T", album "L", year "Y" gives "T (L, Y)". An item without a title uses only
-     * its url. A null item gives an empty part, and the result always goes through listening_to.
+     * its url. The result goes through listening_to; a null item gives an empty result, so the
+     * caller falls back to the app name.
      */
     private String describeTrack(AudioItem item) {
         String title = "";
@@ -327,7 +328,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     @Override

@@ -3041,8 +3041,10 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // Always passed through listening_to, so even an empty text gives the template's result.
-        text = getString(R.string.listening_to, text);
+        // An empty text stays empty, so the caller falls back to the app name.
+        if(text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 

@@ -736,8 +736,8 @@ public class Audio30919 extends AndromoActivity
             }
         }
 
-        // A null item still yields the listening_to text around an empty string.
-        String shareNowPlaying = getString(R.string.listening_to, nowPlaying);
+        // A null item yields an empty string, so the caller falls back to the app name.
+        String shareNowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return shareNowPlaying;
     }

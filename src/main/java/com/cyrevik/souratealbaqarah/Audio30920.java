@@ -1566,10 +1566,10 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The result is always wrapped in listening_to. Title "Track 1" with artist "Reader" and year
+     * The result is wrapped in listening_to. Title "Track 1" with artist "Reader" and year
      * "2001" gives "Track 1 (Reader, 2001)"; album "Vol" alone gives "Track 1 (Vol)". A shareable
-     * item adds a space and its URI. With no title the URI alone is used, and a null item leaves
-     * the inner text empty.
+     * item adds a space and its URI. With no title the URI alone is used, and an empty inner text
+     * (a null item) gives an empty result, so the caller falls back to the app name.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1622,7 +1622,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                 { nowPlaying = item.uri; }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private static String getAnalyticsEventName()

@@ -216,8 +216,8 @@ public class Audio30921
 
     /**
      * Builds the share text for an item. Example: title "T", artist "A" and year "Y" give "T (A,
-     * Y)". With no title, only the URI is used. The result always passes through the listening_to
-     * format string, even when the description part is empty.
+     * Y)". With no title, only the URI is used. The result passes through the listening_to format
+     * string; an empty description gives an empty result, so the caller falls back to the app name.
      */
     private String describeNowPlaying( AudioItem item )
     {
@@ -292,7 +292,7 @@ public class Audio30921
             }
         }
 
-        return getString( R.string.listening_to, trackDesc );
+        return trackDesc.length() > 0 ? getString( R.string.listening_to, trackDesc ) : "";
     }
 
     /**
