@@ -493,13 +493,14 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         if (imageView4 != null) {
             imageView4.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
         }
+        // The mode indicators keep the color of the mode they show.
         final ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
-            imageView5.setColorFilter(Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
+            imageView5.setColorFilter((this.loadShuffleMode() == Playlist.ShuffleMode.SHUFFLE) ? Audio30911.this.accentTint : Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
-            imageView6.setColorFilter(Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
+            imageView6.setColorFilter((this.loadRepeatMode() != Playlist.RepeatMode.OFF) ? Audio30911.this.accentTint : Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView3 = (TextView) findViewById(R.id.time_total);
         if (textView3 != null) {

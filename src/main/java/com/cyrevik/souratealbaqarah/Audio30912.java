@@ -2421,7 +2421,8 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 takes the active color from the toolbar theme and keeps the previous color when the theme
      * attribute is missing. Any other value is used as given. The inactive color is derived from
-     * the active one and used for shuffle and repeat; every other control uses the active color.
+     * the active one and used for shuffle and repeat while off; every other control uses the active
+     * color.
      */
     private void applyToolbarColor(int inactiveDefault)
     {
@@ -2458,12 +2459,13 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         ImageView next = (ImageView) findViewById( R.id.next );
         if ( next != null )
             next.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
+        // The mode indicators keep the color of the mode they show.
         ImageView shuffle = (ImageView) findViewById( R.id.indicator_shuffle );
         if ( shuffle != null )
-            shuffle.setColorFilter( inactiveColor, PorterDuff.Mode.SRC_IN );
+            shuffle.setColorFilter( loadShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN );
         ImageView repeat = (ImageView) findViewById( R.id.indicator_repeat );
         if ( repeat != null )
-            repeat.setColorFilter( inactiveColor, PorterDuff.Mode.SRC_IN );
+            repeat.setColorFilter( loadRepeatMode() != Playlist.RepeatMode.OFF ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN );
         TextView timeTotalView = (TextView) findViewById( R.id.time_total );
         if ( timeTotalView != null )
             timeTotalView.setTextColor( activeColor );

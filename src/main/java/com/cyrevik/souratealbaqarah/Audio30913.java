@@ -923,16 +923,19 @@ public class Audio30913
             nextButton.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN );
         }
 
+        // The mode indicators keep the color of the mode they show.
         ImageView shuffleIndicator = (ImageView)findViewById( R.id.indicator_shuffle );
         if ( shuffleIndicator != null )
         {
-            shuffleIndicator.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
+            shuffleIndicator.setColorFilter( loadPlaylistMode() == Playlist.ShuffleMode.SHUFFLE ? themeColor : accentColor,
+                    PorterDuff.Mode.SRC_IN );
         }
 
         ImageView repeatIndicator = (ImageView)findViewById( R.id.indicator_repeat );
         if ( repeatIndicator != null )
         {
-            repeatIndicator.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
+            repeatIndicator.setColorFilter( loadRepeatMode() != Playlist.RepeatMode.OFF ? themeColor : accentColor,
+                    PorterDuff.Mode.SRC_IN );
         }
 
         TextView totalTimeView = (TextView)findViewById( R.id.time_total );

@@ -820,13 +820,14 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
         if (view != null)
             view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 
+        // The mode indicators keep the color of the mode they show.
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null)
-            view.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? controlColor : indicatorColor, PorterDuff.Mode.SRC_IN);
 
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null)
-            view.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(getRepeatMode() != Playlist.RepeatMode.OFF ? controlColor : indicatorColor, PorterDuff.Mode.SRC_IN);
 
         text = (TextView) findViewById(R.id.time_total);
         if (text != null)

@@ -1671,12 +1671,13 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
         button = (ImageView)findViewById(R.id.next);
         if (button != null)
         { button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); }
+        // The mode indicators keep the color of the mode they show.
         button = (ImageView)findViewById(R.id.indicator_shuffle);
         if (button != null)
-        { button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN); }
+        { button.setColorFilter((getShuffleModeFromPrefs() == Playlist.ShuffleMode.SHUFFLE) ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN); }
         button = (ImageView)findViewById(R.id.indicator_repeat);
         if (button != null)
-        { button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN); }
+        { button.setColorFilter((getRepeatModeFromPrefs() != Playlist.RepeatMode.OFF) ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN); }
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
         { textView.setTextColor(activeColor); }

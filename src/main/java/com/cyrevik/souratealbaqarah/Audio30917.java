@@ -2286,13 +2286,14 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         if(imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
+        // The mode indicators keep the color of the mode they show.
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
-            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if(imageView != null) {
-            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(getRepeatMode() != Playlist.RepeatMode.OFF ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);

@@ -1398,8 +1398,8 @@ public class Audio30918 extends AndromoActivity
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            // Shuffle and repeat start in the contrast color. Without a toolbar theme they share
-            // the active color.
+            // Shuffle and repeat show the contrast color while off. Without a toolbar theme they
+            // share the active color.
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
@@ -1433,13 +1433,14 @@ public class Audio30918 extends AndromoActivity
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
+        // The mode indicators keep the color of the mode they show.
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(getShuffleSetting() == Playlist.ShuffleMode.SHUFFLE ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(getRepeatSetting() != Playlist.RepeatMode.OFF ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
