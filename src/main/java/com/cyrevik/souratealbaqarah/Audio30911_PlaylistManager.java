@@ -252,6 +252,7 @@ public class Audio30911_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						// Load resources for static playlist
 						Resources res = this.getResources();

@@ -368,6 +368,7 @@ public class Audio30912_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
                         pl = null;
+                        return;
                     } else if ((res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                         if (expander != null) {

@@ -209,6 +209,7 @@ public class Audio30914_PlaylistManager extends IntentService {
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null)
             {

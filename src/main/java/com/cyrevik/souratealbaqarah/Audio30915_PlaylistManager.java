@@ -290,6 +290,7 @@ public class Audio30915_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cPlaylist.id);
+						return;
 					} else {
 						if (cPlaylist != null) {
 							Resources resources = getResources();

@@ -439,6 +439,7 @@ public class Audio30916_PlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
           }
           else if (loadedPlaylist != null) {
             Resources rsrc = getResources();

@@ -268,6 +268,7 @@ public class Audio30917_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (null != playlist)
 					{

@@ -250,6 +250,7 @@ public class Audio30918_PlaylistManager extends IntentService {
                         broadcastError(null, source.id);
                         expanded = null;
                         saveAfterExpanding = saveRequested;
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -317,6 +317,7 @@ public class Audio30920_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else if (inputPlaylist != null) {
                         Resources res = getResources();

@@ -239,6 +239,7 @@ public class Audio30921_PlaylistManager extends IntentService {
 					if(cancelled) {	// last chance
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, file.id);
+						return;
 					} else if(file != null) {
 						/* if everything ok so far, do the actual work */
 						Resources resources = getResources();

@@ -163,6 +163,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aCancelBeforeExpandIsReportedOnceAndStaysCancelled() throws Exception {
+        for (final String screen : SCREENS) {
+            slot(screen, true).invoke(null, new Playlist.PlaylistExpander(app).build());
+            final IntentService manager = manager(screen);
+            manager.onStartCommand(intent(screen, "CANCEL"), 0, 1);
+            final int sent = shadowOf(app).getBroadcastIntents().size();
+            final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(manager, intent(screen, "EXPAND"));
+            assertEquals(screen, "ERROR CANCELLED_EXPANDING", lastBroadcast(screen));
+            assertEquals(screen, sent + 1, shadowOf(app).getBroadcastIntents().size());
+            assertEquals(screen, "CANCELLED_EXPANDING", status(screen));
+        }
+    }
+
+    @Test
     public void expandWithoutASeedPlaylistIsAnError() throws Exception {
         for (final String screen : SCREENS) {
             slot(screen, true).invoke(null, (Playlist) null);
