@@ -41,7 +41,7 @@ public class Audio30911_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, cancelled or failed. The status set here tells
-	 * these cases apart, except for cancel or loader error, which leave it unchanged.
+	 * these cases apart, except for cancel, which leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Audio30911_PlaylistManager extends IntentService {
 						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.hasError()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

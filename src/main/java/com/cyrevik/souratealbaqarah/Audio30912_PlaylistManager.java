@@ -56,8 +56,10 @@ public class Audio30912_PlaylistManager extends IntentService {
                 // age.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read returns null without changing the status, which stays
-                // as the caller set it (LOADING for the LOAD action).
+                // A cancelled read returns null without changing the status, which stays as the
+                // caller set it (LOADING for the LOAD action). A failed read sets ERROR_LOADING.
+                if (loader.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasError())
                     expired = null;
                 else {
@@ -318,8 +320,7 @@ public class Audio30912_PlaylistManager extends IntentService {
                             broadcast.setAction(
                                     "com.cyrevik.souratealbaqarah.Audio30912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // if the read was cancelled or failed.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS",
                                     status.name());
                             broadcast.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME",

@@ -68,8 +68,8 @@ public class Audio30913_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only if the load was neither cancelled nor failed and the file is fresh.
-	 * Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. A silent cancel or failure leaves
-	 * the caller's LOADING status in place.
+	 * Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. A silent cancel leaves the caller's
+	 * LOADING status in place.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -90,6 +90,8 @@ public class Audio30913_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,8 +248,7 @@ public class Audio30913_PlaylistManager extends IntentService {
 						Intent response = new Intent();
 						response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						response.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status gives the reason (STALE, NOT_FOUND, ERROR_LOADING), or stays
-						// LOADING if the load stopped without setting one.
+						// The status gives the reason (STALE, NOT_FOUND, ERROR_LOADING).
 						response.putExtra(EXTRA_STATUS, status.name());
 						response.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(response);

@@ -144,8 +144,8 @@ public class Audio30915_PlaylistManager extends IntentService {
 	}
 			
 	/**
-	 * Returns null when the file is missing, stale, cancelled, failed or unreadable. Cancel and
-	 * failure leave the status as it was. A max age of 0 or less disables the age check. A
+	 * Returns null when the file is missing, stale, cancelled, failed or unreadable. Cancel
+	 * leaves the status as it was. A max age of 0 or less disables the age check. A
 	 * negative age (modified in the future) counts as stale. Example: max 86400000 and a file
 	 * written 90000000 ms ago gives STALE.
 	 */
@@ -170,6 +170,8 @@ public class Audio30915_PlaylistManager extends IntentService {
 						// file exists but it is too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -161,7 +161,10 @@ public class Audio30916_PlaylistManager
     try {
       long now = System.currentTimeMillis();
       storage.load(this, filename);
-      // A cancelled or failed load returns null without setting a status here.
+      // A cancelled load returns null without setting a status here; a failed one sets
+      // ERROR_LOADING.
+      if (storage.hasError())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if (storage.isCancelled() || storage.hasError())
         return playlist;
       
@@ -396,8 +399,7 @@ public class Audio30916_PlaylistManager
               Intent nolloadedIntent = new Intent();
               nolloadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               nolloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING, or still
-              // LOADING when the path is a directory.
+              // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
               nolloadedIntent.putExtra(EXTRA_STATUS, status.name());
               nolloadedIntent.putExtra(EXTRA_FILENAME, filename);
               sendBroadcast(nolloadedIntent);

@@ -44,7 +44,7 @@ public class Audio30917_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, and also when the store ends
-	 * cancelled or saving. In those last two cases the status is left unchanged.
+	 * cancelled or failed. A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxLoadAgeMillis)
 	{
@@ -61,7 +61,10 @@ public class Audio30917_PlaylistManager extends IntentService
 				
 				if (loader.isCancelled() || loader.hasError())
 				{
-					// nothing to do here!
+					if (loader.hasError())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -222,8 +225,8 @@ public class Audio30917_PlaylistManager extends IntentService
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.cyrevik.souratealbaqarah.Audio30917.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the store ended cancelled or saving.
+						// Carries the reason left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);

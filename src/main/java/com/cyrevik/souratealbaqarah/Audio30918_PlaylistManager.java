@@ -38,7 +38,7 @@ public class Audio30918_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the store is cancelled or failed, when the file is stale or missing, or on
-     * an I/O error. Only the cancelled and failed cases leave the status at LOADING.
+     * an I/O error. Only the cancelled case leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String str, long maxAge) {
         Playlist playlist = null;
@@ -51,6 +51,9 @@ public class Audio30918_PlaylistManager extends IntentService {
             // playlist's age.
             long currentTimeMillis = System.currentTimeMillis();
             this.fileStore.load(this, str);
+            if (this.fileStore.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (this.fileStore.isCancelled() || this.fileStore.hasError()) {
                 return playlist;
             }
@@ -209,8 +212,7 @@ public class Audio30918_PlaylistManager extends IntentService {
                         Intent intent3 = new Intent();
                         intent3.setAction("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the store was cancelled or failed.
+                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", stringExtra);
                         sendBroadcast(intent3);

@@ -116,6 +116,8 @@ public class Audio30919_PlaylistManager extends IntentService {
                         result = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException exc) {

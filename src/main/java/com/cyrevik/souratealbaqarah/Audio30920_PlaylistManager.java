@@ -100,8 +100,8 @@ public class Audio30920_PlaylistManager extends IntentService {
     // The playlist is loaded from internal storage
     // 'maxAge' is number of milliseconds for which a playlist is considered fresh
     private Playlist loadPlaylist(String filename, long maxAge) {
-        // Returns a playlist only when it is fresh. If the store reports busy or an error without
-        // throwing, status stays LOADING and null is returned.
+        // Returns a playlist only when it is fresh. If the store reports busy without throwing,
+        // status stays LOADING and null is returned; an error without throwing sets ERROR_LOADING.
         Playlist loadedPlaylist = null;
         try {
             fileStore = new Playlist.PlaylistFileStore();
@@ -122,6 +122,8 @@ public class Audio30920_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -280,8 +282,7 @@ public class Audio30920_PlaylistManager extends IntentService {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the store reported an error.
+                            // Tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(localIntent);

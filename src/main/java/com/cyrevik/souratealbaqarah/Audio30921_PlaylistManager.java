@@ -52,6 +52,8 @@ public class Audio30921_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 					} else
 						updateStatus(PlaylistStatus.STALE);
+				} else if(fileStore.hasError()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
