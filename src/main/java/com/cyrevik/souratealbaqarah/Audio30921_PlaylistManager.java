@@ -52,6 +52,8 @@ public class Audio30921_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 					} else
 						updateStatus(PlaylistStatus.STALE);
+				} else if(fileStore.hasError()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -239,6 +241,7 @@ public class Audio30921_PlaylistManager extends IntentService {
 					if(cancelled) {	// last chance
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, file.id);
+						return;
 					} else if(file != null) {
 						/* if everything ok so far, do the actual work */
 						Resources resources = getResources();
