@@ -61,9 +61,13 @@ public class PlaylistManagerTest {
     }
 
     private void run(final String screen, final Intent intent) throws Exception {
+        run(manager(screen), intent);
+    }
+
+    private static void run(final IntentService manager, final Intent intent) throws Exception {
         final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
-        handle.invoke(manager(screen), intent);
+        handle.invoke(manager, intent);
     }
 
     /** The last broadcast of the screen's manager: its action's last word and its STATUS extra. */
@@ -169,9 +173,7 @@ public class PlaylistManagerTest {
             final IntentService manager = manager(screen);
             manager.onStartCommand(intent(screen, "CANCEL"), 0, 1);
             final int sent = shadowOf(app).getBroadcastIntents().size();
-            final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(manager, intent(screen, "EXPAND"));
+            run(manager, intent(screen, "EXPAND"));
             assertEquals(screen, "ERROR CANCELLED_EXPANDING", lastBroadcast(screen));
             assertEquals(screen, sent + 1, shadowOf(app).getBroadcastIntents().size());
             assertEquals(screen, "CANCELLED_EXPANDING", status(screen));
