@@ -461,16 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				// When the downloader gave no message, a generic error is broadcast with an empty
 				// FILE extra.
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Intent localIntent = new Intent();
-					
-					localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.ERROR");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					
-					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE", errorMessage);
-					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", fromUri);
-					
-					// Broadcasts the Intent
-					sendBroadcast(localIntent);
+					broadcastError(fromUri, errorMessage);
 				}
 				else {
 					broadcastError();
