@@ -196,14 +196,15 @@ final class ScreenDriver<A extends Activity> {
     }
 
     /**
-     * Recreates the screen with its dialog of that id open, reopened as Android reopens a managed dialog: while
-     * the screen is restored, before the services it starts have run. Robolectric's activity keeps no managed
-     * dialogs of its own, so this does that part.
+     * Recreates the screen with its dialog of that id open, reopened as Android reopens a managed dialog: when
+     * the screen's state is restored, before the services it starts have run. Robolectric's activity keeps no
+     * managed dialogs of its own, so this does that part.
      */
     void recreateShowing(final int dialog) {
         final Bundle state = new Bundle();
         controller.saveInstanceState(state).pause().stop().destroy();
-        controller = Robolectric.buildActivity((Class<A>) screen.getClass(), screen.getIntent()).create(state).start();
+        controller = Robolectric.buildActivity((Class<A>) screen.getClass(), screen.getIntent()).create(state).start()
+                .restoreInstanceState(state);
         screen = controller.get();
         screen.showDialog(dialog);
         controller.postCreate(state).resume().visible();
