@@ -618,7 +618,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (Audio30911.this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(Audio30911.this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(Audio30911.this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             Audio30911.this.progressPending = false;
         }
         else {
@@ -633,7 +633,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (Audio30911.this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(Audio30911.this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(Audio30911.this.refreshMenuItem, (View) null);
         }
         Audio30911.this.progressPending = false;
     }
@@ -853,7 +853,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -1419,17 +1419,17 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio30911.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio30911.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             default: {
                 return super.onCreateDialog(n);

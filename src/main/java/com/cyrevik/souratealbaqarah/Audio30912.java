@@ -527,7 +527,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.actionbar_indeterminate_progress );
             progressAnimating = false;
         }
         else
@@ -537,7 +537,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
         progressAnimating = false;
     }
 
@@ -647,12 +647,12 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-                .b( rationale )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .a()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( rationale )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -1290,10 +1290,10 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             {
                 LayoutInflater inflater = LayoutInflater.from( this );
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick( DialogInterface dialog, int id )
@@ -1301,7 +1301,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel( DialogInterface dialog )
@@ -1309,7 +1309,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 

@@ -1460,12 +1460,12 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 };
-                Dialog dialog1 = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(buttonListener)
-                        .a(cancelListener)
-                        .a();
+                Dialog dialog1 = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 return dialog1;
             }
 
@@ -2310,7 +2310,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         // Without the menu item, the request is remembered in progressPending and applied by
         // onCreateOptionsMenu.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             // Do it as soon as the menu becomes available
@@ -2324,7 +2324,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Always cleared, so a deferred spinner does not appear after being hidden.
         progressPending = false;
@@ -2860,12 +2860,12 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**

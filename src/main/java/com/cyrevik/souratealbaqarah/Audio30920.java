@@ -856,22 +856,22 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
 
                 // Both the button and a cancel clear showingTrackInfo, so the saved state no
                 // longer asks for the info after recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             { showingTrackInfo = false; }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             { showingTrackInfo = false; }
                         })
-                        .a();
+                        .create();
             } break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1890,7 +1890,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this).b(message).a(posListener).b(posListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, posListener).setNegativeButton(android.R.string.cancel, posListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2315,7 +2315,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2328,7 +2328,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-        { android.support.v4.view.g.a(refreshMenuItem); }
+        { android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null); }
         startProgressWhenReady = false;
     }
 

@@ -648,12 +648,12 @@ public class Audio30921
                                        DialogInterface.OnClickListener clickListener,
                                        DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-                .b( promptMsg )
-                .a( clickListener )
-                .b( clickListener )
-                .a( cancelListener )
-                .a()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( promptMsg )
+                .setPositiveButton( android.R.string.ok, clickListener )
+                .setNegativeButton( android.R.string.cancel, clickListener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -1973,10 +1973,10 @@ public class Audio30921
                 LayoutInflater inflater = LayoutInflater.from( this );
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-                dlg = new android.support.v7.app.c.a( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                dlg = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
@@ -1986,7 +1986,7 @@ public class Audio30921
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -1994,7 +1994,7 @@ public class Audio30921
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a();
+                        .create();
 
                 break;
 
@@ -3227,7 +3227,7 @@ public class Audio30921
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.actionbar_indeterminate_progress );
             startProgressWhenReady = false;
         }
         else
@@ -3240,7 +3240,7 @@ public class Audio30921
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
         }
         startProgressWhenReady = false;
     }
