@@ -688,17 +688,17 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     }
     
     /** The track-info helpers' first step: the lookup is over. */
-    static void clearTrackInfo(final Audio30911 owner) {
+    static void clearTrackInfoTask(final Audio30911 owner) {
         owner.trackInfoTask = null;
     }
     
     /** The track-info helpers' second step: a fresh info dialog starts at its top. */
-    static void updateTrackInfoLabels(final Audio30911 owner) {
+    static void resetTrackInfoScroll(final Audio30911 owner) {
         owner.trackInfoScrollY = 0;
     }
     
     /** The track-info helpers' third step: no item is waiting for its info any more. */
-    static void prepareTrackInfoDialog(final Audio30911 owner) {
+    static void clearPendingTrackInfoItem(final Audio30911 owner) {
         owner.pendingTrackInfoItem = null;
     }
     
@@ -2122,7 +2122,8 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         }
         else if (n == 3) {
             // Picks the lookup for the pending item. Every path finishes through one of this
-            // screen's four track-info helpers, Audio30911$16 to $19.
+            // screen's four track-info helpers, Audio30911TrackInfoListener to
+            // Audio30911TrackInfoErrorRunnable.
             final AudioItem pendingTrackInfoItem = Audio30911.this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
                 if (pendingTrackInfoItem.type.isLive()) {
@@ -2130,7 +2131,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     // shows the empty metadata view immediately.
                     if (this.isDifferentFromLastHtml(pendingTrackInfoItem.uri)) {
                         Audio30911.this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio30911$16(this, pendingTrackInfoItem));
+                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio30911TrackInfoListener(this, pendingTrackInfoItem));
                         Audio30911.this.trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
@@ -2140,7 +2141,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     Audio30911.this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final Audio30911$17 trackInfoCallback = new Audio30911$17(this, pendingTrackInfoItem);
+                    final Audio30911TrackInfoCallback trackInfoCallback = new Audio30911TrackInfoCallback(this, pendingTrackInfoItem);
                     if (pendingTrackInfoItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         Audio30911.this.trackInfoTask = assetInfoTask;
@@ -2169,7 +2170,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                             Audio30911.this.trackInfoTask = null;
                             Audio30911.this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio30911$18(this, pendingTrackInfoItem));
+                                this.handler.post(new Audio30911TrackInfoRunnable(this, pendingTrackInfoItem));
                             }
                         }
                     }
@@ -2183,7 +2184,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             else if (this.handler != null) {
                 // No pending item, for example after the task was cancelled, so the progress
                 // dialog is dismissed with an error toast.
-                this.handler.post(new Audio30911$19(this));
+                this.handler.post(new Audio30911TrackInfoErrorRunnable(this));
             }
         }
     }

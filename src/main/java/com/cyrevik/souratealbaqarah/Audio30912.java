@@ -1518,7 +1518,8 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             // Starts the lookup for pendingInfoItem. A live source has its page fetched, unless
             // the link matches the last failure. An asset is read through a file descriptor, and
             // any other track goes to the remote loader. Every path ends in one of this screen's
-            // four track-info helpers, Audio30912$16 to $19, which close this dialog.
+            // four track-info helpers, Audio30912TrackInfoListener to
+            // Audio30912TrackInfoErrorRunnable, which close this dialog.
             case DIALOG_TRACK_INFO_PROGRESS:
             {
                 final AudioItem item = pendingInfoItem;
@@ -1530,7 +1531,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                         {
                             pendingInfoItem = item;
 
-                            HtmlFetchTask task = new HtmlFetchTask( new Audio30912$16( this, item ) );
+                            HtmlFetchTask task = new HtmlFetchTask( new Audio30912TrackInfoListener( this, item ) );
                             infoLoadTask = task;
                             task.execute( new String[]{item.uri} );
                         }
@@ -1544,7 +1545,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     {
                         pendingInfoItem = item;
 
-                        Audio30912$17 callback = new Audio30912$17( this, item );
+                        Audio30912TrackInfoCallback callback = new Audio30912TrackInfoCallback( this, item );
 
                         if ( item.isAsset() )
                         {
@@ -1569,7 +1570,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                                 pendingInfoItem = null;
                                 if ( uiHandler != null )
                                 {
-                                    uiHandler.post( new Audio30912$18( this, item ) );
+                                    uiHandler.post( new Audio30912TrackInfoRunnable( this, item ) );
                                 }
                             }
                         }
@@ -1589,7 +1590,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                         // Nothing to look up, for example after a restore with no pending item.
                         // The removal runs from a posted runnable, after onPrepareDialog has
                         // returned.
-                        uiHandler.post( new Audio30912$19( this ) );
+                        uiHandler.post( new Audio30912TrackInfoErrorRunnable( this ) );
                     }
                 }
                 break;
@@ -1665,19 +1666,19 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
 
 
     /** The track-info helpers' first step: the lookup is over. */
-    static void clearTrackInfo( Audio30912 owner )
+    static void clearTrackInfoTask( Audio30912 owner )
     {
         owner.infoLoadTask = null;
     }
 
     /** The track-info helpers' second step: a fresh info dialog starts at its top. */
-    static void updateTrackInfoLabels( Audio30912 owner )
+    static void resetTrackInfoScroll( Audio30912 owner )
     {
         owner.trackInfoScrollY = 0;
     }
 
     /** The track-info helpers' third step: no item is waiting for its info any more. */
-    static void prepareTrackInfoDialog( Audio30912 owner )
+    static void clearPendingTrackInfoItem( Audio30912 owner )
     {
         owner.pendingInfoItem = null;
     }

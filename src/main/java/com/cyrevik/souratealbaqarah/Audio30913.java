@@ -402,7 +402,7 @@ public class Audio30913
      * The result may arrive on any thread. The work is posted to the handler created with the
      * activity, so the dialogs are changed on that handler's thread.
      */
-    void trackFoundMetadata( final AudioItem item, final TrackInfo2 result )
+    void showTrackInfo( final AudioItem item, final TrackInfo2 result )
     {
         // The finished request is forgotten first, so a cancel or state save does not act on it.
         trackInfoTask = null;
@@ -2476,7 +2476,7 @@ public class Audio30913
                     }
                     else
                     {
-                        trackFoundMetadata( item, TrackInfo2.empty() );
+                        showTrackInfo( item, TrackInfo2.empty() );
                     }
                 }
                 else
@@ -2542,7 +2542,7 @@ public class Audio30913
     /**
      * The track-info helpers' first step: the lookup is over.
      */
-    void stopTrackInfoSpinner()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
@@ -2550,7 +2550,7 @@ public class Audio30913
     /**
      * The track-info helpers' second step: a fresh info dialog starts at its top.
      */
-    void showingDescriptions()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2558,7 +2558,7 @@ public class Audio30913
     /**
      * The track-info helpers' third step: no item is waiting for its info any more.
      */
-    void disableStartStopButtons()
+    void clearPendingTrackInfoItem()
     {
         pendingTrackItem = null;
     }

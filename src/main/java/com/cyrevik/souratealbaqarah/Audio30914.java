@@ -477,17 +477,17 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** The track-info helpers' first step: the lookup is over. */
-    void hideDialog() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /** The track-info helpers' second step: a fresh info dialog starts at its top. */
-    void updateCurrentNotification() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The track-info helpers' third step: no item is waiting for its info any more. */
-    void showTrackInfoBar() {
+    void clearPendingTrackInfoItem() {
         gettingTrackInfoItem = null;
     }
 
@@ -2182,7 +2182,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
                     // again, and empty info is shown instead.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        Audio30914$16 listener = new Audio30914$16(this, item);
+                        Audio30914TrackInfoListener listener = new Audio30914TrackInfoListener(this, item);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -2191,7 +2191,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    Audio30914$17 listener = new Audio30914$17(this, item);
+                    Audio30914TrackInfoCallback listener = new Audio30914TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2214,7 +2214,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio30914$18(this, item));
+                                handler.post(new Audio30914TrackInfoRunnable(this, item));
                         }
                     } else {
                         RemoteTrackInfoLoader remoteTask = new RemoteTrackInfoLoader(listener);
@@ -2224,7 +2224,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (null != handler)
-                    handler.post(new Audio30914$19(this));
+                    handler.post(new Audio30914TrackInfoErrorRunnable(this));
             }
         }
     }

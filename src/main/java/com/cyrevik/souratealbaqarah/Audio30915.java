@@ -1217,7 +1217,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                     if (hasNewBadHtml(getInfoItem.uri))
                     {
                         gettingTrackInfoItem = getInfoItem;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio30915$16(this, getInfoItem));
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio30915TrackInfoListener(this, getInfoItem));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{ getInfoItem.uri });
                     }
@@ -1227,7 +1227,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     gettingTrackInfoItem = getInfoItem;
-                    Audio30915$17 cb = new Audio30915$17(this, getInfoItem);
+                    Audio30915TrackInfoCallback cb = new Audio30915TrackInfoCallback(this, getInfoItem);
                     if (getInfoItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(cb);
@@ -1251,7 +1251,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null)
-                            { uiHandler.post(new Audio30915$18(this, getInfoItem)); }
+                            { uiHandler.post(new Audio30915TrackInfoRunnable(this, getInfoItem)); }
                         }
                     }
                     else
@@ -1266,7 +1266,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 if (uiHandler != null)
-                { uiHandler.post(new Audio30915$19(this)); }
+                { uiHandler.post(new Audio30915TrackInfoErrorRunnable(this)); }
             }
         }
     }
@@ -2028,20 +2028,17 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    /** The loaded status of a live stream, from Audio30915$16. */
-    static void access$3100(Audio30915 activity, AudioItem item, TrackInfo2 info)
-    { activity.showTrackInfo(item, info); }
 
     /** The track-info helpers' first step: the lookup is over. */
-    static void access$5100(Audio30915 activity)
+    static void clearTrackInfoTask(Audio30915 activity)
     { activity.trackInfoTask = null; }
 
     /** The track-info helpers' second step: a fresh info dialog starts at its top. */
-    static void access$4900(Audio30915 activity)
+    static void resetTrackInfoScroll(Audio30915 activity)
     { activity.trackInfoScrollY = 0; }
 
     /** The track-info helpers' third step: no item is waiting for its info any more. */
-    static void access$5300(Audio30915 activity)
+    static void clearPendingTrackInfoItem(Audio30915 activity)
     { activity.gettingTrackInfoItem = null; }
 
     /**

@@ -477,17 +477,17 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** The track-info helpers' first step: the lookup is over. */
-    void onTrackInfoRequestDone() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /** The track-info helpers' second step: a fresh info dialog starts at its top. */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The track-info helpers' third step: no item is waiting for its info any more. */
-    void removeTrackInfoDialog() {
+    void clearPendingTrackInfoItem() {
         gettingTrackInfoItem = null;
     }
 

@@ -2977,17 +2977,17 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** The track-info helpers' first step: the lookup is over. */
-    static void clearTrackInfo(final Audio30917 owner) {
+    static void clearTrackInfoTask(final Audio30917 owner) {
         owner.trackInfoTask = null;
     }
 
     /** The track-info helpers' second step: a fresh info dialog starts at its top. */
-    void updateImage() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The track-info helpers' third step: no item is waiting for its info any more. */
-    void refreshTrackInfoState() {
+    void clearPendingTrackInfoItem() {
         trackInfoItem = null;
     }
 

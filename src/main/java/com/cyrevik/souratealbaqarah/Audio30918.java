@@ -1238,17 +1238,17 @@ public class Audio30918 extends AndromoActivity
     }
 
     /** The track-info helpers' first step: the lookup is over. */
-    void updateTrackInfo() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     /** The track-info helpers' second step: a fresh info dialog starts at its top. */
-    void setUpLoopControlTextViews() {
+    void resetTrackInfoScroll() {
         scrollY = 0;
     }
 
     /** The track-info helpers' third step: no item is waiting for its info any more. */
-    void setButtonStates() {
+    void clearPendingTrackInfoItem() {
         pendingItem = null;
     }
 
@@ -2871,7 +2871,7 @@ public class Audio30918 extends AndromoActivity
                     // A stream. Download the HTML page and parse it.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        AudioLoadListener$0 listener = new AudioLoadListener$0(this, item);
+                        Audio30918TrackInfoListener listener = new Audio30918TrackInfoListener(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2881,7 +2881,7 @@ public class Audio30918 extends AndromoActivity
                 } else {
                     // A file. Read its info from the asset or the remote URL.
                     pendingItem = item;
-                    TrackInfoCallback$0 trackInfoListener = new TrackInfoCallback$0(this, item);
+                    Audio30918TrackInfoCallback trackInfoListener = new Audio30918TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         infoTask = assetTask;
@@ -2903,7 +2903,7 @@ public class Audio30918 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoCallback$1(this, item));
+                                handler.post(new Audio30918TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2915,7 +2915,7 @@ public class Audio30918 extends AndromoActivity
             } else {
                 // Without a pending item, the missing-item runnable is posted instead of a fetch.
                 if (handler != null) {
-                    handler.post(new onMediaExtractFailed$0(this));
+                    handler.post(new Audio30918TrackInfoErrorRunnable(this));
                 }
             }
         }

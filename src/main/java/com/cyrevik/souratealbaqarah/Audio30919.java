@@ -1182,7 +1182,7 @@ public class Audio30919 extends AndromoActivity
     }
 
     // Fills in the track info fields and shows the track info dialog.
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The fetch is over, so the task and pending item are cleared first. The progress dialog's
         // cancel listener and onSaveInstanceState would otherwise still act on them.
         infoTask = null;
@@ -1237,23 +1237,19 @@ public class Audio30919 extends AndromoActivity
         }
     }
 
-    /** The track-info helpers' loaded result: shows the info the lookup found for item. */
-    static void access$3100(final Audio30919 owner, final AudioItem item, final TrackInfo2 trackInfo) {
-        owner.showTrackInfo(item, trackInfo);
-    }
 
     /** The track-info helpers' first step: the lookup is over. */
-    static void access$5100(final Audio30919 owner) {
+    static void clearTrackInfoTask(final Audio30919 owner) {
         owner.infoTask = null;
     }
 
     /** The track-info helpers' second step: a fresh info dialog starts at its top. */
-    static void access$4900(final Audio30919 owner) {
+    static void resetTrackInfoScroll(final Audio30919 owner) {
         owner.scrollY = 0;
     }
 
     /** The track-info helpers' third step: no item is waiting for its info any more. */
-    static void access$5300(final Audio30919 owner) {
+    static void clearPendingTrackInfoItem(final Audio30919 owner) {
         owner.pendingItem = null;
     }
 
@@ -2876,7 +2872,7 @@ public class Audio30919 extends AndromoActivity
                     // A stream. Download the HTML page and parse it.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio30919$16 listener = new Audio30919$16(this, item);
+                        Audio30919TrackInfoListener listener = new Audio30919TrackInfoListener(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2886,7 +2882,7 @@ public class Audio30919 extends AndromoActivity
                 } else {
                     // A file. Read its info from the asset or the remote URL.
                     pendingItem = item;
-                    Audio30919$17 trackInfoListener = new Audio30919$17(this, item);
+                    Audio30919TrackInfoCallback trackInfoListener = new Audio30919TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         infoTask = assetTask;
@@ -2908,7 +2904,7 @@ public class Audio30919 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio30919$18(this, item));
+                                handler.post(new Audio30919TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2920,7 +2916,7 @@ public class Audio30919 extends AndromoActivity
             } else {
                 // Without a pending item, the missing-item runnable is posted instead of a fetch.
                 if (handler != null) {
-                    handler.post(new Audio30919$19(this));
+                    handler.post(new Audio30919TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2024,20 +2024,17 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    /** The loaded status of a live stream, from Audio30920TrackInfoListener. */
-    static void access$3100(Audio30920 activity, AudioItem item, TrackInfo2 info)
-    { activity.showTrackInfo(item, info); }
 
     /** The track-info helpers' first step: the lookup is over. */
-    static void access$5100(Audio30920 activity)
+    static void clearTrackInfoTask(Audio30920 activity)
     { activity.trackInfoTask = null; }
 
     /** The track-info helpers' second step: a fresh info dialog starts at its top. */
-    static void access$4900(Audio30920 activity)
+    static void resetTrackInfoScroll(Audio30920 activity)
     { activity.trackInfoScrollY = 0; }
 
     /** The track-info helpers' third step: no item is waiting for its info any more. */
-    static void access$5300(Audio30920 activity)
+    static void clearPendingTrackInfoItem(Audio30920 activity)
     { activity.gettingTrackInfoItem = null; }
 
     /**

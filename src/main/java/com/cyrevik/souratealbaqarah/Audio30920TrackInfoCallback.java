@@ -13,7 +13,7 @@ final class Audio30920TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio30920.access$5100(owner);
+        Audio30920.clearTrackInfoTask(owner);
         // Title and description always come from the item, not from the looked-up info.
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio30920TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio30920.access$4900(owner);
+        Audio30920.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio30920.access$5300(owner);
+        Audio30920.clearPendingTrackInfoItem(owner);
         owner.showDialog(2);
     }
 }

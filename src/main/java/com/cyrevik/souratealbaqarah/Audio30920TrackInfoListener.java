@@ -14,7 +14,7 @@ final class Audio30920TrackInfoListener implements HtmlFetchTask.AudioLoadListen
 
     @Override
     public final void onLoaded(TrackInfo2 paramTrackInfo2) {
-        Audio30920.access$3100(this.owner, this.item, paramTrackInfo2);
+        this.owner.showTrackInfo(this.item, paramTrackInfo2);
     }
 
     @Override

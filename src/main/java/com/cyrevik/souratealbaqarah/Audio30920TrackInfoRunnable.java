@@ -16,15 +16,15 @@ final class Audio30920TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio30920.access$5100(owner);
-        Audio30920.access$5300(owner);
+        Audio30920.clearTrackInfoTask(owner);
+        Audio30920.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio30920.access$4900(owner);
+        Audio30920.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -398,7 +398,7 @@ public class Audio30921
      * The result may arrive on any thread. The work is posted to the handler created with the
      * activity, so the dialogs are changed on that handler's thread.
      */
-    void showTrackInfoDialog( final AudioItem item, final TrackInfo2 result )
+    void showTrackInfo( final AudioItem item, final TrackInfo2 result )
     {
         // The finished request is forgotten first, so a cancel or state save does not act on it.
         trackInfoTask = null;
@@ -2472,7 +2472,7 @@ public class Audio30921
                     }
                     else
                     {
-                        showTrackInfoDialog( item, TrackInfo2.empty() );
+                        showTrackInfo( item, TrackInfo2.empty() );
                     }
                 }
                 else
@@ -2538,7 +2538,7 @@ public class Audio30921
     /**
      * The track-info helpers' first step: the lookup is over.
      */
-    void unlockScreenOrientation()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
@@ -2546,7 +2546,7 @@ public class Audio30921
     /**
      * The track-info helpers' second step: a fresh info dialog starts at its top.
      */
-    void checkTrackInfoFreshness()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2554,7 +2554,7 @@ public class Audio30921
     /**
      * The track-info helpers' third step: no item is waiting for its info any more.
      */
-    void prepareTrackInfoDialog()
+    void clearPendingTrackInfoItem()
     {
         pendingTrackItem = null;
     }

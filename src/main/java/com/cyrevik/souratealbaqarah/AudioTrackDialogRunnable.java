@@ -13,9 +13,9 @@ final class AudioTrackDialogRunnable implements Runnable {
   public final void run() {
     owner.removeDialog(3);
 
-    Audio30917.clearTrackInfo(owner);
+    Audio30917.clearTrackInfoTask(owner);
     // Here the state is refreshed before the fields are filled.
-    owner.refreshTrackInfoState();
+    owner.clearPendingTrackInfoItem();
 
     // Only the title and description come from the item; the other fields stay empty.
     owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class AudioTrackDialogRunnable implements Runnable {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    owner.updateImage();
+    owner.resetTrackInfoScroll();
 
     owner.showingTrackInfo = true;
     owner.showDialog(2);

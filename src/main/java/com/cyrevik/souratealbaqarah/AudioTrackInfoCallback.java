@@ -15,7 +15,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     owner.removeDialog(3);
 
     // Clears the previous track's fields first, so no old value stays behind.
-    Audio30917.clearTrackInfo(owner);
+    Audio30917.clearTrackInfoTask(owner);
 
     owner.trackInfoTitle = item.title;
     if (info != null) {
@@ -30,10 +30,10 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    owner.updateImage();
+    owner.resetTrackInfoScroll();
 
     owner.showingTrackInfo = true;
-    owner.refreshTrackInfoState();
+    owner.clearPendingTrackInfoItem();
     owner.showDialog(2);
   }
 }

@@ -11,13 +11,13 @@ final class ShowTrackInfoTask implements Runnable {
 
 	/**
 	 * Fills only the title and description from the item and blanks the other fields before
-	 * updateTrackInfo and dialog 2.
+	 * resetTrackInfoScroll and dialog 2.
 	 */
 	public final void run() {
 		audio.removeDialog(3);
 		
-		audio.onTrackInfoRequestDone();
-		audio.removeTrackInfoDialog();
+		audio.clearTrackInfoTask();
+		audio.clearPendingTrackInfoItem();
 
 		audio.trackInfoTitle = item.title;
 		
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
 		
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfo();
+		audio.resetTrackInfoScroll();
 
 		audio.showingTrackInfo = true;
 		

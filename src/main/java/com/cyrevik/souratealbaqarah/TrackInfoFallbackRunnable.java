@@ -20,15 +20,15 @@ final class TrackInfoFallbackRunnable
         final Audio30921 o = this.owner;
         final AudioItem i = this.item;
         o.removeDialog(3);
-        o.unlockScreenOrientation();
-        o.prepareTrackInfoDialog();
+        o.clearTrackInfoTask();
+        o.clearPendingTrackInfoItem();
         o.trackInfoTitle = i.title;
         o.trackInfoArtist = "";
         o.trackInfoAlbum = "";
         o.trackInfoYear = "";
         o.trackInfoShoutcast = "";
         o.trackInfoDescription = i.description;
-        o.checkTrackInfoFreshness();
+        o.resetTrackInfoScroll();
         o.showingTrackInfo = true;
         // All data are already filled, now trigger visibility
         o.showDialog(2);

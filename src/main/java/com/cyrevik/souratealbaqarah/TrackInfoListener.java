@@ -14,7 +14,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo data) {
         owner.removeDialog(3);
-        owner.stopTrackInfoSpinner();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // Without data the fields are blanked, so the dialog shows no values left over from an
         // earlier track.
@@ -29,9 +29,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showingDescriptions();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.disableStartStopButtons();
+        owner.clearPendingTrackInfoItem();
         // Shown last so dialog 2 is built from the fields set above.
         owner.showDialog(2);
     }

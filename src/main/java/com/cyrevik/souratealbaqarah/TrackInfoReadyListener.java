@@ -12,10 +12,10 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// A null trackInfo still opens dialog 2, with artist, album and year blank. Dialog 3 is
-		// removed first, and the fields are set before updateTrackInfo runs.
+		// removed first, and the fields are set before resetTrackInfoScroll runs.
 		audio.removeDialog(3);
 		
-		audio.onTrackInfoRequestDone();
+		audio.clearTrackInfoTask();
 		
 		audio.trackInfoTitle = item.title;
 		
@@ -33,11 +33,11 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
 		
 		audio.trackInfoDescription = item.description;
 		
-		audio.updateTrackInfo();
+		audio.resetTrackInfoScroll();
 
 		audio.showingTrackInfo = true;
 		
-		audio.removeTrackInfoDialog();
+		audio.clearPendingTrackInfoItem();
 		
 		audio.showDialog(2);
 	}

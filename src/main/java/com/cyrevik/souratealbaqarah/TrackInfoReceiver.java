@@ -19,7 +19,7 @@ final class TrackInfoReceiver
         // Dialog 3 is removed and orientation unlocked before anything else, whether or not track
         // info arrived.
         o.removeDialog(3);
-        o.unlockScreenOrientation();
+        o.clearTrackInfoTask();
         // With no track info, only the title and description come from the item. The other fields
         // are emptied.
         if (trackInfo != null) {
@@ -39,9 +39,9 @@ final class TrackInfoReceiver
         // This is always empty on this path.
         o.trackInfoShoutcast = "";
         o.trackInfoDescription = i.description;
-        o.checkTrackInfoFreshness();
+        o.resetTrackInfoScroll();
         o.showingTrackInfo = true;
-        o.prepareTrackInfoDialog();
+        o.clearPendingTrackInfoItem();
         // All data are already filled, now trigger visibility
         o.showDialog(2);
     }

@@ -14,8 +14,8 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopTrackInfoSpinner();
-        owner.disableStartStopButtons();
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfoItem();
         owner.trackInfoTitle = item.title;
         // All metadata is blanked; only the title and description come from the item before dialog
         // 2 is shown.
@@ -24,7 +24,7 @@ final class TrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showingDescriptions();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

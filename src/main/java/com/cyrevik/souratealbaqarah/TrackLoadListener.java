@@ -17,9 +17,9 @@ final class TrackLoadListener implements HtmlFetchTask.AudioLoadListener {
     @Override
     public final void onLoaded(final TrackInfo2 trackInfo) {
         if (owner instanceof Audio30913) {
-            ((Audio30913) owner).trackFoundMetadata(item, trackInfo);
+            ((Audio30913) owner).showTrackInfo(item, trackInfo);
         } else {
-            ((Audio30921) owner).showTrackInfoDialog(item, trackInfo);
+            ((Audio30921) owner).showTrackInfo(item, trackInfo);
         }
     }
 

@@ -4,13 +4,13 @@ package com.cyrevik.souratealbaqarah;
  * Listener for one track-info load. It keeps failure text on the owner and passes loaded info to
  * showTrackInfo.
  */
-final class Audio30911$16
+final class Audio30911TrackInfoListener
   implements HtmlFetchTask.AudioLoadListener
 {
   final Audio30911 owner;
   final AudioItem item;
 
-  Audio30911$16(Audio30911 audio30911, AudioItem item) {
+  Audio30911TrackInfoListener(Audio30911 audio30911, AudioItem item) {
     this.owner = audio30911;
     this.item = item;
   }

@@ -2,9 +2,9 @@ package com.cyrevik.souratealbaqarah;
 
 // Callback that fills the track info dialog fields from the received
 // track info (or clears them when none was found) and shows the dialog.
-final class TrackInfoCallback$0 implements TrackInfoCallback
+final class Audio30918TrackInfoCallback implements TrackInfoCallback
 {
-	TrackInfoCallback$0(final Audio30918 audio1, final AudioItem item1)
+	Audio30918TrackInfoCallback(final Audio30918 audio1, final AudioItem item1)
 	{
 		outer = audio1;
 		item = item1;
@@ -14,7 +14,7 @@ final class TrackInfoCallback$0 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.updateTrackInfo();
+		outer.clearTrackInfoTask();
 		outer.trackTitle = item.title;
 		if (null != ti)
 		{
@@ -30,9 +30,9 @@ final class TrackInfoCallback$0 implements TrackInfoCallback
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		outer.setUpLoopControlTextViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.setButtonStates();
+		outer.clearPendingTrackInfoItem();
 		outer.showDialog(2);
 	}
 	

@@ -2,10 +2,10 @@ package com.cyrevik.souratealbaqarah;
 
 import android.widget.Toast;
 
-final class Audio30914$19 implements Runnable {
+final class Audio30914TrackInfoErrorRunnable implements Runnable {
     final Audio30914 owner;
     
-    Audio30914$19(final Audio30914 activity) {
+    Audio30914TrackInfoErrorRunnable(final Audio30914 activity) {
         this.owner = activity;
     }
     

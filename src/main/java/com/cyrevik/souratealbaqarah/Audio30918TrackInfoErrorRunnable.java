@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 // Runnable that removes the progress dialog and shows a toast
 // saying the track info could not be retrieved.
-final class onMediaExtractFailed$0 implements Runnable
+final class Audio30918TrackInfoErrorRunnable implements Runnable
 {
-	onMediaExtractFailed$0(final Audio30918 audio1)
+	Audio30918TrackInfoErrorRunnable(final Audio30918 audio1)
 	{
 		outer = audio1;
 	}

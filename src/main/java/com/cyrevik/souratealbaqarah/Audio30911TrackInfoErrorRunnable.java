@@ -2,12 +2,12 @@ package com.cyrevik.souratealbaqarah;
 
 import android.widget.Toast;
 
-final class Audio30911$19
+final class Audio30911TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio30911 owner;
 
-  Audio30911$19(Audio30911 audio30911) {
+  Audio30911TrackInfoErrorRunnable(Audio30911 audio30911) {
     this.owner = audio30911;
   }
   

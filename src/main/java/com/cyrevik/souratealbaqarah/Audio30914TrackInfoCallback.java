@@ -1,10 +1,10 @@
 package com.cyrevik.souratealbaqarah;
 
-final class Audio30914$17 implements TrackInfoCallback {
+final class Audio30914TrackInfoCallback implements TrackInfoCallback {
     final Audio30914 owner;
     final AudioItem item;
     
-    Audio30914$17(final Audio30914 activity, final AudioItem val) {
+    Audio30914TrackInfoCallback(final Audio30914 activity, final AudioItem val) {
         this.owner = activity;
         this.item = val;
     }
@@ -16,7 +16,7 @@ final class Audio30914$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.hideDialog();
+        this.owner.clearTrackInfoTask();
 
         this.owner.trackInfoTitle = this.item.title;
 
@@ -33,11 +33,11 @@ final class Audio30914$17 implements TrackInfoCallback {
         this.owner.trackInfoDescription = this.item.description;
 
         // All fields are set before this call so the notification shows the new track's values.
-        this.owner.updateCurrentNotification();
+        this.owner.resetTrackInfoScroll();
 
         this.owner.showingTrackInfo = true;
 
-        this.owner.showTrackInfoBar();
+        this.owner.clearPendingTrackInfoItem();
         // Dialog 3 is removed above before dialog 2 is shown.
         this.owner.showDialog(2);
     }

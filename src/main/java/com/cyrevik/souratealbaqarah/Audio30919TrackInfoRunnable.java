@@ -1,10 +1,10 @@
 package com.cyrevik.souratealbaqarah;
 
-final class Audio30919$18 implements Runnable {
+final class Audio30919TrackInfoRunnable implements Runnable {
     final Audio30919 activity;
     final AudioItem item;
 
-    Audio30919$18(Audio30919 audioAudio30919, AudioItem audioItem) {
+    Audio30919TrackInfoRunnable(Audio30919 audioAudio30919, AudioItem audioItem) {
         this.activity = audioAudio30919;
         this.item = audioItem;
     }
@@ -12,15 +12,15 @@ final class Audio30919$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio30919.access$5100(this.activity);
-        Audio30919.access$5300(this.activity);
+        Audio30919.clearTrackInfoTask(this.activity);
+        Audio30919.clearPendingTrackInfoItem(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackComment = "";
         this.activity.trackPath = this.item.description;
-        Audio30919.access$4900(this.activity);
+        Audio30919.resetTrackInfoScroll(this.activity);
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.cyrevik.souratealbaqarah;
 
-final class Audio30915$17 implements TrackInfoCallback {
+final class Audio30915TrackInfoCallback implements TrackInfoCallback {
 	final Audio30915 audio;
 	final AudioItem item;
 
-	Audio30915$17(Audio30915 audio, AudioItem item) {
+	Audio30915TrackInfoCallback(Audio30915 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio30915$17 implements TrackInfoCallback {
 		// Dialog 3 is removed first, and the fields below are filled before showDialog(2).
 		audio.removeDialog(3);
 
-		Audio30915.access$5100(audio);
+		Audio30915.clearTrackInfoTask(audio);
 
 		audio.trackInfoTitle = item.title;
 		// With no trackInfo, artist, album and year become empty strings, so they are never null
@@ -35,11 +35,11 @@ final class Audio30915$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio30915.access$4900(audio);
+		Audio30915.resetTrackInfoScroll(audio);
 
 		audio.showingTrackInfo = true;
 
-		Audio30915.access$5300(audio);
+		Audio30915.clearPendingTrackInfoItem(audio);
 		audio.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.cyrevik.souratealbaqarah;
 
-final class Audio30915$18 implements Runnable {
+final class Audio30915TrackInfoRunnable implements Runnable {
 	final Audio30915 audio;
 	final AudioItem item;
 
-	Audio30915$18(Audio30915 audio, AudioItem item) {
+	Audio30915TrackInfoRunnable(Audio30915 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,8 +14,8 @@ final class Audio30915$18 implements Runnable {
 		// Same as the ready callback but with no track info: artist, album and year are always
 		// empty.
 		audio.removeDialog(3);
-		Audio30915.access$5100(audio);
-		Audio30915.access$5300(audio);
+		Audio30915.clearTrackInfoTask(audio);
+		Audio30915.clearPendingTrackInfoItem(audio);
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio30915$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio30915.access$4900(audio);
+		Audio30915.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -2,12 +2,12 @@ package com.cyrevik.souratealbaqarah;
 
 import android.widget.Toast;
 
-final class Audio30912$19
+final class Audio30912TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio30912 owner;
 
-  Audio30912$19(Audio30912 audio30912) {
+  Audio30912TrackInfoErrorRunnable(Audio30912 audio30912) {
     this.owner = audio30912;
   }
   

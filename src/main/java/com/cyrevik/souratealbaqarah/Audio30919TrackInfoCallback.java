@@ -1,10 +1,10 @@
 package com.cyrevik.souratealbaqarah;
 
-final class Audio30919$17 implements TrackInfoCallback {
+final class Audio30919TrackInfoCallback implements TrackInfoCallback {
     final Audio30919 activity;
     final AudioItem item;
 
-    Audio30919$17(Audio30919 audioAudio30919, AudioItem audioItem) {
+    Audio30919TrackInfoCallback(Audio30919 audioAudio30919, AudioItem audioItem) {
         this.activity = audioAudio30919;
         this.item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio30919$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before filling in the fields that dialog 2 shows.
         this.activity.removeDialog(3);
-        Audio30919.access$5100(this.activity);
+        Audio30919.clearTrackInfoTask(this.activity);
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio30919$17 implements TrackInfoCallback {
         }
         this.activity.trackComment = "";
         this.activity.trackPath = this.item.description;
-        Audio30919.access$4900(this.activity);
+        Audio30919.resetTrackInfoScroll(this.activity);
         this.activity.trackInfoShown = true;
-        Audio30919.access$5300(this.activity);
+        Audio30919.clearPendingTrackInfoItem(this.activity);
         // Opened only after every field is set.
         this.activity.showDialog(2);
     }

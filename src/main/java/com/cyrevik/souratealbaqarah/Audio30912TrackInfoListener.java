@@ -4,13 +4,13 @@ package com.cyrevik.souratealbaqarah;
  * Listener for one track-info load. It keeps failure text on the owner and passes loaded info to
  * showTrackInfo.
  */
-final class Audio30912$16
+final class Audio30912TrackInfoListener
   implements HtmlFetchTask.AudioLoadListener
 {
   final Audio30912 owner;
   final AudioItem item;
 
-  Audio30912$16(Audio30912 audio30912, AudioItem item) {
+  Audio30912TrackInfoListener(Audio30912 audio30912, AudioItem item) {
     this.owner = audio30912;
     this.item = item;
   }

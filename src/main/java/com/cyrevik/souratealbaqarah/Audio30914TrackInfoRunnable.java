@@ -1,10 +1,10 @@
 package com.cyrevik.souratealbaqarah;
 
-final class Audio30914$18 implements Runnable {
+final class Audio30914TrackInfoRunnable implements Runnable {
     final Audio30914 owner;
     final AudioItem item;
     
-    Audio30914$18(final Audio30914 activity, final AudioItem val) {
+    Audio30914TrackInfoRunnable(final Audio30914 activity, final AudioItem val) {
         this.owner = activity;
         this.item = val;
     }
@@ -16,8 +16,8 @@ final class Audio30914$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.hideDialog();
-        this.owner.showTrackInfoBar();
+        this.owner.clearTrackInfoTask();
+        this.owner.clearPendingTrackInfoItem();
         this.owner.trackInfoTitle = this.item.title;
 		// Don't have any information when there is no track info
         this.owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio30914$18 implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
 
         // The fields are set first so the notification reflects the cleared values.
-        this.owner.updateCurrentNotification();
+        this.owner.resetTrackInfoScroll();
 
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

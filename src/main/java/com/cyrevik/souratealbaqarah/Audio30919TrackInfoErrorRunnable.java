@@ -2,10 +2,10 @@ package com.cyrevik.souratealbaqarah;
 
 import android.widget.Toast;
 
-final class Audio30919$19 implements Runnable {
+final class Audio30919TrackInfoErrorRunnable implements Runnable {
     final Audio30919 activity;
 
-    Audio30919$19(Audio30919 audioAudio30919) {
+    Audio30919TrackInfoErrorRunnable(Audio30919 audioAudio30919) {
         this.activity = audioAudio30919;
     }
 

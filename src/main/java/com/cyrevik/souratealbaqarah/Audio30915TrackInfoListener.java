@@ -1,10 +1,10 @@
 package com.cyrevik.souratealbaqarah;
 
-final class Audio30915$16  implements HtmlFetchTask.AudioLoadListener {
+final class Audio30915TrackInfoListener  implements HtmlFetchTask.AudioLoadListener {
 	final Audio30915 audio;
 	final AudioItem item;
 
-	Audio30915$16(Audio30915 audio, AudioItem item) {
+	Audio30915TrackInfoListener(Audio30915 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class Audio30915$16  implements HtmlFetchTask.AudioLoadListener {
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo2)
 	{
-		Audio30915.access$3100(this.audio, item, trackInfo2);
+		this.audio.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

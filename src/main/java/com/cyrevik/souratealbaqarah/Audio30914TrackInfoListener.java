@@ -3,11 +3,11 @@ package com.cyrevik.souratealbaqarah;
 /**
  * Passes loaded track info to the owner along with the item it was requested for.
  */
-final class Audio30914$16 implements HtmlFetchTask.AudioLoadListener {
+final class Audio30914TrackInfoListener implements HtmlFetchTask.AudioLoadListener {
     final Audio30914 owner;
     final AudioItem item;
     
-    Audio30914$16(final Audio30914 activity, final AudioItem val) {
+    Audio30914TrackInfoListener(final Audio30914 activity, final AudioItem val) {
         this.owner = activity;
         this.item = val;
     }

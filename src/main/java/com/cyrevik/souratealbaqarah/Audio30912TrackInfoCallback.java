@@ -1,12 +1,12 @@
 package com.cyrevik.souratealbaqarah;
 
-final class Audio30912$17
+final class Audio30912TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio30912 owner;
   final AudioItem item;
 
-  Audio30912$17(Audio30912 audio30912, AudioItem item) {
+  Audio30912TrackInfoCallback(Audio30912 audio30912, AudioItem item) {
     this.owner = audio30912;
     this.item = item;
   }
@@ -17,7 +17,7 @@ final class Audio30912$17
     // Closes dialog 3 first. A null trackInfo leaves artist, album and year empty, so values from
     // an earlier track never show.
     owner.removeDialog(3);
-    Audio30912.clearTrackInfo(owner);
+    Audio30912.clearTrackInfoTask(owner);
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio30912$17
     owner.trackInfoDescription = item.description;
     
     // Labels are filled before the flag is set and dialog 2 is shown.
-    Audio30912.updateTrackInfoLabels(owner);
+    Audio30912.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
-    Audio30912.prepareTrackInfoDialog(owner);
+    Audio30912.clearPendingTrackInfoItem(owner);
     owner.showDialog(2);
   }
 }

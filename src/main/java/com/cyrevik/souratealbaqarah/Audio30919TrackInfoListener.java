@@ -1,10 +1,10 @@
 package com.cyrevik.souratealbaqarah;
 
-final class Audio30919$16 implements HtmlFetchTask.AudioLoadListener {
+final class Audio30919TrackInfoListener implements HtmlFetchTask.AudioLoadListener {
     final Audio30919 activity;
     final AudioItem item;
 
-    Audio30919$16(Audio30919 audioAudio30919, AudioItem audioItem) {
+    Audio30919TrackInfoListener(Audio30919 audioAudio30919, AudioItem audioItem) {
         this.activity = audioAudio30919;
         this.item = audioItem;
     }
@@ -27,6 +27,6 @@ final class Audio30919$16 implements HtmlFetchTask.AudioLoadListener {
     @Override
     public final void onLoaded(TrackInfo2 objects) {
         // Hands the loaded result to the activity together with the item that was requested.
-        Audio30919.access$3100(this.activity, this.item, objects);
+        this.activity.showTrackInfo(this.item, objects);
     }
 }

@@ -2,9 +2,9 @@ package com.cyrevik.souratealbaqarah;
 
 // Listener that hands loaded track info on to the activity and remembers
 // the URL of a file whose load ended with one of the handled status codes.
-final class AudioLoadListener$0 implements HtmlFetchTask.AudioLoadListener
+final class Audio30918TrackInfoListener implements HtmlFetchTask.AudioLoadListener
 {
-	AudioLoadListener$0(final Audio30918 audio1, final AudioItem item1)
+	Audio30918TrackInfoListener(final Audio30918 audio1, final AudioItem item1)
 	{
 		outer = audio1;
 		item = item1;

@@ -2,10 +2,10 @@ package com.cyrevik.souratealbaqarah;
 
 import android.widget.Toast;
 
-final class Audio30915$19 implements Runnable {
+final class Audio30915TrackInfoErrorRunnable implements Runnable {
 	final Audio30915 audio;
 
-	Audio30915$19(Audio30915 audio) {
+	Audio30915TrackInfoErrorRunnable(Audio30915 audio) {
 		this.audio = audio;
 	}
 

@@ -3,14 +3,14 @@ package com.cyrevik.souratealbaqarah;
 /**
  * Shows only the item's own title and description, with every other track field blank.
  */
-final class Audio30912$18
+final class Audio30911TrackInfoRunnable
   implements Runnable
 {
-  final Audio30912 owner;
+  final Audio30911 owner;
   final AudioItem item;
 
-  Audio30912$18(Audio30912 audio30912, AudioItem item) {
-    this.owner = audio30912;
+  Audio30911TrackInfoRunnable(Audio30911 audio30911, AudioItem item) {
+    this.owner = audio30911;
     this.item = item;
   }
   
@@ -19,8 +19,8 @@ final class Audio30912$18
   {
     // Closes dialog 3 before dialog 2 opens.
     owner.removeDialog(3);
-    Audio30912.clearTrackInfo(owner);
-    Audio30912.prepareTrackInfoDialog(owner);
+    Audio30911.clearTrackInfoTask(owner);
+    Audio30911.clearPendingTrackInfoItem(owner);
     
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio30912$18
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     
-    Audio30912.updateTrackInfoLabels(owner);
+    Audio30911.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -1,12 +1,12 @@
 package com.cyrevik.souratealbaqarah;
 
-final class Audio30911$17
+final class Audio30911TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio30911 owner;
   final AudioItem item;
 
-  Audio30911$17(Audio30911 audio30911, AudioItem item) {
+  Audio30911TrackInfoCallback(Audio30911 audio30911, AudioItem item) {
     this.owner = audio30911;
     this.item = item;
   }
@@ -17,7 +17,7 @@ final class Audio30911$17
     // Closes dialog 3 first. A null trackInfo leaves artist, album and year empty, so values from
     // an earlier track never show.
     owner.removeDialog(3);
-    Audio30911.clearTrackInfo(owner);
+    Audio30911.clearTrackInfoTask(owner);
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio30911$17
     owner.trackInfoDescription = item.description;
     
     // Labels are filled before the flag is set and dialog 2 is shown.
-    Audio30911.updateTrackInfoLabels(owner);
+    Audio30911.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
-    Audio30911.prepareTrackInfoDialog(owner);
+    Audio30911.clearPendingTrackInfoItem(owner);
     owner.showDialog(2);
   }
 }

@@ -2,9 +2,9 @@ package com.cyrevik.souratealbaqarah;
 
 // Runnable that shows the track info dialog with only the item's
 // title and description, clearing the other fields.
-final class TrackInfoCallback$1 implements Runnable
+final class Audio30918TrackInfoRunnable implements Runnable
 {
-	TrackInfoCallback$1(final Audio30918 audio1, final AudioItem item1)
+	Audio30918TrackInfoRunnable(final Audio30918 audio1, final AudioItem item1)
 	{
 		outer = audio1;
 		item = item1;
@@ -13,17 +13,16 @@ final class TrackInfoCallback$1 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.updateTrackInfo();
-		// Unlike the callback, setButtonStates runs here before showingTrackInfo is set to true,
-		// so it sees the earlier value.
-		outer.setButtonStates();
+		outer.clearTrackInfoTask();
+		// Unlike the callback, clearPendingTrackInfoItem runs here before the fields are filled.
+		outer.clearPendingTrackInfoItem();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		outer.setUpLoopControlTextViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
