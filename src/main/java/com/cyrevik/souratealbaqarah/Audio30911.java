@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio30911 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackActionListener, AudioListAdapter.OnTrackMenuListener {
     private static boolean initialized;
     private static AndromoActivity.ParentChecker themeHelper;
-    int defaultColor;
+    int appNameResId;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private AudioCacheService audioCacheService;
@@ -77,7 +77,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private ServiceConnection playerConnection;
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     private int swatchColor;
     private boolean needsRefresh;
     private boolean alarmMenuEnabled;
@@ -129,7 +129,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         super();
         this.toast = null;
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.accentTint = -536870913;
         this.defaultTint = -536870913;
@@ -142,7 +142,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         this.shareButtonEnabled = true;
         this.blinkOn = false;
         this.handler = new Handler();
-        this.defaultColor = -1;
+        this.appNameResId = -1;
         this.displayRotation = -1;
         // Bound in onStart and playTrackAt, and unbound in onStop. serviceBound gates every
         // unbind, and serviceBinding prevents a second bind while one is in flight.
@@ -527,9 +527,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * negative answer (-2), any other button, or cancelling clears the pending values, so
      * onActivityResult does nothing.
      */
-    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingRingtoneType) {
+    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         Audio30911.this.pendingRequestCode = pendingRequestCode;
-        Audio30911.this.pendingRingtoneType = pendingRingtoneType;
+        Audio30911.this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
@@ -537,7 +537,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     case -2: 
                     default: {
                         Audio30911.this.pendingRequestCode = -1;
-                        Audio30911.this.pendingRingtoneType = -1;
+                        Audio30911.this.pendingTrackIndex = -1;
                         break;
                     }
                     case -1: {
@@ -555,7 +555,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(final DialogInterface dialogInterface) {
                 Audio30911.this.pendingRequestCode = -1;
-                Audio30911.this.pendingRingtoneType = -1;
+                Audio30911.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -986,12 +986,12 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     
     /**
      * The first value is a request code: 1 for ringtone, 2 for notification, 3 for alarm. The
-     * second is the track index, stored in pendingRingtoneType despite that field's name. Example:
+     * second is the track index, stored in pendingTrackIndex. Example:
      * alarm on track 5 gives (3, 5) and ends in setTrackAsSound(5, 4).
      */
-    private void ensureStoragePermissionAndSetAsSound(final int pendingRequestCode, final int pendingRingtoneType) {
+    private void ensureStoragePermissionAndSetAsSound(final int pendingRequestCode, final int pendingTrackIndex) {
         Audio30911.this.pendingRequestCode = pendingRequestCode;
-        Audio30911.this.pendingRingtoneType = pendingRingtoneType;
+        Audio30911.this.pendingTrackIndex = pendingTrackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1000,7 +1000,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                         switch (n) {
                             default: {
                                 Audio30911.this.pendingRequestCode = -1;
-                                Audio30911.this.pendingRingtoneType = -1;
+                                Audio30911.this.pendingTrackIndex = -1;
                                 break;
                             }
                             case -1: {
@@ -1012,7 +1012,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                             }
                             case -2: {
                                 Audio30911.this.pendingRequestCode = -1;
-                                Audio30911.this.pendingRingtoneType = -1;
+                                Audio30911.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1021,7 +1021,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio30911.this.pendingRequestCode = -1;
-                        Audio30911.this.pendingRingtoneType = -1;
+                        Audio30911.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -1035,22 +1035,22 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             // Request codes 1..3 map to ringtone, notification and alarm sound types.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setTrackAsSound(pendingRingtoneType, 1);
+                    this.setTrackAsSound(pendingTrackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setTrackAsSound(pendingRingtoneType, 2);
+                    this.setTrackAsSound(pendingTrackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setTrackAsSound(pendingRingtoneType, 4);
+                    this.setTrackAsSound(pendingTrackIndex, 4);
                     break;
                 }
             }
             // Pending values are cleared after a direct success, so a later settings or permission
             // callback cannot repeat the action.
             Audio30911.this.pendingRequestCode = -1;
-            Audio30911.this.pendingRingtoneType = -1;
+            Audio30911.this.pendingTrackIndex = -1;
         }
     }
     
@@ -1247,13 +1247,13 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         // 50: returning from the system write-settings screen.
         if (n == 50) {
             if (this.canWriteSettings()) {
-                if (Audio30911.this.pendingRequestCode != -1 && Audio30911.this.pendingRingtoneType != -1) {
-                    this.ensureStoragePermissionAndSetAsSound(Audio30911.this.pendingRequestCode, Audio30911.this.pendingRingtoneType);
+                if (Audio30911.this.pendingRequestCode != -1 && Audio30911.this.pendingTrackIndex != -1) {
+                    this.ensureStoragePermissionAndSetAsSound(Audio30911.this.pendingRequestCode, Audio30911.this.pendingTrackIndex);
                 }
             }
             else {
                 Audio30911.this.pendingRequestCode = -1;
-                Audio30911.this.pendingRingtoneType = -1;
+                Audio30911.this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(n, n2, intent);
@@ -1308,8 +1308,8 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         Audio30911.this.recyclerView.setLayoutManager(Audio30911.this.layoutManager);
         // -1 means not resolved yet. The field holds the value from AppNameResolver.getNameResId
         // and is later passed to AppNameResolver.getName.
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppNameResolver.getNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameResolver.getNameResId(this);
         }
         // These keys must match those written in onSaveInstanceState. A pending lookup item counts
         // as showing info, so dialog 3 is prepared again.
@@ -1745,7 +1745,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                                 String s = this.buildTrackLabel(b_7);
                                 // Falls back to the app's name when no label could be built.
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, AppNameResolver.getName(this, this.defaultColor));
+                                    s = this.getString(R.string.listening_to, AppNameResolver.getName(this, this.appNameResId));
                                 }
                                 intent4 = new Intent("android.intent.action.SEND");
                                 intent4.setType("text/plain");
@@ -1880,7 +1880,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     s = this.buildTrackLabel(Audio30911.this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, AppNameResolver.getName(this, this.defaultColor));
+                    s = this.getString(R.string.listening_to, AppNameResolver.getName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2247,21 +2247,21 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         switch (n) {
             case 1: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSound(Audio30911.this.pendingRingtoneType, 1);
+                    this.setTrackAsSound(Audio30911.this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSound(Audio30911.this.pendingRingtoneType, 2);
+                    this.setTrackAsSound(Audio30911.this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSound(Audio30911.this.pendingRingtoneType, 4);
+                    this.setTrackAsSound(Audio30911.this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
@@ -2273,7 +2273,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         }
         // Pending values are cleared for every code, including ones handled by the superclass.
         Audio30911.this.pendingRequestCode = -1;
-        Audio30911.this.pendingRingtoneType = -1;
+        Audio30911.this.pendingTrackIndex = -1;
     }
     
     /**
