@@ -159,22 +159,22 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     Audio30911.this.blinkRunnable.start();
                 }
                 if (Audio30911.this.playlist != null && Audio30911.this.audioService != null) {
-                    final Playlist s = Audio30911.this.audioService.getPlaylist();
+                    final Playlist servicePlaylist = Audio30911.this.audioService.getPlaylist();
                     // A service with no playlist, or an empty one, takes this activity's list.
                     // Resume is turned off so the first play starts at the beginning. A different
                     // non-empty playlist in the service is left playing untouched.
-                    if (s == null || s.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio30911.this.audioService.setPlaylist(Audio30911.this.playlist);
                         Audio30911.this.audioService.startPosition = 0;
                         Audio30911.this.audioService.setAutoStart(false);
                     }
-                    else if (Audio30911.this.playlist.isSamePlaylist(s)) {
-                        Audio30911.this.playlist = s;
+                    else if (Audio30911.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio30911.this.playlist = servicePlaylist;
                         Audio30911.this.audioService.startPosition = 0;
                         Audio30911.this.audioService.setAutoStart(false);
                         final AudioListAdapter audioListAdapter = (AudioListAdapter) Audio30911.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
-                            audioListAdapter.setPlaylist(s);
+                            audioListAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                     if (Audio30911.this.needsRefresh) {
@@ -224,11 +224,11 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     final Audio30911 this$0 = Audio30911.this;
                     // Flips the phase for the next tick, the same as blinkOn = !blinkOn. VISIBLE
                     // (0) and INVISIBLE (4) keep the label's space, so nearby views do not shift.
-                    boolean blinkOn = false;
+                    boolean nextBlinkOn = false;
                     if (!this$0.blinkOn) {
-                        blinkOn = true;
+                        nextBlinkOn = true;
                     }
-                    this$0.blinkOn = blinkOn;
+                    this$0.blinkOn = nextBlinkOn;
                 }
             }
         });
@@ -265,24 +265,24 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * Applies the mode to the service, the activity playlist and the indicator, then persists it
      * under REPEAT_MODE. An empty or null message shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode a, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (Audio30911.this.audioService != null) {
-            Audio30911.this.audioService.setRepeatMode(a);
+            Audio30911.this.audioService.setRepeatMode(repeatMode);
         }
         if (Audio30911.this.playlist != null) {
-            Audio30911.this.playlist.repeatMode = a;
+            Audio30911.this.playlist.repeatMode = repeatMode;
         }
-        this.updateRepeatIndicator(a);
+        this.updateRepeatIndicator(repeatMode);
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", a.name());
+                edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -296,34 +296,34 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * n is the track index and n2 the sound type: 1 ringtone, 2 notification, 4 alarm. Any other
+     * ringtoneType is the sound type: 1 ringtone, 2 notification, 4 alarm. Any other
      * type makes getRingtoneTypeName throw. The work is done by SetRingtoneService, and its
      * outcome comes back as a broadcast.
      */
-    private void setTrackAsSound(final int n, final int n2) {
+    private void setTrackAsSound(final int trackIndex, final int ringtoneType) {
         // Setting a sound needs mounted external storage. Every other state only shows a toast
         // naming the requested type.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (Audio30911.this.playlist != null) {
-                AudioItem b;
-                if (Audio30911.this.playlist.isValidIndex(n)) {
-                    b = Audio30911.this.playlist.getItem(n);
+                AudioItem audioItem;
+                if (Audio30911.this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = Audio30911.this.playlist.getItem(trackIndex);
                 }
                 else {
-                    b = null;
+                    audioItem = null;
                 }
-                if (b != null) {
-                    if (b.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                if (audioItem != null) {
+                    if (audioItem.type.isLive()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.cyrevik.souratealbaqarah.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.cyrevik.souratealbaqarah.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.cyrevik.souratealbaqarah.SetRingtoneService.AUDIO_FOLDER", Audio30911.this.playlist.folder);
-                        intent.putExtra("com.cyrevik.souratealbaqarah.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.cyrevik.souratealbaqarah.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -336,7 +336,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
         }
     }
     
@@ -354,12 +354,12 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         }
     }
     
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (Audio30911.this.timeCurrentView == null) {
             Audio30911.this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (Audio30911.this.timeCurrentView != null) {
-            Audio30911.this.timeCurrentView.setText(s);
+            Audio30911.this.timeCurrentView.setText(text);
         }
     }
     
@@ -408,14 +408,14 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 Audio30911.this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only when the service plays this playlist.
                         // Otherwise the drag just updates the label.
-                        if (b && Audio30911.this.audioService != null) {
+                        if (fromUser && Audio30911.this.audioService != null) {
                             if (Audio30911.this.isCurrentPlaylistPlaying()) {
-                                Audio30911.this.audioService.seekTo(n);
+                                Audio30911.this.audioService.seekTo(progress);
                             }
-                            Audio30911.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio30911.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -439,14 +439,14 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean b;
+        boolean samePlaylist;
         if (Audio30911.this.audioService != null && Audio30911.this.playlist != null && Audio30911.this.playlist.isSamePlaylist(Audio30911.this.audioService.getPlaylist())) {
-            b = true;
+            samePlaylist = true;
         }
         else {
-            b = false;
+            samePlaylist = false;
         }
-        return b;
+        return samePlaylist;
     }
     
     /**
@@ -459,52 +459,52 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             Audio30911.this.accentTint = color;
         }
         else {
-            final int e = ThemeUtils.getAttrResourceId(Audio30911.this, R.attr.toolbar_theme);
-            if (e != 0) {
-                Audio30911.this.accentTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio30911.this, e));
+            final int toolbarThemeId = ThemeUtils.getAttrResourceId(Audio30911.this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                Audio30911.this.accentTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio30911.this, toolbarThemeId));
             }
         }
         Audio30911.this.defaultTint = Audio30911.this.accentTint;
-        final int e2 = ThemeUtils.getAttrResourceId(Audio30911.this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            Audio30911.this.defaultTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio30911.this, e2), Audio30911.this.accentTint);
+        final int secondaryThemeId = ThemeUtils.getAttrResourceId(Audio30911.this, R.attr.toolbar_theme);
+        if (secondaryThemeId != 0) {
+            Audio30911.this.defaultTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio30911.this, secondaryThemeId), Audio30911.this.accentTint);
         }
-        final ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(Audio30911.this.accentTint);
+        final TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(Audio30911.this.accentTint);
         }
-        final TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(Audio30911.this.accentTint);
+        final TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(Audio30911.this.accentTint);
         }
-        final ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(Audio30911.this.accentTint, PorterDuff.Mode.SRC_IN);
         }
         // The mode indicators keep the color of the mode they show.
-        final ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter((this.loadShuffleMode() == Playlist.ShuffleMode.SHUFFLE) ? Audio30911.this.accentTint : Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter((this.loadShuffleMode() == Playlist.ShuffleMode.SHUFFLE) ? Audio30911.this.accentTint : Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter((this.loadRepeatMode() != Playlist.RepeatMode.OFF) ? Audio30911.this.accentTint : Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter((this.loadRepeatMode() != Playlist.RepeatMode.OFF) ? Audio30911.this.accentTint : Audio30911.this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(Audio30911.this.accentTint);
+        final TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(Audio30911.this.accentTint);
         }
     }
     
@@ -532,8 +532,8 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         Audio30911.this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: 
                     default: {
                         Audio30911.this.pendingRequestCode = -1;
@@ -563,26 +563,26 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     /**
      * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        String string = null;
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        String typeName = null;
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
-                string = this.getString(R.string.ringtone);
+                typeName = this.getString(R.string.ringtone);
                 break;
             }
             case 2: {
-                string = this.getString(R.string.notification_sound);
+                typeName = this.getString(R.string.notification_sound);
                 break;
             }
             case 4: {
-                string = this.getString(R.string.alarm_sound);
+                typeName = this.getString(R.string.alarm_sound);
                 break;
             }
         }
-        return string;
+        return typeName;
     }
     
     /**
@@ -590,25 +590,25 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * telephony.
      */
     private boolean hasTelephony() {
-        boolean b = true;
+        boolean telephony = true;
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
-            b = true;
+            telephony = true;
         }
         else {
-            b = false;
+            telephony = false;
         }
-        return b;
+        return telephony;
     }
     
     /**
      * The age is in milliseconds; 86400000 is 24 hours. The answer comes back as PLAYLIST_LOADED
      * or PLAYLIST_NOT_LOADED, and the latter triggers expandPlaylist.
      */
-    private void startPlaylistLoad(final long n) {
+    private void startPlaylistLoad(final long maxAgeMillis) {
         final Intent intent = new Intent("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.action.LOAD", null, this, Audio30911_PlaylistManager.class);
         intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", "Audio30911_playlist.json");
-        intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -708,89 +708,89 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * Without a title, the URI alone is used.
      */
     private String buildTrackLabel(final AudioItem audioItem) {
-        String s = "";
+        String label = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                int n;
-                if (g != null && g.length() > 0) {
-                    n = 1;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                int hasAlbum;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = 1;
                 }
                 else {
-                    n = 0;
+                    hasAlbum = 0;
                 }
-                int n2;
-                if (h != null && h.length() > 0) {
-                    n2 = 1;
-                }
-                else {
-                    n2 = 0;
-                }
-                if (b || n != 0 || n2 != 0) {
-                    s = c + " (";
-                    if (b) {
-                        String string = s + f;
-                        if (n != 0) {
-                            string = string + ", " + g;
-                        }
-                        if (n2 != 0) {
-                            string = string + ", " + h;
-                        }
-                        s = string;
-                    }
-                    else if (n != 0) {
-                        String string2 = s + g;
-                        if (n2 != 0) {
-                            string2 = string2 + ", " + h;
-                        }
-                        s = string2;
-                    }
-                    else if (n2 != 0) {
-                        s = s + h;
-                    }
-                    s = s + ")";
+                int hasYear;
+                if (year != null && year.length() > 0) {
+                    hasYear = 1;
                 }
                 else {
-                    s = c;
+                    hasYear = 0;
+                }
+                if (hasArtist || hasAlbum != 0 || hasYear != 0) {
+                    label = title + " (";
+                    if (hasArtist) {
+                        String withArtist = label + artist;
+                        if (hasAlbum != 0) {
+                            withArtist = withArtist + ", " + album;
+                        }
+                        if (hasYear != 0) {
+                            withArtist = withArtist + ", " + year;
+                        }
+                        label = withArtist;
+                    }
+                    else if (hasAlbum != 0) {
+                        String withAlbum = label + album;
+                        if (hasYear != 0) {
+                            withAlbum = withAlbum + ", " + year;
+                        }
+                        label = withAlbum;
+                    }
+                    else if (hasYear != 0) {
+                        label = label + year;
+                    }
+                    label = label + ")";
+                }
+                else {
+                    label = title;
                 }
                 if (audioItem.showsUri()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (label.length() > 0) {
+                        label += " ";
                     }
-                    s += audioItem.uri;
+                    label += audioItem.uri;
                 }
             }
             else {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    s = audioItem.uri;
+                    label = audioItem.uri;
                 }
                 else {
-                    s = "";
+                    label = "";
                 }
             }
         }
         // An empty text is returned as it is, so the caller falls back to the app name.
-        return (s.length() > 0) ? this.getString(R.string.listening_to, s) : "";
+        return (label.length() > 0) ? this.getString(R.string.listening_to, label) : "";
     }
     
     /**
      * Pause shows only while playing this playlist. GONE (8) lets the visible button take the
      * shared slot.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        boolean b2 = false;
-        if (b && this.isCurrentPlaylistPlaying()) {
-            b2 = true;
+    private void updatePlayPauseButtons(final boolean playing) {
+        boolean showPause = false;
+        if (playing && this.isCurrentPlaylistPlaying()) {
+            showPause = true;
         }
         if (Audio30911.this.playButton == null) {
             Audio30911.this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (Audio30911.this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 Audio30911.this.playButton.setVisibility(8);
             }
             else {
@@ -801,7 +801,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             Audio30911.this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (Audio30911.this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 Audio30911.this.pauseButton.setVisibility(0);
             }
             else {
@@ -816,24 +816,24 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * after the first shuffle. This keeps the list from being shuffled twice and leaves both in
      * step.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (Audio30911.this.playlist != null) {
             Audio30911.this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 Audio30911.this.playlist.shuffle();
             }
         }
-        Playlist s2;
+        Playlist servicePlaylist;
         if (Audio30911.this.audioService != null) {
-            s2 = Audio30911.this.audioService.getPlaylist();
+            servicePlaylist = Audio30911.this.audioService.getPlaylist();
         }
         else {
-            s2 = null;
+            servicePlaylist = null;
         }
-        if (s2 != null) {
-            s2.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (Audio30911.this.playlist == null || !s2.hasSameOrder(Audio30911.this.playlist))) {
-                s2.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (Audio30911.this.playlist == null || !servicePlaylist.hasSameOrder(Audio30911.this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -847,13 +847,13 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -882,15 +882,15 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     
     /**
      * Moves the playlist's index first, then hands the whole playlist to the service and asks it
-     * to play that index. Nothing plays when the adapter has no item at n or the service is not
+     * to play that index. Nothing plays when the adapter has no item at trackIndex or the service is not
      * connected yet, though the index has still moved.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int trackIndex) {
         if (Audio30911.this.playlist != null) {
-            Audio30911.this.playlist.setCurrentIndex(n);
+            Audio30911.this.playlist.setCurrentIndex(trackIndex);
         }
         final AudioListAdapter audioListAdapter = (AudioListAdapter) Audio30911.this.recyclerView.getAdapter();
-        final AudioItem audioItem = (audioListAdapter != null) ? (AudioItem) audioListAdapter.getItem(n) : null;
+        final AudioItem audioItem = (audioListAdapter != null) ? (AudioItem) audioListAdapter.getItem(trackIndex) : null;
         if (audioItem != null && Audio30911.this.audioService != null) {
             Audio30911.this.audioService.setPlaylist(Audio30911.this.playlist);
             Audio30911.this.audioService.startPosition = 0;
@@ -898,7 +898,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             // The same intent both starts the service and, if unbound, binds it with
             // BIND_AUTO_CREATE (1).
             final Intent intent = new Intent(Audio30911.this.audioService.getPlayAction(), null, this, Audio30911.this.audioService.getClass());
-            intent.putExtra("com.cyrevik.souratealbaqarah.extra.TRACK_INDEX", n);
+            intent.putExtra("com.cyrevik.souratealbaqarah.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Forces updateSeekBar to re-find the title view and show the new track's title.
             Audio30911.this.trackTitleView = null;
@@ -972,13 +972,13 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * One Toast is reused, so rapid toggles replace its text instead of queueing several. 0 is
      * LENGTH_SHORT.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (Audio30911.this.toast == null) {
                 Audio30911.this.toast = Toast.makeText(this, "", 0);
             }
             if (Audio30911.this.toast != null) {
-                Audio30911.this.toast.setText(s);
+                Audio30911.this.toast.setText(text);
                 Audio30911.this.toast.show();
             }
         }
@@ -996,8 +996,8 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Audio30911.this.pendingRequestCode = -1;
                                 Audio30911.this.pendingTrackIndex = -1;
@@ -1077,8 +1077,8 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     /**
      * A null URI gives false, so such a live stream shows empty info instead of being fetched.
      */
-    private boolean isDifferentFromLastHtml(final String s) {
-        return s != null && !s.equals(this.lastFetchedHtml);
+    private boolean isDifferentFromLastHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastFetchedHtml);
     }
     
     // Hands the freshly loaded playlist to the service, keeping its current track when it matches.
@@ -1185,16 +1185,16 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             // savePlaybackState. The shared "AudioActivity" file holds only the modes.
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (Audio30911.this.layoutManager != null) {
-                    Audio30911.this.layoutManager.scrollToPosition(int1);
+                    Audio30911.this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (Audio30911.this.needsRefresh && Audio30911.this.playlist != null && Audio30911.this.audioService != null) {
-                final boolean a = Audio30911.this.playlist.isSamePlaylist(Audio30911.this.audioService.getPlaylist());
+                final boolean samePlaylist = Audio30911.this.playlist.isSamePlaylist(Audio30911.this.audioService.getPlaylist());
                 // Starts the first track when the service is stopped, or paused on a different
                 // playlist. A pause on this playlist is left to resume.
-                if (Audio30911.this.audioService.isStopped() || (Audio30911.this.audioService.isPaused() && !a)) {
+                if (Audio30911.this.audioService.isStopped() || (Audio30911.this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
                 Audio30911.this.needsRefresh = false;
@@ -1208,16 +1208,16 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      */
     private void savePlaybackState() {
         if (Audio30911.this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = Audio30911.this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = Audio30911.this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, such as an empty list, and is stored as 0.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (Audio30911.this.playlist != null) {
                         edit.putString("playerState", Audio30911.this.playlist.playerState.name());
                         edit.putInt("currentTrack", Audio30911.this.playlist.getCurrentIndex());
@@ -1243,9 +1243,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * are set. A denial clears them. super is always called.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50: returning from the system write-settings screen.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (Audio30911.this.pendingRequestCode != -1 && Audio30911.this.pendingTrackIndex != -1) {
                     this.ensureStoragePermissionAndSetAsSound(Audio30911.this.pendingRequestCode, Audio30911.this.pendingTrackIndex);
@@ -1256,7 +1256,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 Audio30911.this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
