@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -216,14 +218,14 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             public void run() {
                 if (Audio30911.this.timeCurrentView != null) {
                     if (Audio30911.this.blinkOn) {
-                        Audio30911.this.timeCurrentView.setVisibility(0);
+                        Audio30911.this.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio30911.this.timeCurrentView.setVisibility(4);
+                        Audio30911.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     final Audio30911 this$0 = Audio30911.this;
                     // Flips the phase for the next tick, the same as blinkOn = !blinkOn. VISIBLE
-                    // (0) and INVISIBLE (4) keep the label's space, so nearby views do not shift.
+                    // and INVISIBLE keep the label's space, so nearby views do not shift.
                     boolean nextBlinkOn = false;
                     if (!this$0.blinkOn) {
                         nextBlinkOn = true;
@@ -273,7 +275,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             Audio30911.this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -314,10 +316,10 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -328,15 +330,15 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -524,7 +526,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     
     /**
      * Stores the pending action, then explains and opens the system write-settings screen. A
-     * negative answer (-2), any other button, or cancelling clears the pending values, so
+     * negative answer, any other button, or cancelling clears the pending values, so
      * onActivityResult does nothing.
      */
     private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
@@ -534,13 +536,13 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE: 
                     default: {
                         Audio30911.this.pendingRequestCode = -1;
                         Audio30911.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this app, or the screen would not show the
                         // toggle for it.
@@ -586,13 +588,13 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * Only PHONE_TYPE_NONE (0) counts as no telephony. A missing TelephonyManager counts as having
+     * Only PHONE_TYPE_NONE counts as no telephony. A missing TelephonyManager counts as having
      * telephony.
      */
     private boolean hasTelephony() {
         boolean telephony = true;
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             telephony = true;
         }
         else {
@@ -778,7 +780,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * Pause shows only while playing this playlist. GONE (8) lets the visible button take the
+     * Pause shows only while playing this playlist. GONE lets the visible button take the
      * shared slot.
      */
     private void updatePlayPauseButtons(final boolean playing) {
@@ -791,10 +793,10 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         }
         if (Audio30911.this.playButton != null) {
             if (showPause) {
-                Audio30911.this.playButton.setVisibility(8);
+                Audio30911.this.playButton.setVisibility(View.GONE);
             }
             else {
-                Audio30911.this.playButton.setVisibility(0);
+                Audio30911.this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (Audio30911.this.pauseButton == null) {
@@ -802,10 +804,10 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         }
         if (Audio30911.this.pauseButton != null) {
             if (showPause) {
-                Audio30911.this.pauseButton.setVisibility(0);
+                Audio30911.this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                Audio30911.this.pauseButton.setVisibility(8);
+                Audio30911.this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -839,7 +841,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         this.updateShuffleIndicator(shuffleMode);
         // Persisted under PLAYLIST_MODE in the shared preference file that loadShuffleMode reads.
         // The stored value, not the playlist's field, decides the next toggle.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -862,7 +864,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -895,8 +897,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             Audio30911.this.audioService.setPlaylist(Audio30911.this.playlist);
             Audio30911.this.audioService.startPosition = 0;
             Audio30911.this.audioService.setAutoStart(false);
-            // The same intent both starts the service and, if unbound, binds it with
-            // BIND_AUTO_CREATE (1).
+            // The same intent both starts the service and, if unbound, binds it.
             final Intent intent = new Intent(Audio30911.this.audioService.getPlayAction(), null, this, Audio30911.this.audioService.getClass());
             intent.putExtra("com.cyrevik.souratealbaqarah.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -904,7 +905,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             Audio30911.this.trackTitleView = null;
             if (!Audio30911.this.serviceBound) {
                 Audio30911.this.serviceBinding = true;
-                this.bindService(intent, Audio30911.this.playerConnection, 1);
+                this.bindService(intent, Audio30911.this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -917,7 +918,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -969,13 +970,12 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * One Toast is reused, so rapid toggles replace its text instead of queueing several. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so rapid toggles replace its text instead of queueing several.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (Audio30911.this.toast == null) {
-                Audio30911.this.toast = Toast.makeText(this, "", 0);
+                Audio30911.this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (Audio30911.this.toast != null) {
                 Audio30911.this.toast.setText(text);
@@ -992,7 +992,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     private void ensureStoragePermissionAndSetAsSound(final int pendingRequestCode, final int pendingTrackIndex) {
         Audio30911.this.pendingRequestCode = pendingRequestCode;
         Audio30911.this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1003,14 +1003,14 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                                 Audio30911.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code reuses pendingRequestCode, so
                                 // onRequestPermissionsResult can tell the sound type from the code
                                 // alone.
                                 ActivityCompat.requestPermissions(Audio30911.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio30911.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio30911.this.pendingRequestCode = -1;
                                 Audio30911.this.pendingTrackIndex = -1;
                                 break;
@@ -1183,7 +1183,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             }
             // listIndex is kept in this activity's private preferences, written by
             // savePlaybackState. The shared "AudioActivity" file holds only the modes.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (Audio30911.this.layoutManager != null) {
@@ -1213,7 +1213,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1265,14 +1265,14 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         this.setToolbarTitle(R.string.Audio30911_activity_title);
         boolean showingTrackInfo = false;
         // The controls layout is inflated before the button lookups below. Without it, every
-        // findViewById for the controls returns null. setInflatedId(-1) is View.NO_ID, so the
+        // findViewById for the controls returns null. With View.NO_ID as inflated id, the
         // inflated root keeps its own id.
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (Audio30911.this.playButton == null) {
@@ -1379,9 +1379,8 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // Hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1490,7 +1489,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1505,7 +1504,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1753,12 +1752,12 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                             }
                             else {
                                 intent4 = null;
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
                             intent4 = null;
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent4 != null) {
                             this.startActivity(intent4);
@@ -1802,7 +1801,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * Share is pinned to the action bar (2 is SHOW_AS_ACTION_ALWAYS). Refresh is kept only for
+     * Share is pinned to the action bar. Refresh is kept only for
      * expandable playlists, and a spinner requested before the menu existed is started here.
      */
     @Override
@@ -1812,9 +1811,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         if (this.shareButtonEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1940,7 +1939,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
         }
@@ -1982,25 +1981,25 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2008,25 +2007,25 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2034,25 +2033,25 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2060,25 +2059,25 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2086,14 +2085,14 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted until after layout. Before layout the content
@@ -2109,13 +2108,13 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2239,28 +2238,28 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. 0 is PERMISSION_GRANTED. An empty
+     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. An empty
      * results array, from an interrupted request, is treated as denial.
      */
     @Override
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(Audio30911.this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(Audio30911.this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(Audio30911.this.pendingTrackIndex, 4);
                     break;
                 }
@@ -2358,7 +2357,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             Audio30911.this.serviceBinding = true;
             final Intent intent = new Intent("com.cyrevik.souratealbaqarah.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyrevik.souratealbaqarah.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, Audio30911.this.playerConnection, 1);
+            this.bindService(intent, Audio30911.this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (Audio30911.this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.cyrevik.souratealbaqarah.broadcast.STATE_CHANGED");
@@ -2410,7 +2409,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         // The state broadcasts that stop the blink end here; onServiceConnected starts it again.
         if (Audio30911.this.blinkRunnable != null && Audio30911.this.timeCurrentView != null) {
             Audio30911.this.blinkRunnable.stop();
-            Audio30911.this.timeCurrentView.setVisibility(0);
+            Audio30911.this.timeCurrentView.setVisibility(View.VISIBLE);
         }
         // A bind still pending, or one whose service went away, is released too.
         if (Audio30911.this.serviceBound || Audio30911.this.serviceBinding) {
@@ -2677,7 +2676,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                             Audio30911.this.updatePlayPauseButtons(true);
                             if (Audio30911.this.blinkRunnable != null && Audio30911.this.timeCurrentView != null) {
                                 Audio30911.this.blinkRunnable.stop();
-                                Audio30911.this.timeCurrentView.setVisibility(0);
+                                Audio30911.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (Audio30911.this.seekBar != null) {
                                 Audio30911.this.seekBar.setProgress(0);
@@ -2692,7 +2691,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                             Audio30911.this.updatePlayPauseButtons(true);
                             if (Audio30911.this.blinkRunnable != null && Audio30911.this.timeCurrentView != null) {
                                 Audio30911.this.blinkRunnable.stop();
-                                Audio30911.this.timeCurrentView.setVisibility(0);
+                                Audio30911.this.timeCurrentView.setVisibility(View.VISIBLE);
                                 break;
                             }
                             break;
@@ -2716,7 +2715,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                             Audio30911.this.updatePlayPauseButtons(false);
                             if (Audio30911.this.blinkRunnable != null && Audio30911.this.timeCurrentView != null) {
                                 Audio30911.this.blinkRunnable.stop();
-                                Audio30911.this.timeCurrentView.setVisibility(0);
+                                Audio30911.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // Clears the title after a stop unless it already shows the no-track
                             // placeholder.
