@@ -1263,7 +1263,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Audio30911_activity_title);
-        boolean showingTrackInfo = false;
+        boolean trackInfoShownOrPending = false;
         // The controls layout is inflated before the button lookups below. Without it, every
         // findViewById for the controls returns null. With View.NO_ID as inflated id, the
         // inflated root keeps its own id.
@@ -1318,10 +1318,10 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             Audio30911.this.lastFetchedHtml = bundle.getString("LastBad7Html");
             Audio30911.this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (Audio30911.this.pendingTrackInfoItem != null) {
-                showingTrackInfo = true;
+                trackInfoShownOrPending = true;
             }
             else {
-                showingTrackInfo = Audio30911.this.showingTrackInfo;
+                trackInfoShownOrPending = Audio30911.this.showingTrackInfo;
             }
             Audio30911.this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             Audio30911.this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1349,7 +1349,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 Audio30911.this.needRefreshAction = true;
                 long n;
                 // With the track info dialog shown or pending, 0 is passed as the max age.
-                if (!Audio30911.this.showingTrackInfo && !showingTrackInfo) {
+                if (!Audio30911.this.showingTrackInfo && !trackInfoShownOrPending) {
                     // Reuse a saved playlist that is at most one day old.
                     n = 86400000L;
                 }
@@ -1397,8 +1397,8 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * onPrepareDialog and onSaveInstanceState.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1420,7 +1420,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio30911.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1431,7 +1431,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }).create();
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1543,9 +1543,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b;
+        boolean handled;
         if (itemId != -1) {
-            b = true;
+            handled = true;
             switch (menuItem.getGroupId()) {
                 case 1: {
                     // Ringtone, alarm and notification entries share one flow. Write-settings
@@ -1563,16 +1563,16 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (Audio30911.this.playlist != null) {
-                        final AudioItem b_2 = Audio30911.this.playlist.getItem(itemId);
-                        if (b_2 != null) {
+                        final AudioItem audioItem = Audio30911.this.playlist.getItem(itemId);
+                        if (audioItem != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as an intent, which starts the service if needed.
                             if (Audio30911.this.audioCacheService != null) {
-                                Audio30911.this.audioCacheService.deleteFile(b_2.uri);
+                                Audio30911.this.audioCacheService.deleteFile(audioItem.uri);
                                 break;
                             }
                             final Intent intent = new Intent("com.cyrevik.souratealbaqarah.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", b_2.uri);
+                            intent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                             break;
                         }
@@ -1582,30 +1582,30 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 18: {
                     if (Audio30911.this.audioService != null && Audio30911.this.playlist != null) {
-                        boolean b2 = false;
+                        boolean reset = false;
                         // Restart-from-beginning. For the track currently loaded from this
                         // playlist, the player seeks to 0 and its stored cache progress is reset.
                         // For any other track, only the cache progress is reset, and only when the
                         // cache service is bound.
                         if (Audio30911.this.playlist.isSamePlaylist(Audio30911.this.audioService.getPlaylist()) && Audio30911.this.playlist.isCurrentIndex(itemId)) {
-                            b2 = true;
+                            reset = true;
                         }
-                        if (b2) {
+                        if (reset) {
                             Audio30911.this.audioService.startPosition = 0;
                             Audio30911.this.audioService.setAutoStart(false);
                             Audio30911.this.audioService.seekTo(0);
                             if (Audio30911.this.audioCacheService != null) {
                                 Audio30911.this.audioCacheService.setProgress(Audio30911.this.playlist.getUri(itemId), 0);
                             }
-                            b2 = true;
+                            reset = true;
                         }
                         else if (Audio30911.this.audioCacheService != null) {
                             Audio30911.this.audioCacheService.setProgress(Audio30911.this.playlist.getUri(itemId), 0);
-                            b2 = true;
+                            reset = true;
                         }
                         // The list is redrawn only when something was reset, so the rows reflect
                         // the cleared progress.
-                        if (b2) {
+                        if (reset) {
                             final RecyclerView.Adapter adapter = Audio30911.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1619,13 +1619,13 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (Audio30911.this.audioService != null && Audio30911.this.playlist != null) {
-                        boolean b3 = false;
+                        boolean isCurrentTrack = false;
                         // Stop and pause act only on the track the service is playing from this
                         // playlist. For other rows they do nothing.
                         if (Audio30911.this.playlist.isSamePlaylist(Audio30911.this.audioService.getPlaylist()) && Audio30911.this.playlist.isCurrentIndex(itemId)) {
-                            b3 = true;
+                            isCurrentTrack = true;
                         }
-                        if (b3) {
+                        if (isCurrentTrack) {
                             Audio30911.this.audioService.startPosition = 0;
                             Audio30911.this.audioService.setAutoStart(false);
                             this.startService(new Intent(Audio30911.this.audioService.getStopAction(), null, this, Audio30911.this.audioService.getClass()));
@@ -1637,11 +1637,11 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 16: {
                     if (Audio30911.this.audioService != null && Audio30911.this.playlist != null) {
-                        boolean b4 = false;
+                        boolean isCurrentTrack = false;
                         if (Audio30911.this.playlist.isSamePlaylist(Audio30911.this.audioService.getPlaylist()) && Audio30911.this.playlist.isCurrentIndex(itemId)) {
-                            b4 = true;
+                            isCurrentTrack = true;
                         }
-                        if (b4) {
+                        if (isCurrentTrack) {
                             Audio30911.this.audioService.startPosition = 0;
                             Audio30911.this.audioService.setAutoStart(false);
                             this.startService(new Intent(Audio30911.this.audioService.getPauseAction(), null, this, Audio30911.this.audioService.getClass()));
@@ -1665,9 +1665,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 13: {
                     if (Audio30911.this.playlist != null && Audio30911.this.audioCacheService != null) {
-                        final AudioItem b_3 = Audio30911.this.playlist.getItem(itemId);
-                        if (b_3 != null) {
-                            Audio30911.this.audioCacheService.cancelDownload(b_3.uri);
+                        final AudioItem audioItem = Audio30911.this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            Audio30911.this.audioCacheService.cancelDownload(audioItem.uri);
                             break;
                         }
                         break;
@@ -1676,19 +1676,19 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 12: {
                     if (Audio30911.this.playlist != null) {
-                        final AudioItem b_4 = Audio30911.this.playlist.getItem(itemId);
+                        final AudioItem audioItem = Audio30911.this.playlist.getItem(itemId);
                         // Live streams and items that are not downloadable are skipped silently.
                         // The third download argument matches the AUTOPLAY extra of the intent
                         // path: false here, true in the next group.
-                        if (b_4 != null && b_4.isDownloadable() && !b_4.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (Audio30911.this.audioCacheService != null) {
-                                Audio30911.this.audioCacheService.download(b_4.uri, false, false);
+                                Audio30911.this.audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.cyrevik.souratealbaqarah.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", b_4.uri);
-                            intent2.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", false);
-                            this.startService(intent2);
+                            final Intent downloadIntent = new Intent("com.cyrevik.souratealbaqarah.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                             break;
                         }
                         else {
@@ -1699,16 +1699,16 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 11: {
                     if (Audio30911.this.playlist != null) {
-                        final AudioItem b_5 = Audio30911.this.playlist.getItem(itemId);
-                        if (b_5 != null && b_5.isDownloadable() && !b_5.type.isLive()) {
+                        final AudioItem audioItem = Audio30911.this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (Audio30911.this.audioCacheService != null) {
-                                Audio30911.this.audioCacheService.download(b_5.uri, false, true);
+                                Audio30911.this.audioCacheService.download(audioItem.uri, false, true);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.cyrevik.souratealbaqarah.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", b_5.uri);
-                                intent3.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", true);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("com.cyrevik.souratealbaqarah.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", true);
+                                this.startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
@@ -1722,12 +1722,12 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 6: {
                     if (Audio30911.this.playlist != null) {
-                        final AudioItem b_6 = Audio30911.this.playlist.getItem(itemId);
-                        if (b_6 != null) {
-                            b_6.type.isLive();
+                        final AudioItem audioItem = Audio30911.this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
                             // Only records the item. The fetch itself starts in onPrepareDialog
                             // when dialog 3 is shown.
-                            Audio30911.this.pendingTrackInfoItem = b_6;
+                            Audio30911.this.pendingTrackInfoItem = audioItem;
                             this.showDialog(3);
                             break;
                         }
@@ -1737,30 +1737,30 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 4: {
                     if (this.shareMenuEnabled) {
-                        Intent intent4;
+                        Intent shareIntent;
                         if (Audio30911.this.playlist != null) {
-                            final AudioItem b_7 = Audio30911.this.playlist.getItem(itemId);
-                            if (b_7 != null) {
-                                String s = this.buildTrackLabel(b_7);
+                            final AudioItem audioItem = Audio30911.this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String shareText = this.buildTrackLabel(audioItem);
                                 // Falls back to the app's name when no label could be built.
-                                if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, AppNameResolver.getName(this, this.appNameResId));
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppNameResolver.getName(this, this.appNameResId));
                                 }
-                                intent4 = new Intent("android.intent.action.SEND");
-                                intent4.setType("text/plain");
-                                intent4.putExtra("android.intent.extra.TEXT", s);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
-                                intent4 = null;
+                                shareIntent = null;
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            intent4 = null;
+                            shareIntent = null;
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent4 != null) {
-                            this.startActivity(intent4);
+                        if (shareIntent != null) {
+                            this.startActivity(shareIntent);
                             break;
                         }
                         break;
@@ -1795,9 +1795,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
     
     /**
@@ -1863,16 +1863,16 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String s = "";
                 if (Audio30911.this.audioService != null && Audio30911.this.audioService.hasTrack()) {
-                    final String w = Audio30911.this.audioService.getNowPlayingText();
-                    if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, w);
+                    final String nowPlayingText = Audio30911.this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem y = Audio30911.this.audioService.getCurrentItem();
-                    if (y != null && y.showsUri()) {
+                    final AudioItem currentItem = Audio30911.this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += y.uri;
+                        s += currentItem.uri;
                     }
                 }
                 else if (Audio30911.this.playlist != null && Audio30911.this.playlist.getCurrentIndex() != -1) {
@@ -2242,31 +2242,31 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * results array, from an interrupted request, is treated as denial.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(Audio30911.this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(Audio30911.this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(Audio30911.this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2540,14 +2540,14 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
          */
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
+            boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean a = ConnectivityChecker.isStorageAvailable();
-                final boolean b2 = ConnectivityChecker.isConnected();
+                final boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
+                final boolean connected = ConnectivityChecker.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean a2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem audioItem;
-                    if (a2) {
+                    if (samePlaylist) {
                         audioItem = this.activity.audioService.getCurrentItem();
                     }
                     else {
@@ -2560,47 +2560,47 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem b_ = this.activity.playlist.getItem(i);
-                        if (b_ != null) {
-                            final String b_2 = b_.uri;
-                            final boolean a3 = b_.isSameTrack(audioItem);
-                            if (this.activity.audioCacheService.contains(b_2)) {
-                                final CacheItem item = this.activity.audioCacheService.getItem(b_2);
+                        final AudioItem track = this.activity.playlist.getItem(i);
+                        if (track != null) {
+                            final String uri = track.uri;
+                            final boolean isCurrent = track.isSameTrack(audioItem);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                final CacheItem item = this.activity.audioCacheService.getItem(uri);
                                 // A saved entry keeps its saved flag only when storage is
                                 // available, the URI is non-empty and the file exists at the cache
                                 // path. Otherwise the flag is cleared.
-                                if (item.saved && !(a && this.activity.audioCacheService != null && b_2 != null && b_2.length() > 0 && new File(this.activity.audioCacheService.getPath(b_2)).exists())) {
-                                    this.activity.audioCacheService.setSaved(b_2, false);
-                                    b = true;
+                                if (item.saved && !(storageAvailable && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getPath(uri)).exists())) {
+                                    this.activity.audioCacheService.setSaved(uri, false);
+                                    changed = true;
                                 }
-                                final CacheItem.CacheState a4 = item.state;
+                                final CacheItem.CacheState cacheState = item.state;
                                 // Queued downloads resume only with a network. Without one, a
                                 // queued entry falls through and is left as it is.
-                                if (b2 && a4 == CacheItem.CacheState.QUEUED) {
-                                    if (b_.isDownloadable() && !b_.type.isLive()) {
-                                        this.activity.audioCacheService.download(b_.uri, false, false);
+                                if (connected && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        this.activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 }
-                                else if ((a4 == CacheItem.CacheState.PLAYING || a4 == CacheItem.CacheState.STREAMING) && (!a2 || !a3)) {
-                                    this.activity.audioCacheService.setStatus(b_2, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item is marked STREAMING, PLAYING or PAUSED from the
                             // live service state. Any stale mark set above is then replaced.
-                            if (a2 && a3) {
+                            if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(b_2, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(b_2, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(b_2, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2614,18 +2614,18 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem b_3 = this.activity.playlist.getItem(j);
-                        if (b_3 != null) {
-                            final String b_4 = b_3.uri;
-                            if (this.activity.audioCacheService.contains(b_4) && this.activity.audioCacheService.getItem(b_4).saved && !(a && b_4 != null && b_4.length() > 0 && new File(this.activity.audioCacheService.getPath(b_4)).exists())) {
-                                this.activity.audioCacheService.setSaved(b_4, false);
-                                b = true;
+                        final AudioItem track = this.activity.playlist.getItem(j);
+                        if (track != null) {
+                            final String uri = track.uri;
+                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).saved && !(storageAvailable && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getPath(uri)).exists())) {
+                                this.activity.audioCacheService.setSaved(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
         
         @Override
@@ -2634,9 +2634,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+            final Boolean changed = (Boolean) o;
             // A cancelled run never touches the list, even when it had changed entries.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2735,32 +2735,32 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 else if ("com.cyrevik.souratealbaqarah.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio30911.this.seekBar != null) {
                         // A missing SEEK_POSITION extra moves the bar to 0.
-                        final int intExtra2 = intent.getIntExtra("com.cyrevik.souratealbaqarah.extra.SEEK_POSITION", 0);
-                        Audio30911.this.seekBar.setProgress(intExtra2);
-                        Audio30911.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                        final int seekPosition = intent.getIntExtra("com.cyrevik.souratealbaqarah.extra.SEEK_POSITION", 0);
+                        Audio30911.this.seekBar.setProgress(seekPosition);
+                        Audio30911.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.cyrevik.souratealbaqarah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.cyrevik.souratealbaqarah.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.cyrevik.souratealbaqarah.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the no-track placeholder. A non-empty text is suppressed
                     // while the service is stopped, unless the title already shows the
                     // placeholder.
-                    if (stringExtra2 != null && stringExtra2.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio30911.this.audioService != null && Audio30911.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio30911.this.statusText != null && !Audio30911.this.statusText.equals(Audio30911.this.getString(R.string.no_track))) {
-                            stringExtra2 = "";
+                            nowPlayingText = "";
                         }
                     }
                     else {
-                        stringExtra2 = Audio30911.this.getString(R.string.no_track);
+                        nowPlayingText = Audio30911.this.getString(R.string.no_track);
                     }
-                    Audio30911.this.setTrackTitle(stringExtra2);
+                    Audio30911.this.setTrackTitle(nowPlayingText);
                 }
                 else {
                     if ("com.cyrevik.souratealbaqarah.broadcast.TRACK_CHANGED".equals(action)) {}
                     if ("com.cyrevik.souratealbaqarah.broadcast.ERROR".equals(action)) {
-                        final String stringExtra3 = intent.getStringExtra("com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE");
-                        if (stringExtra3 != null) {
-                            Audio30911.this.setTrackTitle(stringExtra3);
+                        final String errorMessage = intent.getStringExtra("com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Audio30911.this.setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -2780,13 +2780,13 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean a = true;
+                boolean serviceFollows = true;
                 // This is computed before the playlist is replaced. Grouping is service == null ||
                 // (service playlist != null && not the same playlist). So it is true when a
                 // service exists and either holds nothing or holds the old activity playlist. In
                 // that case the service is switched to the new instance below.
                 if (Audio30911.this.audioService == null || Audio30911.this.audioService.getPlaylist() != null && !Audio30911.this.audioService.getPlaylist().isSamePlaylist(Audio30911.this.playlist)) {
-                    a = false;
+                    serviceFollows = false;
                 }
                 final Playlist.RepeatMode loadRepeatMode = Audio30911.this.loadRepeatMode();
                 final Playlist.ShuffleMode loadShuffleMode = Audio30911.this.loadShuffleMode();
@@ -2805,7 +2805,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     // Writes the loaded playlist back through the manager, so the saved file
                     // carries the modes just applied.
                     Audio30911.this.savePlaylist();
-                    if (a) {
+                    if (serviceFollows) {
                         Audio30911.this.audioService.setPlaylist(Audio30911.this.playlist);
                         Audio30911.this.audioService.startPosition = 0;
                     }
@@ -2821,9 +2821,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 Audio30911.this.expandPlaylist();
             }
             else if ("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean a2 = true;
+                boolean serviceFollows = true;
                 if (Audio30911.this.audioService == null || Audio30911.this.audioService.getPlaylist() != null && !Audio30911.this.audioService.getPlaylist().isSamePlaylist(Audio30911.this.playlist)) {
-                    a2 = false;
+                    serviceFollows = false;
                 }
                 final Playlist.RepeatMode loadRepeatMode2 = Audio30911.this.loadRepeatMode();
                 final Playlist.ShuffleMode loadShuffleMode2 = Audio30911.this.loadShuffleMode();
@@ -2836,7 +2836,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     Audio30911.this.updateTrackList();
                     Audio30911.this.updateShuffleIndicator(Audio30911.this.loadShuffleMode());
                     Audio30911.this.updateRepeatIndicator(Audio30911.this.loadRepeatMode());
-                    if (a2) {
+                    if (serviceFollows) {
                         Audio30911.this.audioService.setPlaylist(Audio30911.this.playlist);
                         Audio30911.this.audioService.startPosition = 0;
                     }
