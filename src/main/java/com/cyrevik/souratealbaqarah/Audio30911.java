@@ -223,14 +223,13 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     else {
                         Audio30911.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
-                    final Audio30911 this$0 = Audio30911.this;
                     // Flips the phase for the next tick, the same as blinkOn = !blinkOn. VISIBLE
                     // and INVISIBLE keep the label's space, so nearby views do not shift.
                     boolean nextBlinkOn = false;
-                    if (!this$0.blinkOn) {
+                    if (!Audio30911.this.blinkOn) {
                         nextBlinkOn = true;
                     }
-                    this$0.blinkOn = nextBlinkOn;
+                    Audio30911.this.blinkOn = nextBlinkOn;
                 }
             }
         });
@@ -1091,7 +1090,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 // If the service still holds the activity's previous playlist, the new one
                 // replaces it without index remapping. If it holds an unrelated playlist, the
                 // method returns and leaves the service alone.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1338,8 +1337,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             Audio30911.this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             Audio30911.this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        final boolean b = false;
-        Audio30911.this.needsRefresh = b;
+        Audio30911.this.needsRefresh = false;
         // While the manager is already loading, its broadcast will deliver the playlist, so only
         // flags and the spinner are restored. Otherwise an expandable playlist is loaded
         // asynchronously, and a fixed one is built from resources right away.
@@ -1902,16 +1900,14 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_on: {
-                final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
                 // b is false, so the superclass also sees these items after the mode change.
                 b = false;
-                this.setPlaylistMode(shuffle, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
                 b = false;
-                this.setPlaylistMode(sequential, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
