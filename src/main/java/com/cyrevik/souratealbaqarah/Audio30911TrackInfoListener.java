@@ -34,8 +34,8 @@ final class Audio30911TrackInfoListener
   }
   
   @Override
-  public final void onLoaded(TrackInfo2 trackInfo2)
+  public final void onLoaded(TrackInfo2 trackInfo)
   {
-    owner.showTrackInfo(item, trackInfo2);
+    owner.showTrackInfo(item, trackInfo);
   }
 }
