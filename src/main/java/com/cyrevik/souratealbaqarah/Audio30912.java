@@ -196,19 +196,19 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
 
             if ( playlist != null && audioService != null )
             {
-                Playlist p = audioService.getPlaylist();
-                if ( p != null && p.size() != 0 )
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
-                    if ( playlist.isSamePlaylist(p) )
+                    if ( playlist.isSamePlaylist(servicePlaylist) )
                     {
-                        playlist = p;
+                        playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else
@@ -1558,8 +1558,8 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                                 // An asset lives under the playlist folder when one is set: folder
                                 // "tracks" and link "a.mp3" open "tracks/a.mp3". A null or empty
                                 // folder opens the link as it is.
-                                String local = folder != null && !"".equals(folder) ? folder + "/" + link : link;
-                                task.execute( new AssetFileDescriptor[]{getAssets().openFd(local)} );
+                                String assetPath = folder != null && !"".equals(folder) ? folder + "/" + link : link;
+                                task.execute( new AssetFileDescriptor[]{getAssets().openFd(assetPath)} );
                             }
                             catch ( IOException e )
                             {
@@ -1617,8 +1617,8 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 {
                     removeDialog( DIALOG_TRACK_INFO_PROGRESS );
 
-                    String shoutcast_info;
-                    String track_title;
+                    String shoutcastInfo;
+                    String trackTitle;
 
                     // TrackInfo2.empty() is compared by reference. A failed lookup passes that
                     // same object, and then only the title and description are shown.
@@ -1626,13 +1626,13 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     {
                         String lineSep = System.getProperty( "line.separator" );
                         if ( info.getSongTitle().length() > 0 )
-                            track_title = item.title + lineSep + lineSep + info.getSongTitle();
+                            trackTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         else
-                            track_title = item.title;
+                            trackTitle = item.title;
 
                         // Any non-zero online status counts as online.
                         String online = info.online != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline );
-                        shoutcast_info = online + lineSep
+                        shoutcastInfo = online + lineSep
                                 + getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + lineSep
                                 + getString( R.string.metadata_peak_listeners, info.peakListeners ) + lineSep
                                 + getString( R.string.metadata_max_listeners, info.maxListeners ) + lineSep
@@ -1640,12 +1640,12 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        track_title = item.title;
-                        shoutcast_info = "";
+                        trackTitle = item.title;
+                        shoutcastInfo = "";
                     }
 
-                    trackInfoTitle = track_title;
-                    trackInfoShoutcast = shoutcast_info;
+                    trackInfoTitle = trackTitle;
+                    trackInfoShoutcast = shoutcastInfo;
                     // These are set to "" so onPrepareDialog hides the artist, album and year
                     // rows.
                     trackInfoArtist = "";
@@ -1825,23 +1825,23 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     String track = audioService.getNowPlayingText();
                     if ( track != null && track.length() > 0 && !track.equals( getString( R.string.no_track ) ) )
                         description = getString(R.string.listening_to, track);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null && item1.showsUri() )
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.showsUri() )
                     {
                         if ( description.length() > 0 )
                             description += " ";
-                        description += item1.uri;
+                        description += currentItem.uri;
                     }
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        int i = playlist.getCurrentIndex();
-                        if ( i != -1 )
+                        int currentIndex = playlist.getCurrentIndex();
+                        if ( currentIndex != -1 )
                         {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            description = describeTrack( item1 );
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            description = describeTrack( currentItem );
                         }
                     }
                 }
@@ -2274,7 +2274,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Object doInBackground( Object[] dummy )
+        protected final Object doInBackground( Object[] params )
         {
             boolean needsDisplayRefresh;
             if ( activity.playlist != null && activity.audioCacheService != null )
@@ -2287,34 +2287,34 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     boolean isSameAudioList = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no track here counts as current.
-                    AudioItem service_item = isSameAudioList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = isSameAudioList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
                     needsDisplayRefresh = false;
-                    for ( int i = 0; i < n && !isCancelled(); i++ )
+                    for ( int i = 0; i < trackCount && !isCancelled(); i++ )
                     {
                         AudioItem item = activity.playlist.getItem( i );
 
                         if ( item != null )
                         {
                             String key = item.uri;
-                            boolean isCurrent = item.isSameTrack( service_item );
+                            boolean isCurrent = item.isSameTrack( serviceItem );
 
                             // Does our cache know about this item?
                             if ( activity.audioCacheService.contains( key ) )
                             {
-                                CacheItem dat = activity.audioCacheService.getItem( key );
+                                CacheItem cacheItem = activity.audioCacheService.getItem( key );
 
                                 // The saved flag stays only when cache files are to be kept and
                                 // the file really exists. Otherwise it is cleared, so the row
                                 // stops showing the track as saved.
-                                if ( dat.saved && !(keepCacheFiles && activity.isFileCached( key )) )
+                                if ( cacheItem.saved && !(keepCacheFiles && activity.isFileCached( key )) )
                                 {
                                     activity.audioCacheService.setSaved( key, false );
                                     needsDisplayRefresh = true;
                                 }
 
-                                CacheItem.CacheState status = dat.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, a queued remote track is started now.
                                 // Live sources are never downloaded.
                                 if ( autoDownload && status == CacheItem.CacheState.QUEUED )
@@ -2371,9 +2371,9 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Without a playback service there is no play state to copy, so only the saved
                     // flags are brought in line.
-                    int n = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
                     needsDisplayRefresh = false;
-                    for ( int i = 0; i < n && !isCancelled(); i++ )
+                    for ( int i = 0; i < trackCount && !isCancelled(); i++ )
                     {
                         AudioItem item = activity.playlist.getItem( i );
 
@@ -2404,9 +2404,9 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute( Object o )
+        protected final void onPostExecute( Object result )
         {
-            Boolean needsDisplayRefresh = (Boolean) o;
+            Boolean needsDisplayRefresh = (Boolean) result;
             // A cancelled pass never touches the list, because the activity may already be
             // stopped.
             if ( !isCancelled() && needsDisplayRefresh && activity.recyclerView != null )
@@ -3252,21 +3252,21 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
 
             if ( "com.cyrevik.souratealbaqarah.Audio30912.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean update_status = true;
+                boolean updateService = true;
                 // Decided before the playlist is replaced: the new list goes to the service only
                 // if the service has none or plays the old one.
                 if ( audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
-                    update_status = false;
+                    updateService = false;
 
                 // We need to keep these shuffle and repeat modes.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // The loaded playlist comes through the manager's static slot, not in the intent.
-                Playlist p1 = Audio30912_PlaylistManager.getCurrentPlaylist();
-                if ( p1 != null )
+                Playlist loadedPlaylist = Audio30912_PlaylistManager.getCurrentPlaylist();
+                if ( loadedPlaylist != null )
                 {
-                    playlist = p1;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3279,7 +3279,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     // The loaded list is written back at once, with the restored modes.
                     savePlaylistToFile();
 
-                    if ( update_status )
+                    if ( updateService )
                     {
                         audioService.setPlaylist( playlist );
                         audioService.startPosition = 0;
@@ -3307,18 +3307,18 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 // Same steps as PLAYLIST_LOADED. Expansion was requested with
                 // SAVE_AFTER_EXPANDING, so no save is started here, and the refresh progress ends
                 // either way.
-                boolean update_status = true;
+                boolean updateService = true;
                 if ( audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
-                    update_status = false;
+                    updateService = false;
 
                 // We need to keep these shuffle and repeat modes.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist p1 = Audio30912_PlaylistManager.getCurrentPlaylist();
-                if ( p1 != null )
+                Playlist loadedPlaylist = Audio30912_PlaylistManager.getCurrentPlaylist();
+                if ( loadedPlaylist != null )
                 {
-                    playlist = p1;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3328,7 +3328,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     updateShuffleIcon( loadShuffleMode() );
                     updateRepeatIcon( loadRepeatMode() );
 
-                    if ( update_status )
+                    if ( updateService )
                     {
                         audioService.setPlaylist( playlist );
                         audioService.startPosition = 0;
@@ -3342,12 +3342,12 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             }
             else if ( "com.cyrevik.souratealbaqarah.Audio30912.PlaylistManager.broadcast.ERROR".equals( action ) )
             {
-                String m = intent.getStringExtra( "com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS" );
-                if ( m != null )
+                String statusName = intent.getStringExtra( "com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS" );
+                if ( statusName != null )
                 {
                     // The status must name a PlaylistStatus constant, since valueOf throws for any
                     // other string. Only ERROR_EXPANDING has an effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf( m );
+                    PlaylistStatus status = PlaylistStatus.valueOf( statusName );
                     switch ( status )
                     {
                         case ERROR_EXPANDING:
