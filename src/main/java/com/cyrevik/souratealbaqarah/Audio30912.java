@@ -81,13 +81,13 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_TRACK_INFO = 6;
     private static final int MENU_GROUP_DOWNLOAD_TRACK = 11;
-    private static final int MENU_GROUP_STREAM_TRACK = 12;
+    private static final int MENU_GROUP_DOWNLOAD_ONLY = 12;
     private static final int MENU_GROUP_CANCEL_TRACK = 13;
     private static final int MENU_GROUP_PLAY_TRACK = 14;
     private static final int MENU_GROUP_CONTINUE_TRACK = 15;
     private static final int MENU_GROUP_PAUSE_TRACK = 16;
     private static final int MENU_GROUP_STOP_TRACK = 17;
-    private static final int MENU_GROUP_MARK_TRACK_QUEUED = 18;
+    private static final int MENU_GROUP_RESET_PROGRESS = 18;
     private static final int MENU_GROUP_DELETE_FILE = 19;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -145,7 +145,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no sound request is waiting for a permission.
@@ -836,7 +836,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                                 String description = describeTrack(item);
                                 if ( description.length() == 0 )
                                     description = getString( R.string.listening_to,
-                                            AppNameResolver.getName( this, defaultColor ) );
+                                            AppNameResolver.getName( this, appNameResId ) );
 
                                 sendTextIntent = new Intent(Intent.ACTION_SEND);
                                 sendTextIntent.setType("text/plain");
@@ -871,7 +871,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
 
                 // This applies only to remote tracks that aren't live. If the cache service is
                 // bound it is called directly; otherwise it is started with a DOWNLOAD intent.
-                // Download passes true as the last argument and AUTOPLAY true, while streaming
+                // Download passes true as the last argument and AUTOPLAY true, while download-only
                 // passes false for both.
                 case MENU_GROUP_DOWNLOAD_TRACK:
                 {
@@ -900,7 +900,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
 
-                case MENU_GROUP_STREAM_TRACK:
+                case MENU_GROUP_DOWNLOAD_ONLY:
                 {
                     if ( playlist != null )
                     {
@@ -990,7 +990,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 // Resets the track's stored playback progress to 0. If the service plays this
                 // playlist, playback is also sent back to 0. The list is redrawn only when
                 // something was reset; with neither service present nothing changes.
-                case MENU_GROUP_MARK_TRACK_QUEUED:
+                case MENU_GROUP_RESET_PROGRESS:
                 {
                     if ( audioService != null && playlist != null )
                     {
@@ -1109,19 +1109,19 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if ( defaultColor == -1 )
-            defaultColor = AppNameResolver.getNameResId(this);
+        if ( appNameResId == -1 )
+            appNameResId = AppNameResolver.getNameResId(this);
 
-        boolean showTrackInfo;
+        boolean restoringTrackInfo;
 
-        // Restores the dialog and refresh state. showTrackInfo is true when a lookup was pending
-        // or the info dialog was open.
+        // Restores the dialog and refresh state. restoringTrackInfo is true when a lookup was
+        // pending or the info dialog was open.
         if ( savedInstanceState != null )
         {
             showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
             pendingInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
-            showTrackInfo = pendingInfoItem != null || showingTrackInfo;
+            restoringTrackInfo = pendingInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
             trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
@@ -1140,7 +1140,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
         }
         else
-            showTrackInfo = false;
+            restoringTrackInfo = false;
 
         scrollPending = false;
 
@@ -1170,7 +1170,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 refreshActionNeeded = true;
                 // 86400000 ms is one day (24 × 60 × 60 × 1000), the largest age accepted for the
                 // saved playlist. 0 is passed while a track info dialog is being restored.
-                boolean restart = !showingTrackInfo && !showTrackInfo;
+                boolean restart = !showingTrackInfo && !restoringTrackInfo;
                 requestPlaylistFromManager( restart ? 86400000L : 0L );
             }
             else
@@ -1848,7 +1848,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
 
                 if ( description.length() == 0 )
                     description = getString( R.string.listening_to,
-                            AppNameResolver.getName( this, defaultColor ) );
+                            AppNameResolver.getName( this, appNameResId ) );
 
                 Intent sendTextIntent = new Intent( Intent.ACTION_SEND );
                 sendTextIntent.setType( "text/plain" );
@@ -2230,20 +2230,20 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A max of -1 means no color, and the controls keep their background.
+     * A bgColor of -1 means no color, and the controls keep their background.
      */
     @Override
-    protected void onToolbarSwatchReady( int max, int min )
+    protected void onToolbarSwatchReady( int bgColor, int titleColor )
     {
-        if (max != -1)
+        if (bgColor != -1)
         {
-            toolbarColor = max;
+            toolbarColor = bgColor;
             LinearLayout layout = (LinearLayout)findViewById( R.id.music_controls );
             if ( layout != null )
                 layout.setBackgroundColor(toolbarColor);
         }
 
-        applyToolbarColor( min );
+        applyToolbarColor( titleColor );
     }
 
     @Override
@@ -2425,22 +2425,22 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
      * the active one and used for shuffle and repeat while off; every other control uses the active
      * color.
      */
-    private void applyToolbarColor(int inactiveDefault)
+    private void applyToolbarColor(int newActiveColor)
     {
-        int color;
-        if ( inactiveDefault == -1 )
+        int toolbarTheme;
+        if ( newActiveColor == -1 )
         {
-            color = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
-            if ( color != 0)
-                activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, color ) );
+            toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+            if ( toolbarTheme != 0)
+                activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
         }
         else
-            activeColor = inactiveDefault;
+            activeColor = newActiveColor;
 
         inactiveColor = activeColor;
-        color = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
-        if ( color != 0 )
-            inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, color ), activeColor );
+        toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+        if ( toolbarTheme != 0 )
+            inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ), activeColor );
 
         ImageView play = (ImageView) findViewById( R.id.play );
         if ( play != null )
@@ -2483,9 +2483,9 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
      * sound to set. The pending fields carry the track index to that callback. They are reset once
      * the sound is set directly, or when the rationale dialog is dismissed.
      */
-    private void ensureStorageThenSet( final int ringtoneType, int itemIndex )
+    private void ensureStorageThenSet( final int requestCode, int itemIndex )
     {
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
         // If we don't have permission to write files externally,
@@ -2516,7 +2516,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
 
                                     case DialogInterface.BUTTON_POSITIVE:
                                     {
-                                        // pendingRequestCode still holds ringtoneType here. It was
+                                        // pendingRequestCode still holds requestCode here. It was
                                         // set on entry, and only the other buttons or a cancel
                                         // reset it.
                                         ActivityCompat.requestPermissions( Audio30912.this,
@@ -2547,11 +2547,11 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             else
                 ActivityCompat.requestPermissions( this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType );
+                        requestCode );
         }
         else
         {
-            switch ( ringtoneType )
+            switch ( requestCode )
             {
                 case REQUEST_RINGTONE:
                     setItemAsSound( itemIndex, RingtoneManager.TYPE_RINGTONE );
@@ -3206,10 +3206,10 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if ( "com.cyrevik.souratealbaqarah.broadcast.ERROR".equals( action ) )
                 {
-                    String status = intent.getStringExtra( "com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE" );
-                    if ( status != null )
+                    String errorMessage = intent.getStringExtra( "com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE" );
+                    if ( errorMessage != null )
                     {
-                        setTrackTitleText( status );
+                        setTrackTitleText( errorMessage );
                     }
                 }
             }
