@@ -1722,8 +1722,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
         // showRefreshAction can reach it.
         if ( refreshActionNeeded )
         {
-            MenuItem item = menu.findItem( R.id.refresh );
-            refreshMenuItem = item;
+            refreshMenuItem = menu.findItem( R.id.refresh );
             // Starts the progress that was requested before the menu existed.
             if ( progressAnimating )
                 showRefreshAction();
@@ -1918,8 +1917,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
 
-        boolean success = status;
-        return success || super.onOptionsItemSelected( item );
+        return status || super.onOptionsItemSelected( item );
     }
 
     @Override
@@ -2393,10 +2391,6 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                if ( activity.playlist != null )
-                {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 needsDisplayRefresh = false;
             }
 
@@ -3167,7 +3161,6 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
 
-                RecyclerView recyclerView = Audio30912.this.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
                     adapter.notifyDataSetChanged();
