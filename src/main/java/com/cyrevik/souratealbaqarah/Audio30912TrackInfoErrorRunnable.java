@@ -15,8 +15,8 @@ final class Audio30912TrackInfoErrorRunnable
   public final void run()
   {
     owner.removeDialog(3);
-    // Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+    // Closes dialog 3.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
       .show();
   }
 }
