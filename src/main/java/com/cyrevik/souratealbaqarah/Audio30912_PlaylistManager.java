@@ -46,7 +46,7 @@ public class Audio30912_PlaylistManager extends IntentService {
      * file were older than {@code maxAge}.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist expired = null;
+        Playlist playlist = null;
         final long now;
         long age;
         loader = new Playlist.PlaylistFileStore();
@@ -61,7 +61,7 @@ public class Audio30912_PlaylistManager extends IntentService {
                 if (loader.hasError())
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasError())
-                    expired = null;
+                    playlist = null;
                 else {
                     age = now - loader.timestamp;
                     // A maxAge of zero or less disables the check, and a timestamp in the future
@@ -69,9 +69,9 @@ public class Audio30912_PlaylistManager extends IntentService {
                     // 90000000 ms ago gives age 90000000, so it is stale.
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
-                        expired = null; // Playlist file contents are out-of-date
+                        playlist = null; // Playlist file contents are out-of-date
                     } else {
-                        expired = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -79,14 +79,14 @@ public class Audio30912_PlaylistManager extends IntentService {
                 // Status is set before returning null so the caller's PLAYLIST_NOT_LOADED
                 // broadcast carries the reason.
                 setStatus(PlaylistStatus.NOT_FOUND);
-                expired = null; // Playlist file does not exist
+                playlist = null; // Playlist file does not exist
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                expired = null; // Playlist file exists but could not load it
+                playlist = null; // Playlist file exists but could not load it
             }
         }
-        return expired;
+        return playlist;
     }
 
 
