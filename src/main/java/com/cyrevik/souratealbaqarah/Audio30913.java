@@ -72,7 +72,7 @@ public class Audio30913
      * -1 in both fields means no request is pending. Every outcome (grant, refusal, cancel or
      * settings result) resets them together.
      */
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionTrackIndex = -1;
 
     /**
      * Replaced from the podcast preferences in every onStart.
@@ -190,17 +190,17 @@ public class Audio30913
             {
                 if ( seekBar != null )
                 {
-                    int seekTo = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position. The time text then falls
                     // back to 0:00.
-                    if ( seekTo != -1 )
+                    if ( position != -1 )
                     {
-                        seekBar.setProgress( seekTo );
-                        setCurrentTimeText( TimeFormatter.format( seekTo ) );
+                        seekBar.setProgress( position );
+                        setCurrentTimeText( TimeFormatter.format( position ) );
                     }
                     else
                     {
-                        seekBar.setProgress( seekTo );
+                        seekBar.setProgress( position );
                         setCurrentTimeText( "0:00" );
                     }
 
@@ -275,8 +275,8 @@ public class Audio30913
                     trackDesc += ")";
                 }
 
-                boolean hasShoutcast = item.showsUri();
-                if ( hasShoutcast )
+                boolean showsUri = item.showsUri();
+                if ( showsUri )
                 {
                     if ( trackDesc.length() > 0 )
                     {
@@ -304,10 +304,10 @@ public class Audio30913
      * system permission callback and onActivityResult all pick them up from these fields later.
      * Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound.
      */
-    private void ensureStoragePermission( int requestCode, int action )
+    private void ensureStoragePermission( int requestCode, int trackIndex )
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionAction = action;
+        pendingPermissionTrackIndex = trackIndex;
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
         {
             // Should we show an explanation?
@@ -336,7 +336,7 @@ public class Audio30913
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionAction = -1;
+                                        pendingPermissionTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -347,7 +347,7 @@ public class Audio30913
                             public void onCancel( DialogInterface dialog )
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionTrackIndex = -1;
                             }
                         } );
             }
@@ -366,20 +366,20 @@ public class Audio30913
             switch ( requestCode )
             {
                 case 1:
-                    setAsSound( action, RingtoneManager.TYPE_RINGTONE );
+                    setAsSound( trackIndex, RingtoneManager.TYPE_RINGTONE );
                     break;
 
                 case 2:
-                    setAsSound( action, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsSound( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
                     break;
 
                 case 3:
-                    setAsSound( action, RingtoneManager.TYPE_ALARM );
+                    setAsSound( trackIndex, RingtoneManager.TYPE_ALARM );
                     break;
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionAction = -1;
+            pendingPermissionTrackIndex = -1;
         }
     }
 
@@ -422,12 +422,12 @@ public class Audio30913
                     {
                         String newline = System.getProperty( "line.separator" );
 
-                        String itemTitle = result.getSongTitle();
-                        if ( itemTitle.length() > 0 )
+                        String songTitle = result.getSongTitle();
+                        if ( songTitle.length() > 0 )
                         {
                             // Example: item title "Radio" and stream title "Song" give "Radio", an
                             // empty line, then "Song".
-                            trackInfoTitle = item.title + newline + newline + itemTitle;
+                            trackInfoTitle = item.title + newline + newline + songTitle;
                         }
                         else
                         {
@@ -495,12 +495,12 @@ public class Audio30913
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
             {
                 // When both fields refer to the same object, it is shuffled only once.
-                boolean posNeeded = true;
+                boolean shuffleNeeded = true;
                 if ( playlist != null )
                 {
-                    posNeeded = !activePlaylist.hasSameOrder( playlist );
+                    shuffleNeeded = !activePlaylist.hasSameOrder( playlist );
                 }
-                if ( posNeeded )
+                if ( shuffleNeeded )
                 {
                     activePlaylist.shuffle();
                 }
@@ -721,10 +721,10 @@ public class Audio30913
      * positive button opens the system write-settings page for this package, and the answer comes
      * back through onActivityResult with ACTIVITY_REQUEST_WRITE_PERMISSION.
      */
-    private void ensureWriteSettingsPermission( final int requestCode, final int action )
+    private void ensureWriteSettingsPermission( final int requestCode, final int trackIndex )
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionAction = action;
+        pendingPermissionTrackIndex = trackIndex;
         showPermissionDialog( getString( R.string.write_settings_permission_request ),
                 new DialogInterface.OnClickListener()
                 {
@@ -748,7 +748,7 @@ public class Audio30913
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -759,7 +759,7 @@ public class Audio30913
                     public void onCancel( DialogInterface dialog )
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionTrackIndex = -1;
                     }
                 } );
     }
@@ -827,8 +827,8 @@ public class Audio30913
             }
 
             audioService.setPlaylist( targetPlaylist );
-            // Every place in this class that hands a playlist to the service also resets playCount
-            // to 0.
+            // Every place in this class that hands a playlist to the service also resets
+            // startPosition to 0.
             audioService.startPosition = 0;
         }
     }
@@ -899,10 +899,10 @@ public class Audio30913
             pauseButton.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN );
         }
 
-        TextView trackInfoView = (TextView)findViewById( R.id.track_title );
-        if ( trackInfoView != null )
+        TextView trackTitleView = (TextView)findViewById( R.id.track_title );
+        if ( trackTitleView != null )
         {
-            trackInfoView.setTextColor( themeColor );
+            trackTitleView.setTextColor( themeColor );
         }
 
         TextView currentTimeView = (TextView)findViewById( R.id.time_current );
@@ -1250,15 +1250,15 @@ public class Audio30913
         {
             if ( canWriteSettings() )
             {
-                if ( pendingPermissionRequest != -1 && pendingPermissionAction != -1 )
+                if ( pendingPermissionRequest != -1 && pendingPermissionTrackIndex != -1 )
                 {
-                    ensureStoragePermission( pendingPermissionRequest, pendingPermissionAction );
+                    ensureStoragePermission( pendingPermissionRequest, pendingPermissionTrackIndex );
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionTrackIndex = -1;
             }
         }
         super.onActivityResult( requestCode, resultCode, data );
@@ -1516,7 +1516,7 @@ public class Audio30913
                                 if ( trackDesc.length() == 0 )
                                 {
                                     trackDesc = getString( R.string.listening_to,
-                                            AppNameResolver.getName( this, defaultThemeColor ) );
+                                            AppNameResolver.getName( this, appNameResId ) );
                                 }
 
                                 shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1548,12 +1548,12 @@ public class Audio30913
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if ( playlist != null )
                     {
-                        AudioItem item1 = playlist.getItem( trackIndex );
-                        if ( item1 != null )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem != null )
                         {
-                            item1.type.isLive();
+                            audioItem.type.isLive();
 
-                            pendingTrackItem = item1;
+                            pendingTrackItem = audioItem;
                             showDialog( DIALOG_GETTING_TRACK_INFO );
                         }
                     }
@@ -1566,12 +1566,12 @@ public class Audio30913
                 case 11: // download and play
                     if ( playlist != null )
                     {
-                        AudioItem item1 = playlist.getItem( trackIndex );
-                        if ( item1 != null && item1.isDownloadable() && !item1.type.isLive() )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive() )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.download( item1.uri, false, true );
+                                audioCacheService.download( audioItem.uri, false, true );
                             }
                             else
                             {
@@ -1583,7 +1583,7 @@ public class Audio30913
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class );
-                                cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", item1.uri );
+                                cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", audioItem.uri );
                                 cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.AUTOPLAY", true );
                                 startService( cacheIntent );
                             }
@@ -1598,12 +1598,12 @@ public class Audio30913
                 case 12: // download only
                     if ( playlist != null )
                     {
-                        AudioItem item1 = playlist.getItem( trackIndex );
-                        if ( item1 != null && item1.isDownloadable() && !item1.type.isLive() )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive() )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.download( item1.uri, false, false );
+                                audioCacheService.download( audioItem.uri, false, false );
                             }
                             else
                             {
@@ -1612,7 +1612,7 @@ public class Audio30913
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class );
-                                cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", item1.uri );
+                                cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", audioItem.uri );
                                 cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.AUTOPLAY", false );
                                 startService( cacheIntent );
                             }
@@ -1626,10 +1626,10 @@ public class Audio30913
                     // ignored.
                     if ( playlist != null && audioCacheService != null )
                     {
-                        AudioItem item1 = playlist.getItem( trackIndex );
-                        if ( item1 != null )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem != null )
                         {
-                            audioCacheService.cancelDownload( item1.uri );
+                            audioCacheService.cancelDownload( audioItem.uri );
                         }
                     }
                     processed = true;
@@ -1727,12 +1727,12 @@ public class Audio30913
                 case 19: // remove from cache
                     if ( playlist != null )
                     {
-                        AudioItem item1 = playlist.getItem( trackIndex );
-                        if ( item1 != null )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem != null )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.deleteFile( item1.uri );
+                                audioCacheService.deleteFile( audioItem.uri );
                             }
                             else
                             {
@@ -1741,7 +1741,7 @@ public class Audio30913
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class );
-                                cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", item1.uri );
+                                cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", audioItem.uri );
                                 startService( cacheIntent );
                             }
                         }
@@ -1831,13 +1831,13 @@ public class Audio30913
         recyclerView.setHasFixedSize( true );
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
-        // -1 means the default color has not been resolved yet.
-        if ( defaultThemeColor == -1 )
+        // -1 means the app name resource id has not been resolved yet.
+        if ( appNameResId == -1 )
         {
-            defaultThemeColor = AppNameResolver.getNameResId( this );
+            appNameResId = AppNameResolver.getNameResId( this );
         }
 
-        boolean isSelectTrackPending = false;
+        boolean trackInfoPending = false;
         if ( savedInstanceState != null )
         {
             showingTrackInfo = savedInstanceState.getBoolean( STATE_SHOWING_TRACK_INFO );
@@ -1845,7 +1845,7 @@ public class Audio30913
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO );
             if ( pendingTrackItem != null )
             {
-                isSelectTrackPending = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString( STATE_TRACK_INFO_TITLE );
@@ -1882,7 +1882,7 @@ public class Audio30913
 
                 // The value is milliseconds: 86400000 is 24 hours. 0 is passed when a track info
                 // dialog was showing or being fetched before recreation.
-                long maxAge = ( !showingTrackInfo && !isSelectTrackPending ) ? 86400000 : 0;
+                long maxAge = ( !showingTrackInfo && !trackInfoPending ) ? 86400000 : 0;
                 startPlaylistLoad( maxAge );
             }
             else
@@ -2101,9 +2101,9 @@ public class Audio30913
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ( audioItem != null )
                     {
-                        boolean hasShoutcast = audioItem.showsUri();
+                        boolean showsUri = audioItem.showsUri();
                         // Remote items also share their URI after the text.
-                        if ( hasShoutcast )
+                        if ( showsUri )
                         {
                             if ( nowPlaying.length() > 0 )
                             {
@@ -2122,7 +2122,7 @@ public class Audio30913
                 if ( nowPlaying.length() == 0 )
                 {
                     nowPlaying = getString( R.string.listening_to,
-                            AppNameResolver.getName( this, defaultThemeColor ) );
+                            AppNameResolver.getName( this, appNameResId ) );
                 }
 
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2631,7 +2631,7 @@ public class Audio30913
     }
 
     /**
-     * The track index comes from pendingPermissionAction, not from the callback arguments. An
+     * The track index comes from pendingPermissionTrackIndex, not from the callback arguments. An
      * empty grantResults array counts as a refusal.
      */
     @Override
@@ -2643,7 +2643,7 @@ public class Audio30913
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsSound( pendingPermissionAction, RingtoneManager.TYPE_RINGTONE );
+                    setAsSound( pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             }
@@ -2652,7 +2652,7 @@ public class Audio30913
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsSound( pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsSound( pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             }
@@ -2661,7 +2661,7 @@ public class Audio30913
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsSound( pendingPermissionAction, RingtoneManager.TYPE_ALARM );
+                    setAsSound( pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
             }
@@ -2673,7 +2673,7 @@ public class Audio30913
         // Cleared for every request code, including codes passed on to super, so a stale track
         // index is never reused.
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
     /**
@@ -2973,7 +2973,7 @@ public class Audio30913
      */
     private static final int ACTIVITY_REQUEST_WRITE_PERMISSION = 50;
 
-    int defaultThemeColor = -1;
+    int appNameResId = -1;
 
     /**
      * The stored name defaults to OFF. A stored name that is not a RepeatMode constant makes
@@ -3270,11 +3270,11 @@ public class Audio30913
                         setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int seekTo = audioService.getPosition();
-                    if ( seekTo != -1 )
+                    int position = audioService.getPosition();
+                    if ( position != -1 )
                     {
-                        seekBar.setProgress( seekTo );
-                        setCurrentTimeText( TimeFormatter.format( seekTo ) );
+                        seekBar.setProgress( position );
+                        setCurrentTimeText( TimeFormatter.format( position ) );
                     }
                     else
                     {
@@ -3282,11 +3282,11 @@ public class Audio30913
                         setCurrentTimeText( "0:00" );
                     }
 
-                    int seekMax = audioService.getDuration();
+                    int duration = audioService.getDuration();
                     // A duration of -1 is shown as 0:00.
-                    if ( seekMax != -1 )
+                    if ( duration != -1 )
                     {
-                        setTotalTimeText( TimeFormatter.format( seekMax ) );
+                        setTotalTimeText( TimeFormatter.format( duration ) );
                     }
                     else
                     {
@@ -3915,9 +3915,9 @@ public class Audio30913
         }
 
         @Override
-        protected final void onPostExecute( Object oChanges )
+        protected final void onPostExecute( Object result )
         {
-            Boolean changes = (Boolean)oChanges;
+            Boolean changes = (Boolean)result;
             // A cancelled task never touches the list, even if its walk had already changed
             // entries.
             if ( !isCancelled() )
