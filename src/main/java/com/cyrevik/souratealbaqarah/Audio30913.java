@@ -710,10 +710,7 @@ public class Audio30913
      */
     private boolean isHtmlChanged( String uriStr )
     {
-        String oldUriStr = lastBad7Html;
-        boolean changed = uriStr != null && !uriStr.equals( oldUriStr );
-
-        return changed;
+        return uriStr != null && !uriStr.equals( lastBad7Html );
     }
 
     /**
@@ -1198,8 +1195,7 @@ public class Audio30913
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
@@ -1225,17 +1221,13 @@ public class Audio30913
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentChecker.isReachable( this, "material" );
-
-        return reachable;
+        return parentChecker.isReachable( this, "material" );
     }
 
     @Override
     protected boolean isToolbarEnabled()
     {
-        boolean enabled = true;
-
-        return enabled;
+        return true;
     }
 
     /**
