@@ -6,8 +6,8 @@ final class Audio30912TrackInfoCallback
   final Audio30912 owner;
   final AudioItem item;
 
-  Audio30912TrackInfoCallback(Audio30912 audio30912, AudioItem item) {
-    this.owner = audio30912;
+  Audio30912TrackInfoCallback(Audio30912 owner, AudioItem item) {
+    this.owner = owner;
     this.item = item;
   }
   

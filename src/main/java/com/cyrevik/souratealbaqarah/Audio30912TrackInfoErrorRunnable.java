@@ -7,8 +7,8 @@ final class Audio30912TrackInfoErrorRunnable
 {
   final Audio30912 owner;
 
-  Audio30912TrackInfoErrorRunnable(Audio30912 audio30912) {
-    this.owner = audio30912;
+  Audio30912TrackInfoErrorRunnable(Audio30912 owner) {
+    this.owner = owner;
   }
   
   @Override

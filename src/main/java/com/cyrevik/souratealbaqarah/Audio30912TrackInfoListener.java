@@ -10,8 +10,8 @@ final class Audio30912TrackInfoListener
   final Audio30912 owner;
   final AudioItem item;
 
-  Audio30912TrackInfoListener(Audio30912 audio30912, AudioItem item) {
-    this.owner = audio30912;
+  Audio30912TrackInfoListener(Audio30912 owner, AudioItem item) {
+    this.owner = owner;
     this.item = item;
   }
   

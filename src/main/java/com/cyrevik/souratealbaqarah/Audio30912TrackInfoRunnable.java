@@ -9,8 +9,8 @@ final class Audio30912TrackInfoRunnable
   final Audio30912 owner;
   final AudioItem item;
 
-  Audio30912TrackInfoRunnable(Audio30912 audio30912, AudioItem item) {
-    this.owner = audio30912;
+  Audio30912TrackInfoRunnable(Audio30912 owner, AudioItem item) {
+    this.owner = owner;
     this.item = item;
   }
   

@@ -5,9 +5,9 @@ final class TrackInfoListener implements TrackInfoCallback {
     final AudioItem item;
 
 
-    TrackInfoListener(Audio30913 t, AudioItem i) {
-        owner = t;
-        item = i;
+    TrackInfoListener(Audio30913 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 

@@ -5,9 +5,9 @@ final class TrackInfoRunnable implements Runnable {
     final AudioItem item;
 
 
-    TrackInfoRunnable(Audio30913 t, AudioItem i) {
-        owner = t;
-        item = i;
+    TrackInfoRunnable(Audio30913 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 
