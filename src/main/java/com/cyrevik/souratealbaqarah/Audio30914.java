@@ -714,7 +714,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
                 // When the service is playing a list that does not match the one shown here, the
                 // new list must have the same tracks. Otherwise the method returns, and the
                 // service keeps its own playlist and playing position untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList))
                         return;
 
@@ -933,7 +933,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
