@@ -4,9 +4,9 @@ final class Audio30914TrackInfoCallback implements TrackInfoCallback {
     final Audio30914 owner;
     final AudioItem item;
     
-    Audio30914TrackInfoCallback(final Audio30914 activity, final AudioItem val) {
+    Audio30914TrackInfoCallback(final Audio30914 activity, final AudioItem item) {
         this.owner = activity;
-        this.item = val;
+        this.item = item;
     }
     
     /**

@@ -7,9 +7,9 @@ final class Audio30914TrackInfoListener implements HtmlFetchTask.AudioLoadListen
     final Audio30914 owner;
     final AudioItem item;
     
-    Audio30914TrackInfoListener(final Audio30914 activity, final AudioItem val) {
+    Audio30914TrackInfoListener(final Audio30914 activity, final AudioItem item) {
         this.owner = activity;
-        this.item = val;
+        this.item = item;
     }
     
     @Override
@@ -18,12 +18,12 @@ final class Audio30914TrackInfoListener implements HtmlFetchTask.AudioLoadListen
     }
     
     @Override
-    public final void onLoadError(final String badHtml, final int n) {
-        // Only codes -1 and -3 keep the returned html on the owner; other error codes are ignored.
-        switch (n) {
+    public final void onLoadError(final String url, final int errorCode) {
+        // Only codes -1 and -3 keep the url on the owner; other error codes are ignored.
+        switch (errorCode) {
             case -1:
             case -3: {
-            	this.owner.lastBadHtml = badHtml;
+            	this.owner.lastBadHtml = url;
             }
         }
     }

@@ -4,9 +4,9 @@ final class Audio30914TrackInfoRunnable implements Runnable {
     final Audio30914 owner;
     final AudioItem item;
     
-    Audio30914TrackInfoRunnable(final Audio30914 activity, final AudioItem val) {
+    Audio30914TrackInfoRunnable(final Audio30914 activity, final AudioItem item) {
         this.owner = activity;
-        this.item = val;
+        this.item = item;
     }
     
     /**

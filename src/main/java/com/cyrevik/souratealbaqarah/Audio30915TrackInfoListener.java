@@ -16,13 +16,13 @@ final class Audio30915TrackInfoListener  implements HtmlFetchTask.AudioLoadListe
 	}
 
 	@Override
-	public final void onLoadError(final String errMsg, final int friendlyID) {
-		switch (friendlyID)
+	public final void onLoadError(final String url, final int errorCode) {
+		switch (errorCode)
 		{
-		// Only ids -3 and -1 keep errMsg in lastBadHtml. All other failures are dropped silently.
+		// Only codes -3 and -1 keep url in lastBadHtml. All other failures are dropped silently.
 		case -3:
 		case -1:
-			audio.lastBadHtml = errMsg;
+			audio.lastBadHtml = url;
 			break;
 		default:
 			break;
