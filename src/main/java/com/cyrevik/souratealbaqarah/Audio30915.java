@@ -683,9 +683,9 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+            // one from the stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             { stub.setVisibility(View.GONE); }
@@ -1731,9 +1731,9 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null)
                 { adapter.setPlaylist(playlist); }
             }
-            // getPreferences(0) is the activity's own file, the same one saveScrollPosition writes
+            // getPreferences is the activity's own file, the same one saveScrollPosition writes
             // listIndex to.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -2048,7 +2048,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getShuffleModeFromPrefs()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             String defVal = Playlist.ShuffleMode.SEQUENTIAL.name();
@@ -2073,7 +2073,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
     private Playlist.RepeatMode getRepeatModeFromPrefs()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             String defVal = Playlist.RepeatMode.OFF.name();
@@ -2104,7 +2104,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
             int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (currentIndex == -1)
             { currentIndex = 0; }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2149,7 +2149,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2174,7 +2174,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
         { playlist.repeatMode = mode; }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
