@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio30915 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.OnTrackActionListener, AudioListAdapter.OnTrackMenuListener
 {
-    private static final String WRITE_SETTINGS_PREFS_NAME = "com.cyrevik.souratealbaqarah.AudioActivity";
+    private static final String PREFS_NAME = "com.cyrevik.souratealbaqarah.AudioActivity";
 
     private static final String PLAYLIST_MODE_PREFS_KEY = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_PREFS_KEY = "REPEAT_MODE";
@@ -116,16 +116,15 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
 
     private int toolbarSwatchColor;
 
-    int defaultThemeColor = -1;
+    int appNameResId = -1;
 
     private String statusText;
 
     /**
-     * -1 in both means no request is waiting; pendingRequestType holds a track index, not a
-     * ringtone type.
+     * -1 in both means no request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
@@ -268,15 +267,15 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                 {
                     // -1 in either field means no request is waiting, so returning from the
                     // settings screen does nothing more.
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
-                        requestStoragePermissionThenSet(pendingRequestCode, pendingRequestType);
+                        requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {   // Permission denied
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
             } break;
         }
@@ -500,7 +499,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                                 if (shareMessage.length() == 0)
                                 {
                                     shareMessage =
-                                            getString(R.string.listening_to, AppNameResolver.getName(this, defaultThemeColor));
+                                            getString(R.string.listening_to, AppNameResolver.getName(this, appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -725,8 +724,8 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means not yet resolved; the value is later passed to AppNameResolver.getName for
         // share fallbacks.
-        if (defaultThemeColor == -1)
-        { defaultThemeColor = AppNameResolver.getNameResId(this); }
+        if (appNameResId == -1)
+        { appNameResId = AppNameResolver.getNameResId(this); }
 
         boolean needToLoadTrackInfo = false;
         if (savedInstanceState != null)
@@ -948,10 +947,10 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                 // current item is described; an empty message falls back to the app name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String playingItem = audioService.getNowPlayingText();
-                    if (playingItem != null && playingItem.length() > 0 &&
-                            !playingItem.equals(getString(R.string.no_track)))
-                    { shareMessage = getString(R.string.listening_to, playingItem); }
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(getString(R.string.no_track)))
+                    { shareMessage = getString(R.string.listening_to, nowPlayingText); }
                     AudioItem sendItem = audioService.getCurrentItem();
                     if (sendItem != null &&
                             sendItem.showsUri())
@@ -967,7 +966,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                     shareMessage = buildNowPlayingText(sendItem);
                 }
                 if (shareMessage.length() == 0)
-                { shareMessage = getString(R.string.listening_to, AppNameResolver.getName(this, defaultThemeColor)); }
+                { shareMessage = getString(R.string.listening_to, AppNameResolver.getName(this, appNameResId)); }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1323,7 +1322,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The request code says which kind of sound to set, and pendingRequestType supplies the track
+     * The request code says which kind of sound to set, and pendingTrackIndex supplies the track
      * index saved by requestStoragePermissionThenSet. A cancelled request gives empty arrays,
      * which count as a denial.
      */
@@ -1336,19 +1335,19 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                { startSetRingtoneService(pendingRequestType, RINGTONE_TYPE_RINGTONE); }
+                { startSetRingtoneService(pendingTrackIndex, RINGTONE_TYPE_RINGTONE); }
             } break;
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                { startSetRingtoneService(pendingRequestType, RINGTONE_TYPE_NOTIFICATION); }
+                { startSetRingtoneService(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION); }
             } break;
             case PERMISSION_REQUEST_ALARM_SOUND:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                { startSetRingtoneService(pendingRequestType, RINGTONE_TYPE_ALARM); }
+                { startSetRingtoneService(pendingTrackIndex, RINGTONE_TYPE_ALARM); }
             } break;
             default:
             { super.onRequestPermissionsResult(requestCode, permissions, grantResults); } break;
@@ -1356,7 +1355,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
         // Cleared after every result, including codes passed to the superclass, so a stale track
         // index is never reused by a later request.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1653,12 +1652,12 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
         {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
-        ImageView playButton2 = (ImageView)findViewById(R.id.play);
-        if (playButton2 != null)
-        { playButton2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); }
-        ImageView pauseButton2 = (ImageView)findViewById(R.id.pause);
-        if (pauseButton2 != null)
-        { pauseButton2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); }
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if (playView != null)
+        { playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); }
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if (pauseView != null)
+        { pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); }
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
         { textView.setTextColor(activeColor); }
@@ -1771,10 +1770,10 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
      * Its result returns through onActivityResult with code 50; the negative button or a cancel
      * drops the request.
      */
-    private void requestWriteSettingsPermission(final int pendingCode, final int pendingType)
+    private void requestWriteSettingsPermission(final int pendingCode, final int trackIndex)
     {
         pendingRequestCode = pendingCode;
-        pendingRequestType = pendingType;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener posListener = new DialogInterface.OnClickListener()
         {
             @Override public void onClick(DialogInterface dialog, int which)
@@ -1790,7 +1789,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     } break;
                 }
             }
@@ -1802,7 +1801,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                     @Override public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1820,7 +1819,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Records the request before asking, because the answer arrives later in
-     * onRequestPermissionsResult or, after the rationale dialog, not at all. pendingRequestType
+     * onRequestPermissionsResult or, after the rationale dialog, not at all. pendingTrackIndex
      * holds the track index here, not a ringtone type; the request code alone picks the kind of
      * sound. Only when storage write access is already granted does the service start at once,
      * after which both pending fields go back to -1.
@@ -1828,7 +1827,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
     private void requestStoragePermissionThenSet(final int requestCode, final int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -1850,7 +1849,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             } break;
                         }
                     }
@@ -1862,7 +1861,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                             @Override public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1886,7 +1885,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1903,8 +1902,8 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
      */
     private void startSetRingtoneService(int trackIndex, int type)
     {
-        boolean statusChecked = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        if (statusChecked)
+        boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        if (storageMounted)
         {
             AudioItem item = null;
             if (playlist != null)
@@ -1954,22 +1953,22 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
      */
     private String getRingtoneTypeName(int type)
     {
-        String rval = "";
+        String name = "";
         switch (type)
         {
             case RINGTONE_TYPE_RINGTONE:
-                rval = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RINGTONE_TYPE_NOTIFICATION:
-                rval = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RINGTONE_TYPE_ALARM:
-                rval = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return rval;
+        return name;
     }
 
     /**
@@ -2048,7 +2047,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getShuffleModeFromPrefs()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             String defVal = Playlist.ShuffleMode.SEQUENTIAL.name();
@@ -2073,7 +2072,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
     private Playlist.RepeatMode getRepeatModeFromPrefs()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             String defVal = Playlist.RepeatMode.OFF.name();
@@ -2149,7 +2148,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2174,7 +2173,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
         { playlist.repeatMode = mode; }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2527,7 +2526,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
         Audio30915 activity;
 
         @Override
-        protected Object doInBackground(Object[] arg0)
+        protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
             // Without a playlist or a bound cache service there is nothing to reconcile and the
@@ -2845,7 +2844,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
 
         // Only the flag drops; audioService keeps its last value until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         { serviceBound = false; }
     };
 
@@ -2861,7 +2860,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // A queued task is dropped together with the connection.
             cacheBound = false;
