@@ -76,14 +76,14 @@ public class Audio30915_PlaylistManager extends IntentService {
 	 * throws if the stored string is not a PlaylistStatus name.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PRF_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
-				ps = PlaylistStatus.valueOf(prefs.getString("STATUS",
+				result = PlaylistStatus.valueOf(prefs.getString("STATUS",
 						PlaylistStatus.UNKNOWN.name()));
 		
-		return ps;
+		return result;
 	}
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
@@ -275,9 +275,9 @@ public class Audio30915_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// Local copy, so a setCurrentPlaylist call during expansion does not change the
 				// source.
-				Playlist cPlaylist = currentPlaylist;
-				if (cPlaylist != null) {
-					final String playlistId = cPlaylist.id;
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					final String playlistId = sourcePlaylist.id;
 					// All four ids are required: 0 is not a resource id, and getStringArray(0)
 					// throws Resources.NotFoundException.
 					final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -291,15 +291,15 @@ public class Audio30915_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, cPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
-						if (cPlaylist != null) {
+						if (sourcePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistExpander(
-										cPlaylist.id,
-										cPlaylist.title
+										sourcePlaylist.id,
+										sourcePlaylist.title
 										);
 								if (playlistExpander != null) {
 									// set parameters that PlaylistExpander.class uses when expanding playlists
@@ -307,10 +307,10 @@ public class Audio30915_PlaylistManager extends IntentService {
 									String[] trackTitles = resources.getStringArray(trackTitlesResId);
 									String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 									String[] trackTypeNames = resources.getStringArray(trackTrackTypesResId);
-									playlistExpander.urlFormat = cPlaylist.urlFormat;
-									playlistExpander.titleFormat = cPlaylist.titleFormat;
-									playlistExpander.filenameTemplate = cPlaylist.filenameTemplate;
-									playlistExpander.trackType = cPlaylist.trackType;
+									playlistExpander.urlFormat = sourcePlaylist.urlFormat;
+									playlistExpander.titleFormat = sourcePlaylist.titleFormat;
+									playlistExpander.filenameTemplate = sourcePlaylist.filenameTemplate;
+									playlistExpander.trackType = sourcePlaylist.trackType;
 									playlist = playlistExpander.expand(
 											files,
 											trackTitles,
