@@ -184,7 +184,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheStore pendingTask;
+    private AudioCacheStore cacheStore;
 
     /**
      * Created with the activity on the main thread, so everything posted to it runs there
@@ -1811,10 +1811,10 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPhoneCapable()
     {
-        boolean rval = false;
+        boolean capable = false;
         TelephonyManager telMan = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        rval = ((telMan == null) || (telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-        return rval;
+        capable = ((telMan == null) || (telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
+        return capable;
     }
 
     /**
@@ -2862,9 +2862,9 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className)
         {
-            // A queued task is dropped together with the connection.
+            // The cache store is dropped together with the connection.
             cacheBound = false;
-            pendingTask = null;
+            cacheStore = null;
         }
     };
 
