@@ -335,8 +335,8 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
     public final void onTrackSelected(int index) {
         if (index >= 0) {
             playTrackAt(index);
-            String eventName = getEventName();
-            String activityTitle = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1353,8 +1353,8 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
                     serviceIntent.putExtra("com.cyrevik.souratealbaqarah.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (null != audioService) {
@@ -1529,8 +1529,8 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            String eventName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1563,14 +1563,14 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
 
                 case 14:
                     playTrackAt(id);
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
 
                 case 15:
                     playTrackAt(id);
-                    eventName = getEventName();
-                    activityTitle = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
 
                 // Pause, stop and rewind act on the service only while it plays a playlist with
@@ -1955,8 +1955,8 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
