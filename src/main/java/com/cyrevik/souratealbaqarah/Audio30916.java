@@ -129,13 +129,13 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 startBlinking();
 
             if (playlist != null && audioService != null) {
-                Playlist temp = audioService.getPlaylist();
-                if (temp == null || temp.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(temp)) {
-                    playlist = temp;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
@@ -154,7 +154,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
         // Called when the connection with the service is unexpectedly disconnected
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. The audioService reference stays set until onDestroy.
             serviceBound = false;
         }
@@ -527,16 +527,16 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 playlist.shuffle();
         }
 
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if (null != audioService)
-            temp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
-        if (temp != null) {
-            temp.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when hasSameOrder reports it differs from the local
             // list, so one list is not shuffled twice. The local list was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !temp.hasSameOrder(playlist) : true))
-                temp.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                servicePlaylist.shuffle();
         }
 
         updateShuffleIndicator(mode);
@@ -708,22 +708,22 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
     private void mergePlaylist(Playlist newList) {
         if (null != audioService && null != newList) {
-            Playlist temp = audioService.getPlaylist();
-            if (null != temp) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (null != servicePlaylist) {
                 Playlist.prepareComparison();
                 // When the service is playing a list that does not match the one shown here, the
                 // new list must have the same tracks. Otherwise the method returns, and the
                 // service keeps its own playlist and playing position untouched.
-                if (!temp.matches((Object) playlist)) {
-                    if (!temp.isSamePlaylist(newList))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newList))
                         return;
 
-                    int playing = temp.getCurrentIndex();
+                    int playing = servicePlaylist.getCurrentIndex();
                     // The service playlist's own playing index is used only while it still points
                     // at the item the service reports as current. Otherwise the current item is
                     // looked up in the new list, first as an item and then by its url, and stays
                     // -1 when neither lookup finds it.
-                    if (playing == -1 || !AudioItem.areSame(temp.getItem(playing),
+                    if (playing == -1 || !AudioItem.areSame(servicePlaylist.getItem(playing),
                             audioService.getCurrentItem())) {
                         playing = -1;
                         AudioItem item = audioService.getCurrentItem();
@@ -1577,8 +1577,8 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 // the same tracks and the position is playable. Otherwise they do nothing here.
                 case 16:
                     if (null != audioService && null != playlist) {
-                        boolean state = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (state && playlist.isCurrentIndex(id)) {
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -1590,8 +1590,8 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if (null != audioService && null != playlist) {
-                        boolean state = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (state && playlist.isCurrentIndex(id)) {
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -1607,8 +1607,8 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (null != audioService && null != playlist) {
                         boolean updated = false;
-                        boolean state = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (state && playlist.isCurrentIndex(id)) {
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -1785,9 +1785,9 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
         AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (null != d)
-            rotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (null != display)
+            rotation = display.getRotation();
 
         // This runs last, after the control views exist, so the colors reach them.
         applyThemeColors(-1);
