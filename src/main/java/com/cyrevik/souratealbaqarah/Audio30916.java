@@ -714,7 +714,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 // When the service is playing a list that does not match the one shown here, the
                 // new list must have the same tracks. Otherwise the method returns, and the
                 // service keeps its own playlist and playing position untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList))
                         return;
 
@@ -2040,7 +2040,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                     headingLines[0] = trackInfoView.findViewById(R.id.artist_heading);
                     headingLines[1] = trackInfoView.findViewById(R.id.artist_line);
                     int visibility = View.VISIBLE;
-                    view = (View) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
 
                     if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
                         if (null != headingLines[0])
@@ -2065,7 +2065,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                     headingLines[0] = trackInfoView.findViewById(R.id.album_heading);
                     headingLines[1] = trackInfoView.findViewById(R.id.album_line);
                     visibility = View.VISIBLE;
-                    view = (View) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
 
                     if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
                         if (null != headingLines[0])
@@ -2090,7 +2090,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                     headingLines[0] = trackInfoView.findViewById(R.id.year_heading);
                     headingLines[1] = trackInfoView.findViewById(R.id.year_line);
                     visibility = View.VISIBLE;
-                    view = (View) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
 
                     if (null != trackInfoYear && trackInfoYear.length() > 0) {
                         if (null != headingLines[0])
@@ -2115,7 +2115,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                     headingLines[0] = trackInfoView.findViewById(R.id.shoutcast_heading);
                     headingLines[1] = trackInfoView.findViewById(R.id.shoutcast_line);
                     visibility = View.VISIBLE;
-                    view = (View) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
                         if (null != headingLines[0])
@@ -2140,7 +2140,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                     headingLines[0] = trackInfoView.findViewById(R.id.description_heading);
                     headingLines[1] = trackInfoView.findViewById(R.id.description_line);
                     visibility = View.VISIBLE;
-                    view = (View) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
 
                     if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
                         if (null != headingLines[0])
