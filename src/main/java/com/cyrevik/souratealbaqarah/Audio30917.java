@@ -137,11 +137,11 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * -1 means no request is pending. pendingRequestCode is the sound kind (1 ringtone, 2
-     * notification, 3 alarm), and pendingSoundType holds the playlist position that setItemAsSound
+     * notification, 3 alarm), and pendingPosition holds the playlist position that setItemAsSound
      * receives.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     /**
      * Replaced with the stored player type in every onStart.
@@ -732,10 +732,10 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.showsUri()) {
                         if(message.length() > 0) message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildListeningText(playlist.getCurrentItem());
@@ -1120,17 +1120,16 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the code used to open the write-settings screen. The grant is checked again, since
-        // the user may have returned without changing it. pendingSoundType holds the track
-        // position.
+        // the user may have returned without changing it.
         if(requestCode == 50) {
             if(canWriteSettings()) {
-                if(pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingSoundType);
+                if(pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 // Abort the permission request
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1152,17 +1151,17 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         switch(requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1173,7 +1172,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         // Done using the information
         pendingRequestCode = -1;
         // The pending values are cleared for every result, granted or not.
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1499,7 +1498,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int primaryColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch. The controls keep their background, but the colors are still
         // applied.
         if(swatchColor != -1) {
@@ -1510,7 +1509,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(primaryColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2168,9 +2167,9 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean status = (Boolean) result;
+            Boolean cacheUpdated = (Boolean) result;
             // A cancelled task leaves the adapter untouched.
-            if(!isCancelled() && status) {
+            if(!isCancelled() && cacheUpdated) {
                 // Apply changes to adapter
                 RecyclerView recyclerView = activity.recyclerView;
                 if(recyclerView != null) {
@@ -2242,14 +2241,14 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void applyThemeColors(int toolbarColor) {
-        if(toolbarColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if(textColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeResId != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
-            activeColor = toolbarColor;
+            activeColor = textColor;
         }
         // inactiveColor stays equal to activeColor when the toolbar theme provides none. Shuffle
         // and repeat take inactiveColor, while everything else takes activeColor.
@@ -2498,10 +2497,10 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
      * to the preferences file.
      *
      * @param shuffleMode The new shuffle mode for the playlist.
-     * @param toast Optional summary of action to show to the user.
+     * @param message Optional summary of action to show to the user.
      */
 
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toast) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if(playlist != null) {
             // Turning shuffle off only changes the mode. The current order is not restored here.
             playlist.shuffleMode = shuffleMode;
@@ -2532,8 +2531,8 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             }
         }
         // Menu paths pass null, so only button taps show a toast.
-        if(toast != null && toast.length() > 0) {
-            showToast(toast);
+        if(message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2576,10 +2575,10 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
      * to the preferences file.
      *
      * @param repeatMode The new repeat mode for the player.
-     * @param toast Optional summary of action to show to the user.
+     * @param message Optional summary of action to show to the user.
      */
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         // Service, local list, indicator and preferences are all updated so every copy of the mode
         // agrees.
         if(audioService != null) audioService.setRepeatMode(repeatMode);
@@ -2595,8 +2594,8 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if(toast != null && toast.length() > 0) {
-            showToast(toast);
+        if(message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2644,15 +2643,14 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
      * Asks the user to allow this app to modify system settings.
      *
      * @param requestCode Used to distinguish the sound type.
-     * @param soundType The position of the track to set as sound.
+     * @param position The position of the track to set as sound.
      */
 
-    private void requestWriteSettingsPermission(int requestCode, int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         // Save the permission request information
         pendingRequestCode = requestCode;
         // Stored so onActivityResult can resume the request after the settings screen.
-        // pendingSoundType holds the track position.
-        pendingSoundType = soundType;
+        pendingPosition = position;
 
         // Show reason for requesting permission
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -2666,7 +2664,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Discard the permission request
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -2679,7 +2677,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2688,7 +2686,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -2699,13 +2697,13 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
      * Requests the storage permission if needed, then sets the item as a sound.
      *
      * @param requestCode Used to distinguish the sound type.
-     * @param soundType The position of the track to set as sound.
+     * @param position The position of the track to set as sound.
      */
 
-    private void requestStoragePermission(int requestCode, int soundType) {
+    private void requestStoragePermission(int requestCode, int position) {
         // Save the permission request information
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
 
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the platform asks for it. Its positive button
@@ -2721,7 +2719,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Discard the permission request
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -2733,7 +2731,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2742,7 +2740,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -2757,22 +2755,22 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             // Perform the sound setting
             switch(requestCode) {
                 case 1:
-                    setItemAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setItemAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setItemAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
