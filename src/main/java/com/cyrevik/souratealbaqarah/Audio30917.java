@@ -1459,13 +1459,12 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 };
-                Dialog dialog1 = new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, buttonListener)
                         .setOnCancelListener(cancelListener)
                         .create();
-                return dialog1;
             }
 
             case 3: {
@@ -1534,8 +1533,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio30917_activity_title);
-        return title;
+        return getString(R.string.Audio30917_activity_title);
     }
 
     /**
@@ -1557,8 +1555,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] activityClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return activityClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1580,8 +1577,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetailActivity = false;
-        return isDetailActivity;
+        return false;
     }
 
     /**
