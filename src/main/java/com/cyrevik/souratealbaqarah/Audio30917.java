@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -393,7 +394,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 // Display the progress spinner when the menu becomes available
                 needRefreshAction = true;
                 // Load a saved playlist unless it is older than 24 hours
-                long maxAge = (!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+                long maxAge = (!showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 startPlaylistLoad(maxAge);
             } else {
                 // Build the playlist from the resource arrays
@@ -580,7 +581,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
