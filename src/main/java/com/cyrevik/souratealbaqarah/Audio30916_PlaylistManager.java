@@ -242,10 +242,10 @@ public class Audio30916_PlaylistManager
   /**
    * Stores specific status value in preferences.
    */
-  private void setStatus(PlaylistStatus stat) {
+  private void setStatus(PlaylistStatus newStatus) {
     // Stored in both the field and preferences: the static status checks read preferences from
     // other contexts, which cannot see this instance.
-    status = stat;
+    status = newStatus;
     
     SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs == null)
@@ -254,7 +254,7 @@ public class Audio30916_PlaylistManager
     SharedPreferences.Editor editor = prefs.edit();
     if (editor == null)
       return;
-    editor.putString(PREF_PLAYLIST_STATUS, stat.name());
+    editor.putString(PREF_PLAYLIST_STATUS, newStatus.name());
     // commit() writes synchronously, so a status check made right after sees the new value.
     editor.commit();
   }
@@ -396,13 +396,13 @@ public class Audio30916_PlaylistManager
               }
             }
             else {
-              Intent nolloadedIntent = new Intent();
-              nolloadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              nolloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent notLoadedIntent = new Intent();
+              notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
-              nolloadedIntent.putExtra(EXTRA_STATUS, status.name());
-              nolloadedIntent.putExtra(EXTRA_FILENAME, filename);
-              sendBroadcast(nolloadedIntent);
+              notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+              notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+              sendBroadcast(notLoadedIntent);
             }
           }
         }

@@ -48,7 +48,7 @@ public class Audio30917_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxLoadAgeMillis)
 	{
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistFileStore();
 		if (null != loader)
 		{
@@ -81,7 +81,7 @@ public class Audio30917_PlaylistManager extends IntentService
 					{
 						// FRESH is set only after getPlaylist returns. An IOException from it
 						// gives ERROR_LOADING instead.
-						p = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						// success
 						setStatus(PlaylistStatus.FRESH);
@@ -101,7 +101,7 @@ public class Audio30917_PlaylistManager extends IntentService
 			}
 		}
 		
-		return (p);
+		return (playlist);
 	}
 	
 	/**
@@ -283,13 +283,13 @@ public class Audio30917_PlaylistManager extends IntentService
 							{
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
-								final String[] dsc = res.getStringArray(descriptionsResId);
-								final String[] t = res.getStringArray(trackTypesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.baseUrl = playlist.baseUrl;
 								expander.description = playlist.description;
 								expander.title = playlist.title;
 								expander.author = playlist.author;
-								playlist = expander.expand(files, titles, dsc, t).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
