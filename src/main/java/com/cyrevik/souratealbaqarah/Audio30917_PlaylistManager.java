@@ -269,7 +269,7 @@ public class Audio30917_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						playlist = null;
 						return;
 					}
@@ -306,7 +306,7 @@ public class Audio30917_PlaylistManager extends IntentService
 					if (null != expander && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (null != playlist)
 					{
@@ -329,7 +329,7 @@ public class Audio30917_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			}
