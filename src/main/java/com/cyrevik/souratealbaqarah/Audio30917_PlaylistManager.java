@@ -1,8 +1,10 @@
 package com.cyrevik.souratealbaqarah;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +113,7 @@ public class Audio30917_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(final ContextWrapper cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		android.content.SharedPreferences prefs = cw.getSharedPreferences("com.cyrevik.souratealbaqarah.Audio30917.PlaylistManager", 0);
+		android.content.SharedPreferences prefs = cw.getSharedPreferences("com.cyrevik.souratealbaqarah.Audio30917.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != prefs)
 		{
 			if (prefs.contains("STATUS"))
@@ -192,8 +194,7 @@ public class Audio30917_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME");
-				// The default maximum age is one day: 24*60*60*1000 = 86,400,000 ms.
-				final long maxLoadAgeMillis = intent.getLongExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", (24l * 60l * 60l * 1000l));
+				final long maxLoadAgeMillis = intent.getLongExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (null != filename && !"".equals(filename))
 				{
 					final Playlist playlist = loadPlaylist(filename, maxLoadAgeMillis);
@@ -354,7 +355,7 @@ public class Audio30917_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus status)
 	{
 		this.status = status;
-		final android.content.SharedPreferences prefs = getSharedPreferences("com.cyrevik.souratealbaqarah.Audio30917.PlaylistManager", 0);
+		final android.content.SharedPreferences prefs = getSharedPreferences("com.cyrevik.souratealbaqarah.Audio30917.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != prefs)
 		{
 			final android.content.SharedPreferences.Editor edit = prefs.edit();
