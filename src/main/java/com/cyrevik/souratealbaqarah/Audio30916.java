@@ -75,7 +75,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String AUDIO30916_PLAYLIST_JSON = "Audio30916_playlist.json";
     private static final String AUDIO30916_CACHE_DAT = "Audio30916_cache.dat";
-    private static final int THEME_UNDEFINED = -1;
+    private static final int APP_NAME_UNDEFINED = -1;
     private static final String PREFS_NAME = "com.cyrevik.souratealbaqarah.AudioActivity";
     /**
      * These dialog ids drive showDialog, onCreateDialog and onPrepareDialog and must stay
@@ -98,7 +98,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeIndex = THEME_UNDEFINED;
+    int appNameResId = APP_NAME_UNDEFINED;
     /**
      * -1 in pendingPermissionRequest and pendingPermissionIndex means nothing is pending. The pair
      * survives the rationale dialog and the system settings screen, and is cleared on every
@@ -1481,7 +1481,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                                 String title = describeTrack(currentItem);
                                 if (title.length() == 0)
                                     title = getString(R.string.listening_to,
-                                            AppNameResolver.getName(this, themeIndex));
+                                            AppNameResolver.getName(this, appNameResId));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1709,8 +1709,8 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == THEME_UNDEFINED)
-            themeIndex = AppNameResolver.getNameResId(this);
+        if (appNameResId == APP_NAME_UNDEFINED)
+            appNameResId = AppNameResolver.getNameResId(this);
 
         boolean needInitialTrackInfoCheck;
 
@@ -1933,7 +1933,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 // When no track text was found, the share text names the app instead.
                 if (title.length() == 0)
                     title = getString(R.string.listening_to,
-                            AppNameResolver.getName(this, themeIndex));
+                            AppNameResolver.getName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

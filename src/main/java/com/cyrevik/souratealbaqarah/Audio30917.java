@@ -64,8 +64,8 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean firstRun = true;
 
-    // Theme of the app, resolved when the activity is created
-    int appTheme = -1;
+    // String resource of the app's name, resolved when the activity is created
+    int appNameResId = -1;
     // Toolbar swatch color
     private int toolbarColor;
     // Bound audio playback service
@@ -356,8 +356,8 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
         boolean showTrackInfo = false;
 
-        if(appTheme == -1) {
-            appTheme = AppNameResolver.getNameResId(this);
+        if(appNameResId == -1) {
+            appNameResId = AppNameResolver.getNameResId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState.
@@ -743,7 +743,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Falls back to the app name when nothing else produced text.
                 if(message.length() == 0) {
-                    String appName = AppNameResolver.getName(this, appTheme);
+                    String appName = AppNameResolver.getName(this, appNameResId);
                     message = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -919,7 +919,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                             if(item != null) {
                                 String message = buildListeningText(item);
                                 if(message.length() == 0) {
-                                    String appName = AppNameResolver.getName(this, appTheme);
+                                    String appName = AppNameResolver.getName(this, appNameResId);
                                     message = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
