@@ -2239,9 +2239,9 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int mode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                int modeItemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                item = subMenu.findItem(mode);
+                item = subMenu.findItem(modeItemId);
                 if (item != null)
                     item.setChecked(true);
             }
@@ -2251,25 +2251,25 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int mode;
+                int modeItemId;
                 switch (getRepeatMode()) {
                     case OFF:
-                        mode = R.id.repeat_mode_off;
+                        modeItemId = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-                        mode = R.id.repeat_mode_single;
+                        modeItemId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        mode = R.id.repeat_mode_all;
+                        modeItemId = R.id.repeat_mode_all;
                         break;
 
                     default:
-                        mode = R.id.repeat_mode_off;
+                        modeItemId = R.id.repeat_mode_off;
                         break;
                 }
-                item = subMenu.findItem(mode);
+                item = subMenu.findItem(modeItemId);
                 if (item != null)
                     item.setChecked(true);
             }
