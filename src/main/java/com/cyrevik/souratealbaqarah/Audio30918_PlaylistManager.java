@@ -40,7 +40,7 @@ public class Audio30918_PlaylistManager extends IntentService {
      * Returns null when the store is cancelled or failed, when the file is stale or missing, or on
      * an I/O error. Only the cancelled case leaves the status at LOADING.
      */
-    private Playlist loadPlaylist(String str, long maxAge) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
         this.fileStore = new Playlist.PlaylistFileStore();
         if (this.fileStore == null) {
@@ -50,7 +50,7 @@ public class Audio30918_PlaylistManager extends IntentService {
             // Taken before loading, so the time the load takes does not count toward the
             // playlist's age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.fileStore.load(this, str);
+            this.fileStore.load(this, fileName);
             if (this.fileStore.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -97,10 +97,10 @@ public class Audio30918_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -109,18 +109,18 @@ public class Audio30918_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.fileStore.save(this, str);
+            this.fileStore.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", fileName);
             sendBroadcast(intent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
     }
@@ -133,10 +133,10 @@ public class Audio30918_PlaylistManager extends IntentService {
         this.status = playlistStatus;
         SharedPreferences sharedPreferences = getSharedPreferences("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -144,16 +144,16 @@ public class Audio30918_PlaylistManager extends IntentService {
     /**
      * The STATUS extra carries the current status, so callers set the error status first.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -163,13 +163,13 @@ public class Audio30918_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -195,37 +195,37 @@ public class Audio30918_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME");
                 // Defaults to 24 hours when the caller gives no maximum age.
-                long longExtra = intent.getLongExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAge = intent.getLongExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else {
-                    Playlist playlist = loadPlaylist(stringExtra, longExtra);
+                    Playlist playlist = loadPlaylist(fileName, maxAge);
                     // Cancellation is checked before the null result, so a cancelled load is
                     // reported as CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                     if (this.cancelled || ((this.fileStore != null && this.fileStore.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
+                        broadcastError(fileName, null);
                     } else if (playlist == null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent3.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", stringExtra);
-                        sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(notLoadedIntent);
                     } else {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast, so receivers can read it through
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", stringExtra);
-                            sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME", fileName);
+                            sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -239,14 +239,14 @@ public class Audio30918_PlaylistManager extends IntentService {
                     String playlistId = source.id;
                     // All four array ids are required. They default to 0, and getStringArray(0)
                     // throws Resources.NotFoundException.
-                    int intExtra = intent.getIntExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME");
                     // An empty filename turns off saving. A missing (null) filename passes this
                     // check, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveRequested = !"".equals(stringExtra2) ? intent.getBooleanExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                    boolean saveRequested = !"".equals(fileName) ? intent.getBooleanExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
@@ -265,7 +265,7 @@ public class Audio30918_PlaylistManager extends IntentService {
                                 this.expander.description = source.description;
                                 this.expander.genre = source.genre;
                                 this.expander.artwork = source.artwork;
-                                expanded = this.expander.expand(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
+                                expanded = this.expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                                 saveAfterExpanding = saveRequested;
                             } else {
                                 saveAfterExpanding = saveRequested;
@@ -283,19 +283,19 @@ public class Audio30918_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (expanded != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 // Replaced before the broadcast, so receivers see the expanded
                                 // playlist.
                                 currentPlaylist = expanded;
-                                intent2.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                sendBroadcast(intent2);
+                                expandedIntent.putExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                                sendBroadcast(expandedIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then to SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
-                                savePlaylist(expanded, stringExtra2);
+                                savePlaylist(expanded, fileName);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -325,7 +325,7 @@ public class Audio30918_PlaylistManager extends IntentService {
      * cleared on this instance.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.cyrevik.souratealbaqarah.Audio30918.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.fileStore != null) {
@@ -337,6 +337,6 @@ public class Audio30918_PlaylistManager extends IntentService {
             stopSelf();
         }
         // CANCEL is still passed on and queued, and onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
