@@ -4,10 +4,10 @@ package com.cyrevik.souratealbaqarah;
 // track info (or clears them when none was found) and shows the dialog.
 final class Audio30918TrackInfoCallback implements TrackInfoCallback
 {
-	Audio30918TrackInfoCallback(final Audio30918 audio1, final AudioItem item1)
+	Audio30918TrackInfoCallback(final Audio30918 activity, final AudioItem audioItem)
 	{
-		outer = audio1;
-		item = item1;
+		outer = activity;
+		item = audioItem;
 	}
 	@Override
 	public final void onTrackInfo(final TrackInfo ti)

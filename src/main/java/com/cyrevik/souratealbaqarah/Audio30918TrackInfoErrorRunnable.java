@@ -6,9 +6,9 @@ import android.widget.Toast;
 // saying the track info could not be retrieved.
 final class Audio30918TrackInfoErrorRunnable implements Runnable
 {
-	Audio30918TrackInfoErrorRunnable(final Audio30918 audio1)
+	Audio30918TrackInfoErrorRunnable(final Audio30918 activity)
 	{
-		outer = audio1;
+		outer = activity;
 	}
 	@Override
 	public final void run()

@@ -4,10 +4,10 @@ package com.cyrevik.souratealbaqarah;
 // the URL of a file whose load ended with one of the handled status codes.
 final class Audio30918TrackInfoListener implements HtmlFetchTask.AudioLoadListener
 {
-	Audio30918TrackInfoListener(final Audio30918 audio1, final AudioItem item1)
+	Audio30918TrackInfoListener(final Audio30918 activity, final AudioItem audioItem)
 	{
-		outer = audio1;
-		item = item1;
+		outer = activity;
+		item = audioItem;
 	}
 	@Override
 	public final void onLoaded(TrackInfo2 ti)

@@ -4,10 +4,10 @@ package com.cyrevik.souratealbaqarah;
 // title and description, clearing the other fields.
 final class Audio30918TrackInfoRunnable implements Runnable
 {
-	Audio30918TrackInfoRunnable(final Audio30918 audio1, final AudioItem item1)
+	Audio30918TrackInfoRunnable(final Audio30918 activity, final AudioItem audioItem)
 	{
-		outer = audio1;
-		item = item1;
+		outer = activity;
+		item = audioItem;
 	}
 	@Override
 	public final void run()

@@ -4,8 +4,8 @@ final class Audio30919TrackInfoCallback implements TrackInfoCallback {
     final Audio30919 activity;
     final AudioItem item;
 
-    Audio30919TrackInfoCallback(Audio30919 audioAudio30919, AudioItem audioItem) {
-        this.activity = audioAudio30919;
+    Audio30919TrackInfoCallback(Audio30919 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

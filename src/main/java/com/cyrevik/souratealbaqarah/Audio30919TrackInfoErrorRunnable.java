@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio30919TrackInfoErrorRunnable implements Runnable {
     final Audio30919 activity;
 
-    Audio30919TrackInfoErrorRunnable(Audio30919 audioAudio30919) {
-        this.activity = audioAudio30919;
+    Audio30919TrackInfoErrorRunnable(Audio30919 activity) {
+        this.activity = activity;
     }
 
     @Override

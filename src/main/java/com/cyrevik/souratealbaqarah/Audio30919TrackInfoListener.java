@@ -4,8 +4,8 @@ final class Audio30919TrackInfoListener implements HtmlFetchTask.AudioLoadListen
     final Audio30919 activity;
     final AudioItem item;
 
-    Audio30919TrackInfoListener(Audio30919 audioAudio30919, AudioItem audioItem) {
-        this.activity = audioAudio30919;
+    Audio30919TrackInfoListener(Audio30919 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -13,11 +13,11 @@ final class Audio30919TrackInfoListener implements HtmlFetchTask.AudioLoadListen
      * Only status codes -3 and -1 store their message. Every other code is ignored.
      */
     @Override
-    public final void onLoadError(String str, int i) {
-        switch (i) {
+    public final void onLoadError(String url, int code) {
+        switch (code) {
             case -3:
             case -1:
-                this.activity.statusMessage = str;
+                this.activity.statusMessage = url;
                 return;
             default:
                 return;
@@ -25,8 +25,8 @@ final class Audio30919TrackInfoListener implements HtmlFetchTask.AudioLoadListen
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 objects) {
+    public final void onLoaded(TrackInfo2 trackInfo) {
         // Hands the loaded result to the activity together with the item that was requested.
-        this.activity.showTrackInfo(this.item, objects);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 }
