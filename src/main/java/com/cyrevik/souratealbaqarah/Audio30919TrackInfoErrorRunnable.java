@@ -13,6 +13,6 @@ final class Audio30919TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         // Closes dialog 3 and shows a long-duration toast.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
