@@ -863,7 +863,7 @@ public class Audio30919 extends AndromoActivity
     private boolean autoPlayPending = false;
 
     // The last bad HTML location, so it is not fetched again.
-    volatile String statusMessage;
+    volatile String lastBadHtml;
 
     // The item whose track info is being fetched, and the task fetching it.
     AudioItem pendingItem;
@@ -875,8 +875,8 @@ public class Audio30919 extends AndromoActivity
     String trackArtist;
     String trackAlbum;
     String trackYear;
-    String trackComment;
-    String trackPath;
+    String trackShoutcast;
+    String trackDescription;
     int scrollY;
 
     private static final String PLAYLIST_ID = "Audio30919/playlist_280817_62321_30919";
@@ -1175,10 +1175,10 @@ public class Audio30919 extends AndromoActivity
     }
 
     /**
-     * A null location is never new. Any other location counts as new unless it equals statusMessage.
+     * A null location is never new. Any other location counts as new unless it equals lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(statusMessage);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     // Fills in the track info fields and shows the track info dialog.
@@ -1210,20 +1210,20 @@ public class Audio30919 extends AndromoActivity
                         }
 
                         // online is read as a flag: any non-zero value shows the online line.
-                        trackComment = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                        trackShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackTitle = item.title;
-                        trackComment = "";
+                        trackShoutcast = "";
                     }
 
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
-                    trackPath = item.description;
+                    trackDescription = item.description;
 
                     scrollY = 0;
                     // trackInfoShown must be set before showDialog, since onPrepareDialog fills
@@ -1700,7 +1700,7 @@ public class Audio30919 extends AndromoActivity
             outState.putParcelable(BUNDLE_KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(BUNDLE_KEY_LAST_BAD_7_HTML, statusMessage);
+        outState.putString(BUNDLE_KEY_LAST_BAD_7_HTML, lastBadHtml);
 
         outState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, trackInfoShown);
         if (trackInfoShown && trackInfoView != null) {
@@ -1716,8 +1716,8 @@ public class Audio30919 extends AndromoActivity
         outState.putString(BUNDLE_KEY_TRACK_INFO_ALBUM, trackAlbum);
         outState.putString(BUNDLE_KEY_TRACK_INFO_ARTIST, trackArtist);
         outState.putString(BUNDLE_KEY_TRACK_INFO_YEAR, trackYear);
-        outState.putString(BUNDLE_KEY_TRACK_INFO_SHOUTCAST, trackComment);
-        outState.putString(BUNDLE_KEY_TRACK_INFO_DESCRIPTION, trackPath);
+        outState.putString(BUNDLE_KEY_TRACK_INFO_SHOUTCAST, trackShoutcast);
+        outState.putString(BUNDLE_KEY_TRACK_INFO_DESCRIPTION, trackDescription);
 
         outState.putBoolean(BUNDLE_KEY_START_PROGRESS_WHEN_READY, startProgressWhenReady);
         outState.putBoolean(BUNDLE_KEY_NEED_REFRESH_ACTION, needRefreshAction);
@@ -1800,7 +1800,7 @@ public class Audio30919 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoShown = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
 
-            statusMessage = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_7_HTML);
 
             pendingItem = (AudioItem)savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
             autoExpanded = pendingItem != null ? true : trackInfoShown;
@@ -1810,8 +1810,8 @@ public class Audio30919 extends AndromoActivity
             trackAlbum = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_ALBUM);
             trackArtist = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_ARTIST);
             trackYear = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_YEAR);
-            trackComment = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_SHOUTCAST);
-            trackPath = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_DESCRIPTION);
+            trackShoutcast = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_SHOUTCAST);
+            trackDescription = savedInstanceState.getString(BUNDLE_KEY_TRACK_INFO_DESCRIPTION);
             scrollY = savedInstanceState.getInt(BUNDLE_KEY_TRACK_INFO_SCROLL_Y, 0);
 
             statusText = savedInstanceState.getString(BUNDLE_KEY_STATUS_TEXT);
@@ -2820,11 +2820,11 @@ public class Audio30919 extends AndromoActivity
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastViewLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackComment != null && trackComment.length() > 0) {
+                if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
                     if (shoutcastViewLine != null) shoutcastViewLine.setVisibility(View.VISIBLE);
                     if (textView != null) {
-                        textView.setText(trackComment);
+                        textView.setText(trackShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2836,11 +2836,11 @@ public class Audio30919 extends AndromoActivity
                 view = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionViewLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackPath != null && trackPath.length() > 0) {
+                if (trackDescription != null && trackDescription.length() > 0) {
                     if (view != null) view.setVisibility(View.VISIBLE);
                     if (descriptionViewLine != null) descriptionViewLine.setVisibility(View.VISIBLE);
                     if (textView != null) {
-                        textView.setText(trackPath);
+                        textView.setText(trackDescription);
                         textView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2867,7 +2867,7 @@ public class Audio30919 extends AndromoActivity
             AudioItem item = pendingItem;
             if (item != null) {
                 // Streams have their info fetched from the page at their location unless it equals
-                // statusMessage. The dialog then shows only the item's own fields.
+                // lastBadHtml. The dialog then shows only the item's own fields.
                 if (item.type.isLive()) {
                     // A stream. Download the HTML page and parse it.
                     if (isNewHtml(item.uri)) {

@@ -24,8 +24,8 @@ final class Audio30919TrackInfoCallback implements TrackInfoCallback {
             this.activity.trackAlbum = "";
             this.activity.trackYear = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackPath = this.item.description;
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
         Audio30919.resetTrackInfoScroll(this.activity);
         this.activity.trackInfoShown = true;
         Audio30919.clearPendingTrackInfoItem(this.activity);

@@ -10,14 +10,14 @@ final class Audio30919TrackInfoListener implements HtmlFetchTask.AudioLoadListen
     }
 
     /**
-     * Only status codes -3 and -1 store their message. Every other code is ignored.
+     * Only status codes -3 and -1 record the URL in lastBadHtml. Every other code is ignored.
      */
     @Override
     public final void onLoadError(String url, int code) {
         switch (code) {
             case -3:
             case -1:
-                this.activity.statusMessage = url;
+                this.activity.lastBadHtml = url;
                 return;
             default:
                 return;

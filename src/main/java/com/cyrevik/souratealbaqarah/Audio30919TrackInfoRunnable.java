@@ -18,8 +18,8 @@ final class Audio30919TrackInfoRunnable implements Runnable {
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
-        this.activity.trackComment = "";
-        this.activity.trackPath = this.item.description;
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
         Audio30919.resetTrackInfoScroll(this.activity);
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
