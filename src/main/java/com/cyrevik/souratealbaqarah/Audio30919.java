@@ -171,7 +171,7 @@ public class Audio30919 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder must be a ServiceBinder whose reference holds the AudioService. Any other
+            // The binder must be a ServiceBinder whose serviceReference holds the AudioService. Any other
             // binder throws ClassCastException here.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
@@ -2366,7 +2366,7 @@ public class Audio30919 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean evtHandled = false;
 
-        // The menu item ID is the track index set in onTrackMenu; -1 is ignored.
+        // The menu item ID is the track index set in onCreateTrackMenu; -1 is ignored.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             Intent intent = null;
