@@ -2881,9 +2881,9 @@ public class Audio30918 extends AndromoActivity
                 } else {
                     // A file. Read its info from the asset or the remote URL.
                     pendingItem = item;
-                    Audio30918TrackInfoCallback trackInfoListener = new Audio30918TrackInfoCallback(this, item);
+                    Audio30918TrackInfoCallback trackInfoCallback = new Audio30918TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2907,7 +2907,7 @@ public class Audio30918 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(trackInfoListener);
+                        RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(trackInfoCallback);
                         infoTask = loader;
                         loader.execute(new String[]{item.uri});
                     }

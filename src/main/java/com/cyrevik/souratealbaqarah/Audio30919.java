@@ -2882,9 +2882,9 @@ public class Audio30919 extends AndromoActivity
                 } else {
                     // A file. Read its info from the asset or the remote URL.
                     pendingItem = item;
-                    Audio30919TrackInfoCallback trackInfoListener = new Audio30919TrackInfoCallback(this, item);
+                    Audio30919TrackInfoCallback trackInfoCallback = new Audio30919TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2908,7 +2908,7 @@ public class Audio30919 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(trackInfoListener);
+                        RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(trackInfoCallback);
                         infoTask = loader;
                         loader.execute(new String[]{item.uri});
                     }
