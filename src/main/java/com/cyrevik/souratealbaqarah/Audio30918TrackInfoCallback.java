@@ -10,17 +10,17 @@ final class Audio30918TrackInfoCallback implements TrackInfoCallback
 		item = audioItem;
 	}
 	@Override
-	public final void onTrackInfo(final TrackInfo ti)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.clearTrackInfoTask();
 		outer.trackTitle = item.title;
-		if (null != ti)
+		if (null != trackInfo)
 		{
-			outer.trackArtist = ti.artist;
-			outer.trackAlbum = ti.album;
-			outer.trackYear = ti.year;
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
 		}
 		else
 		{

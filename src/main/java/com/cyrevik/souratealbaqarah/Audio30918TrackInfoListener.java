@@ -10,9 +10,9 @@ final class Audio30918TrackInfoListener implements HtmlFetchTask.AudioLoadListen
 		item = audioItem;
 	}
 	@Override
-	public final void onLoaded(TrackInfo2 ti)
+	public final void onLoaded(TrackInfo2 trackInfo)
 	{
-		outer.showTrackInfo(item, ti);
+		outer.showTrackInfo(item, trackInfo);
 	}
 	@Override
 	public final void onLoadError(final String fileUrl, int statusCode)
