@@ -50,7 +50,7 @@ public class Audio30918_PlaylistManager extends IntentService {
         try {
             // Taken before loading, so the time the load takes does not count toward the
             // playlist's age.
-            long currentTimeMillis = System.currentTimeMillis();
+            long loadingStart = System.currentTimeMillis();
             this.fileStore.load(this, fileName);
             if (this.fileStore.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -60,7 +60,7 @@ public class Audio30918_PlaylistManager extends IntentService {
             }
             // With the default 86400000 ms (24 hours), a file saved 25 hours ago is STALE. A
             // timestamp in the future gives a negative age and is also treated as stale.
-            long age = currentTimeMillis - this.fileStore.timestamp;
+            long age = loadingStart - this.fileStore.timestamp;
             // A non-positive maximum age accepts a saved playlist of any age
             if (maxAge > 0) {
                 if (age < 0 || age > maxAge) {
