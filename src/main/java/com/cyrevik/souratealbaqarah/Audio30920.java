@@ -679,9 +679,9 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             { stub.setVisibility(View.GONE); }
@@ -1727,9 +1727,9 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null)
                 { adapter.setPlaylist(playlist); }
             }
-            // getPreferences(0) is the activity's own file, the same one saveScrollPosition writes
+            // getPreferences opens the activity's own file, the same one saveScrollPosition writes
             // listIndex to.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -2044,7 +2044,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getShuffleModeFromPrefs()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             String defVal = Playlist.ShuffleMode.SEQUENTIAL.name();
@@ -2069,7 +2069,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
     private Playlist.RepeatMode getRepeatModeFromPrefs()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             String defVal = Playlist.RepeatMode.OFF.name();
@@ -2095,12 +2095,12 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
     {
         if (layoutManager != null)
         {
-            // -1 means no row is fully visible, as with an empty list; 0 is stored instead so
-            // restoring scrolls to the top.
+            // NO_POSITION means no row is fully visible, as with an empty list; 0 is stored
+            // instead so restoring scrolls to the top.
             int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentIndex == -1)
+            if (currentIndex == RecyclerView.NO_POSITION)
             { currentIndex = 0; }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2145,7 +2145,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2170,7 +2170,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
         { playlist.repeatMode = mode; }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(WRITE_SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

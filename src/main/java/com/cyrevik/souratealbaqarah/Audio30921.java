@@ -1770,8 +1770,8 @@ public class Audio30921
         if ( musicStub != null )
         {
             musicStub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            musicStub.setInflatedId( -1 );
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            musicStub.setInflatedId( View.NO_ID );
             View musicControlsView = musicStub.inflate();
             if ( musicControlsView == null )
             {
