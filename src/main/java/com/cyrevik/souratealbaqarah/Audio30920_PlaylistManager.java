@@ -171,11 +171,11 @@ public class Audio30920_PlaylistManager extends IntentService {
             fileStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
-            Intent localIntent = new Intent();
-            localIntent.setAction(ACTION_PLAYLIST_SAVED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra(EXTRA_FILENAME, filename);
-            sendBroadcast(localIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -201,16 +201,16 @@ public class Audio30920_PlaylistManager extends IntentService {
      * operation failed.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name()); // sends extra data (PlaylistStatus)
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name()); // sends extra data (PlaylistStatus)
         if (filename != null)
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         // Broadcasts the Intent
-        sendBroadcast(localIntent);
+        sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -269,23 +269,23 @@ public class Audio30920_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The cache is set before the broadcast so receivers calling
                                 // getCachedPlaylist() get the new playlist.
                                 cachedPlaylist = playlist;
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(localIntent);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-                            localIntent.putExtra(EXTRA_STATUS, status.name());
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -352,14 +352,14 @@ public class Audio30920_PlaylistManager extends IntentService {
                     else if (outputPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (outputPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The cache is replaced before the broadcast, so a later SAVE writes
                             // the expanded playlist.
                             cachedPlaylist = outputPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-                            sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Status moves on from EXPANDED to SAVING and then to SAVED or
                         // ERROR_SAVING.
