@@ -1544,12 +1544,12 @@ public class Audio30921
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if ( playlist != null )
                     {
-                        AudioItem item1 = playlist.getItem( trackIndex );
-                        if ( item1 != null )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem != null )
                         {
-                            item1.type.isLive();
+                            audioItem.type.isLive();
 
-                            pendingTrackItem = item1;
+                            pendingTrackItem = audioItem;
                             showDialog( DIALOG_GETTING_TRACK_INFO );
                         }
                     }
@@ -1562,12 +1562,12 @@ public class Audio30921
                 case 11: // download and play
                     if ( playlist != null )
                     {
-                        AudioItem item1 = playlist.getItem( trackIndex );
-                        if ( item1 != null && item1.isDownloadable() && !item1.type.isLive() )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive() )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.download( item1.uri, false, true );
+                                audioCacheService.download( audioItem.uri, false, true );
                             }
                             else
                             {
@@ -1579,7 +1579,7 @@ public class Audio30921
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class );
-                                cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", item1.uri );
+                                cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", audioItem.uri );
                                 cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.AUTOPLAY", true );
                                 startService( cacheIntent );
                             }
@@ -1594,12 +1594,12 @@ public class Audio30921
                 case 12: // download only
                     if ( playlist != null )
                     {
-                        AudioItem item1 = playlist.getItem( trackIndex );
-                        if ( item1 != null && item1.isDownloadable() && !item1.type.isLive() )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive() )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.download( item1.uri, false, false );
+                                audioCacheService.download( audioItem.uri, false, false );
                             }
                             else
                             {
@@ -1608,7 +1608,7 @@ public class Audio30921
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class );
-                                cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", item1.uri );
+                                cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", audioItem.uri );
                                 cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.AUTOPLAY", false );
                                 startService( cacheIntent );
                             }
@@ -1622,10 +1622,10 @@ public class Audio30921
                     // ignored.
                     if ( playlist != null && audioCacheService != null )
                     {
-                        AudioItem item1 = playlist.getItem( trackIndex );
-                        if ( item1 != null )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem != null )
                         {
-                            audioCacheService.cancelDownload( item1.uri );
+                            audioCacheService.cancelDownload( audioItem.uri );
                         }
                     }
                     processed = true;
@@ -1723,12 +1723,12 @@ public class Audio30921
                 case 19: // remove from cache
                     if ( playlist != null )
                     {
-                        AudioItem item1 = playlist.getItem( trackIndex );
-                        if ( item1 != null )
+                        AudioItem audioItem = playlist.getItem( trackIndex );
+                        if ( audioItem != null )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.deleteFile( item1.uri );
+                                audioCacheService.deleteFile( audioItem.uri );
                             }
                             else
                             {
@@ -1737,7 +1737,7 @@ public class Audio30921
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class );
-                                cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", item1.uri );
+                                cacheIntent.putExtra( "com.cyrevik.souratealbaqarah.extra.FROM_URI", audioItem.uri );
                                 startService( cacheIntent );
                             }
                         }
