@@ -7,24 +7,24 @@ final class Audio30920TrackInfoListener implements HtmlFetchTask.AudioLoadListen
     final Audio30920 owner;
     final AudioItem item;
 
-    Audio30920TrackInfoListener(Audio30920 paramMainActivity, AudioItem paramAudioItem) {
-        this.owner = paramMainActivity;
-        this.item = paramAudioItem;
+    Audio30920TrackInfoListener(Audio30920 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 paramTrackInfo2) {
-        this.owner.showTrackInfo(this.item, paramTrackInfo2);
+    public final void onLoaded(TrackInfo2 trackInfo) {
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onLoadError(String lastBadHtml, int paramInt) {
-        // Only failure codes -1 and -3 keep the returned HTML on the owner. Every other code is
+    public final void onLoadError(String url, int errorCode) {
+        // Only failure codes -1 and -3 keep the failing URL on the owner. Every other code is
         // ignored.
-        switch (paramInt) {
+        switch (errorCode) {
             case -1:
             case -3:
-                owner.lastBadHtml = lastBadHtml;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -8,9 +8,9 @@ final class Audio30920TrackInfoRunnable implements Runnable {
     final Audio30920 owner;
     final AudioItem item;
 
-    Audio30920TrackInfoRunnable(Audio30920 paramMainActivity, AudioItem paramAudioItem) {
-        this.owner = paramMainActivity;
-        this.item = paramAudioItem;
+    Audio30920TrackInfoRunnable(Audio30920 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

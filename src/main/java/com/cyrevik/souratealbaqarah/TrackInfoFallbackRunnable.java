@@ -17,20 +17,18 @@ final class TrackInfoFallbackRunnable
     {
         // Shows the item's own title and description with all other track fields empty, the same
         // as a null result in TrackInfoReceiver.
-        final Audio30921 o = this.owner;
-        final AudioItem i = this.item;
-        o.removeDialog(3);
-        o.clearTrackInfoTask();
-        o.clearPendingTrackInfoItem();
-        o.trackInfoTitle = i.title;
-        o.trackInfoArtist = "";
-        o.trackInfoAlbum = "";
-        o.trackInfoYear = "";
-        o.trackInfoShoutcast = "";
-        o.trackInfoDescription = i.description;
-        o.resetTrackInfoScroll();
-        o.showingTrackInfo = true;
+        owner.removeDialog(3);
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfoItem();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
         // All data are already filled, now trigger visibility
-        o.showDialog(2);
+        owner.showDialog(2);
     }
 }

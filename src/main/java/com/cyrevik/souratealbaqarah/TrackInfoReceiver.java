@@ -14,35 +14,33 @@ final class TrackInfoReceiver
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        final Audio30921 o = this.owner;
-        final AudioItem i = this.item;
         // Dialog 3 is removed and orientation unlocked before anything else, whether or not track
         // info arrived.
-        o.removeDialog(3);
-        o.clearTrackInfoTask();
+        owner.removeDialog(3);
+        owner.clearTrackInfoTask();
         // With no track info, only the title and description come from the item. The other fields
         // are emptied.
         if (trackInfo != null) {
-            o.trackInfoTitle = i.title;
-            o.trackInfoArtist = trackInfo.artist;
-            o.trackInfoAlbum = trackInfo.album;
-            o.trackInfoYear = trackInfo.year;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else
         {
             // TODO: Show error or the fact of no track data found?
-            o.trackInfoTitle =  i.title;
-            o.trackInfoArtist = "";
-            o.trackInfoAlbum = "";
-            o.trackInfoYear =  "";
+            owner.trackInfoTitle =  item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear =  "";
         }
         // This is always empty on this path.
-        o.trackInfoShoutcast = "";
-        o.trackInfoDescription = i.description;
-        o.resetTrackInfoScroll();
-        o.showingTrackInfo = true;
-        o.clearPendingTrackInfoItem();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.clearPendingTrackInfoItem();
         // All data are already filled, now trigger visibility
-        o.showDialog(2);
+        owner.showDialog(2);
     }
 }
