@@ -3,7 +3,7 @@ package com.cyrevik.souratealbaqarah;
 import android.app.Activity;
 import android.widget.Toast;
 
-/** Role D of the track-info lookup of Audio30913 and Audio30921: there is no item to look up. */
+/** Ends an Audio30913 or Audio30921 track-info lookup that has no item to look up. */
 final class TrackInfoErrorRunnable implements Runnable {
     final Activity owner;
 

@@ -14,8 +14,8 @@ final class TrackInfoReceiver
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed and orientation unlocked before anything else, whether or not track
-        // info arrived.
+        // Dialog 3 is removed and the lookup task cleared before anything else, whether or not
+        // track info arrived.
         owner.removeDialog(3);
         owner.clearTrackInfoTask();
         // With no track info, only the title and description come from the item. The other fields

@@ -2,7 +2,7 @@ package com.cyrevik.souratealbaqarah;
 
 import android.app.Activity;
 
-/** Role A of the track-info lookup of Audio30913 and Audio30921: the live stream's status-page result. */
+/** Hands the live stream's status-page result of an Audio30913 or Audio30921 track-info lookup to its screen. */
 final class TrackLoadListener implements HtmlFetchTask.AudioLoadListener {
     final Activity owner;
     final AudioItem item;
