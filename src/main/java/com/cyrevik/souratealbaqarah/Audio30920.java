@@ -112,16 +112,15 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
 
     private int toolbarSwatchColor;
 
-    int defaultThemeColor = -1;
+    int appNameResId = -1;
 
     private String statusText;
 
     /**
-     * -1 in both means no request is waiting; pendingRequestType holds a track index, not a
-     * ringtone type.
+     * -1 in both means no request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
@@ -264,15 +263,15 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                 {
                     // -1 in either field means no request is waiting, so returning from the
                     // settings screen does nothing more.
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
-                        requestStoragePermissionThenSet(pendingRequestCode, pendingRequestType);
+                        requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {   // Permission denied
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
             } break;
         }
@@ -496,7 +495,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                                 if (shareMessage.length() == 0)
                                 {
                                     shareMessage =
-                                            getString(R.string.listening_to, AppNameResolver.getName(this, defaultThemeColor));
+                                            getString(R.string.listening_to, AppNameResolver.getName(this, appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -721,8 +720,8 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means not yet resolved; the value is later passed to AppNameResolver.getName for
         // share fallbacks.
-        if (defaultThemeColor == -1)
-        { defaultThemeColor = AppNameResolver.getNameResId(this); }
+        if (appNameResId == -1)
+        { appNameResId = AppNameResolver.getNameResId(this); }
 
         boolean needToLoadTrackInfo = false;
         if (savedInstanceState != null)
@@ -963,7 +962,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                     shareMessage = buildNowPlayingText(sendItem);
                 }
                 if (shareMessage.length() == 0)
-                { shareMessage = getString(R.string.listening_to, AppNameResolver.getName(this, defaultThemeColor)); }
+                { shareMessage = getString(R.string.listening_to, AppNameResolver.getName(this, appNameResId)); }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1319,7 +1318,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The request code says which kind of sound to set, and pendingRequestType supplies the track
+     * The request code says which kind of sound to set, and pendingTrackIndex supplies the track
      * index saved by requestStoragePermissionThenSet. A cancelled request gives empty arrays,
      * which count as a denial.
      */
@@ -1332,19 +1331,19 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                { startSetRingtoneService(pendingRequestType, RINGTONE_TYPE_RINGTONE); }
+                { startSetRingtoneService(pendingTrackIndex, RINGTONE_TYPE_RINGTONE); }
             } break;
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                { startSetRingtoneService(pendingRequestType, RINGTONE_TYPE_NOTIFICATION); }
+                { startSetRingtoneService(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION); }
             } break;
             case PERMISSION_REQUEST_ALARM_SOUND:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                { startSetRingtoneService(pendingRequestType, RINGTONE_TYPE_ALARM); }
+                { startSetRingtoneService(pendingTrackIndex, RINGTONE_TYPE_ALARM); }
             } break;
             default:
             { super.onRequestPermissionsResult(requestCode, permissions, grantResults); } break;
@@ -1352,7 +1351,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         // Cleared after every result, including codes passed to the superclass, so a stale track
         // index is never reused by a later request.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1767,10 +1766,10 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
      * Its result returns through onActivityResult with code 50; the negative button or a cancel
      * drops the request.
      */
-    private void requestWriteSettingsPermission(final int pendingCode, final int pendingType)
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
     {
-        pendingRequestCode = pendingCode;
-        pendingRequestType = pendingType;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener posListener = new DialogInterface.OnClickListener()
         {
             @Override public void onClick(DialogInterface dialog, int which)
@@ -1786,7 +1785,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     } break;
                 }
             }
@@ -1798,7 +1797,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                     @Override public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1816,15 +1815,14 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Records the request before asking, because the answer arrives later in
-     * onRequestPermissionsResult or, after the rationale dialog, not at all. pendingRequestType
-     * holds the track index here, not a ringtone type; the request code alone picks the kind of
-     * sound. Only when storage write access is already granted does the service start at once,
-     * after which both pending fields go back to -1.
+     * onRequestPermissionsResult or, after the rationale dialog, not at all. The request code
+     * alone picks the kind of sound. Only when storage write access is already granted does the
+     * service start at once, after which both pending fields go back to -1.
      */
     private void requestStoragePermissionThenSet(final int requestCode, final int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -1846,7 +1844,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             } break;
                         }
                     }
@@ -1858,7 +1856,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                             @Override public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1882,7 +1880,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 

@@ -68,7 +68,7 @@ public class Audio30921
      * -1 in both fields means no request is pending. Every outcome (grant, refusal, cancel or
      * settings result) resets them together.
      */
-    private int pendingPermissionAction = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Replaced from the podcast preferences in every onStart.
@@ -300,10 +300,10 @@ public class Audio30921
      * system permission callback and onActivityResult all pick them up from these fields later.
      * Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound.
      */
-    private void ensureStoragePermission( int requestCode, int action )
+    private void ensureStoragePermission( int requestCode, int trackIndex )
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionAction = action;
+        pendingTrackIndex = trackIndex;
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
         {
             // Should we show an explanation?
@@ -332,7 +332,7 @@ public class Audio30921
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionAction = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -343,7 +343,7 @@ public class Audio30921
                             public void onCancel( DialogInterface dialog )
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingTrackIndex = -1;
                             }
                         } );
             }
@@ -362,20 +362,20 @@ public class Audio30921
             switch ( requestCode )
             {
                 case 1:
-                    setAsSound( action, RingtoneManager.TYPE_RINGTONE );
+                    setAsSound( trackIndex, RingtoneManager.TYPE_RINGTONE );
                     break;
 
                 case 2:
-                    setAsSound( action, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsSound( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
                     break;
 
                 case 3:
-                    setAsSound( action, RingtoneManager.TYPE_ALARM );
+                    setAsSound( trackIndex, RingtoneManager.TYPE_ALARM );
                     break;
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionAction = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -717,10 +717,10 @@ public class Audio30921
      * positive button opens the system write-settings page for this package, and the answer comes
      * back through onActivityResult with ACTIVITY_REQUEST_WRITE_PERMISSION.
      */
-    private void ensureWriteSettingsPermission( final int requestCode, final int action )
+    private void ensureWriteSettingsPermission( final int requestCode, final int trackIndex )
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionAction = action;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog( getString( R.string.write_settings_permission_request ),
                 new DialogInterface.OnClickListener()
                 {
@@ -744,7 +744,7 @@ public class Audio30921
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -755,7 +755,7 @@ public class Audio30921
                     public void onCancel( DialogInterface dialog )
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingTrackIndex = -1;
                     }
                 } );
     }
@@ -1246,15 +1246,15 @@ public class Audio30921
         {
             if ( canWriteSettings() )
             {
-                if ( pendingPermissionRequest != -1 && pendingPermissionAction != -1 )
+                if ( pendingPermissionRequest != -1 && pendingTrackIndex != -1 )
                 {
-                    ensureStoragePermission( pendingPermissionRequest, pendingPermissionAction );
+                    ensureStoragePermission( pendingPermissionRequest, pendingTrackIndex );
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult( requestCode, resultCode, data );
@@ -1512,7 +1512,7 @@ public class Audio30921
                                 if ( trackDesc.length() == 0 )
                                 {
                                     trackDesc = getString( R.string.listening_to,
-                                            AppNameResolver.getName( this, defaultThemeColor ) );
+                                            AppNameResolver.getName( this, appNameResId ) );
                                 }
 
                                 shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1827,10 +1827,10 @@ public class Audio30921
         recyclerView.setHasFixedSize( true );
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
-        // -1 means the default color has not been resolved yet.
-        if ( defaultThemeColor == -1 )
+        // -1 means the app name has not been resolved yet.
+        if ( appNameResId == -1 )
         {
-            defaultThemeColor = AppNameResolver.getNameResId( this );
+            appNameResId = AppNameResolver.getNameResId( this );
         }
 
         boolean isSelectTrackPending = false;
@@ -2118,7 +2118,7 @@ public class Audio30921
                 if ( nowPlaying.length() == 0 )
                 {
                     nowPlaying = getString( R.string.listening_to,
-                            AppNameResolver.getName( this, defaultThemeColor ) );
+                            AppNameResolver.getName( this, appNameResId ) );
                 }
 
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2627,8 +2627,8 @@ public class Audio30921
     }
 
     /**
-     * The track index comes from pendingPermissionAction, not from the callback arguments. An
-     * empty grantResults array counts as a refusal.
+     * The track index comes from pendingTrackIndex, not from the callback arguments. An empty
+     * grantResults array counts as a refusal.
      */
     @Override
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults )
@@ -2639,7 +2639,7 @@ public class Audio30921
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsSound( pendingPermissionAction, RingtoneManager.TYPE_RINGTONE );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             }
@@ -2648,7 +2648,7 @@ public class Audio30921
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsSound( pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             }
@@ -2657,7 +2657,7 @@ public class Audio30921
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsSound( pendingPermissionAction, RingtoneManager.TYPE_ALARM );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
             }
@@ -2669,7 +2669,7 @@ public class Audio30921
         // Cleared for every request code, including codes passed on to super, so a stale track
         // index is never reused.
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2969,7 +2969,7 @@ public class Audio30921
      */
     private static final int ACTIVITY_REQUEST_WRITE_PERMISSION = 50;
 
-    int defaultThemeColor = -1;
+    int appNameResId = -1;
 
     /**
      * The stored name defaults to OFF. A stored name that is not a RepeatMode constant makes
