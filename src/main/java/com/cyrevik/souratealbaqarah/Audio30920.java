@@ -1648,12 +1648,12 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
-        ImageView playButton2 = (ImageView)findViewById(R.id.play);
-        if (playButton2 != null)
-        { playButton2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); }
-        ImageView pauseButton2 = (ImageView)findViewById(R.id.pause);
-        if (pauseButton2 != null)
-        { pauseButton2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); }
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if (playView != null)
+        { playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); }
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if (pauseView != null)
+        { pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); }
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
         { textView.setTextColor(activeColor); }
@@ -2521,7 +2521,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         Audio30920 activity;
 
         @Override
-        protected Object doInBackground(Object[] arg0)
+        protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
             // Without a playlist or a bound cache service there is nothing to reconcile and the
@@ -2839,7 +2839,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
 
         // Only the flag drops; audioService keeps its last value until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         { serviceBound = false; }
     };
 
@@ -2855,7 +2855,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // A queued task is dropped together with the connection.
             cacheBound = false;

@@ -418,12 +418,12 @@ public class Audio30921
                     {
                         String newline = System.getProperty( "line.separator" );
 
-                        String itemTitle = result.getSongTitle();
-                        if ( itemTitle.length() > 0 )
+                        String songTitle = result.getSongTitle();
+                        if ( songTitle.length() > 0 )
                         {
                             // Example: item title "Radio" and stream title "Song" give "Radio", an
                             // empty line, then "Song".
-                            trackInfoTitle = item.title + newline + newline + itemTitle;
+                            trackInfoTitle = item.title + newline + newline + songTitle;
                         }
                         else
                         {
@@ -491,12 +491,12 @@ public class Audio30921
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
             {
                 // When both fields refer to the same object, it is shuffled only once.
-                boolean posNeeded = true;
+                boolean reshuffleNeeded = true;
                 if ( playlist != null )
                 {
-                    posNeeded = !activePlaylist.hasSameOrder( playlist );
+                    reshuffleNeeded = !activePlaylist.hasSameOrder( playlist );
                 }
-                if ( posNeeded )
+                if ( reshuffleNeeded )
                 {
                     activePlaylist.shuffle();
                 }
@@ -823,8 +823,8 @@ public class Audio30921
             }
 
             audioService.setPlaylist( targetPlaylist );
-            // Every place in this class that hands a playlist to the service also resets playCount
-            // to 0.
+            // Every place in this class that hands a playlist to the service also resets
+            // startPosition to 0.
             audioService.startPosition = 0;
         }
     }
@@ -895,10 +895,10 @@ public class Audio30921
             pauseButton.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN );
         }
 
-        TextView trackInfoView = (TextView)findViewById( R.id.track_title );
-        if ( trackInfoView != null )
+        TextView trackTitleView = (TextView)findViewById( R.id.track_title );
+        if ( trackTitleView != null )
         {
-            trackInfoView.setTextColor( themeColor );
+            trackTitleView.setTextColor( themeColor );
         }
 
         TextView currentTimeView = (TextView)findViewById( R.id.time_current );
