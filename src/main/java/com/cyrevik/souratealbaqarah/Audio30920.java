@@ -2344,7 +2344,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
                 // the same identity. In that case the service's current track is looked up in the
                 // new list, first as an item and then by URI, and the index is applied only if it
                 // is valid.
-                if (!currentPlaylist.matches((Object)playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     { return; }

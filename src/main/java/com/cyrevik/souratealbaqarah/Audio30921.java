@@ -1838,7 +1838,7 @@ public class Audio30921
         {
             showingTrackInfo = savedInstanceState.getBoolean( STATE_SHOWING_TRACK_INFO );
             lastBadHtml = savedInstanceState.getString( STATE_LAST_BAD_SHOUTCAST_HTML );
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO );
+            pendingTrackItem = savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO );
             if ( pendingTrackItem != null )
             {
                 isSelectTrackPending = true;
