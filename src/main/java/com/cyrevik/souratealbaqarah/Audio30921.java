@@ -186,17 +186,17 @@ public class Audio30921
             {
                 if ( seekBar != null )
                 {
-                    int seekTo = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position. The time text then falls
                     // back to 0:00.
-                    if ( seekTo != -1 )
+                    if ( position != -1 )
                     {
-                        seekBar.setProgress( seekTo );
-                        setCurrentTimeText( TimeFormatter.format( seekTo ) );
+                        seekBar.setProgress( position );
+                        setCurrentTimeText( TimeFormatter.format( position ) );
                     }
                     else
                     {
-                        seekBar.setProgress( seekTo );
+                        seekBar.setProgress( position );
                         setCurrentTimeText( "0:00" );
                     }
 
@@ -271,8 +271,8 @@ public class Audio30921
                     trackDesc += ")";
                 }
 
-                boolean hasShoutcast = item.showsUri();
-                if ( hasShoutcast )
+                boolean showsUri = item.showsUri();
+                if ( showsUri )
                 {
                     if ( trackDesc.length() > 0 )
                     {
@@ -2097,9 +2097,9 @@ public class Audio30921
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ( audioItem != null )
                     {
-                        boolean hasShoutcast = audioItem.showsUri();
+                        boolean showsUri = audioItem.showsUri();
                         // Remote items also share their URI after the text.
-                        if ( hasShoutcast )
+                        if ( showsUri )
                         {
                             if ( nowPlaying.length() > 0 )
                             {
@@ -3266,11 +3266,11 @@ public class Audio30921
                         setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int seekTo = audioService.getPosition();
-                    if ( seekTo != -1 )
+                    int position = audioService.getPosition();
+                    if ( position != -1 )
                     {
-                        seekBar.setProgress( seekTo );
-                        setCurrentTimeText( TimeFormatter.format( seekTo ) );
+                        seekBar.setProgress( position );
+                        setCurrentTimeText( TimeFormatter.format( position ) );
                     }
                     else
                     {
@@ -3278,11 +3278,11 @@ public class Audio30921
                         setCurrentTimeText( "0:00" );
                     }
 
-                    int seekMax = audioService.getDuration();
+                    int duration = audioService.getDuration();
                     // A duration of -1 is shown as 0:00.
-                    if ( seekMax != -1 )
+                    if ( duration != -1 )
                     {
-                        setTotalTimeText( TimeFormatter.format( seekMax ) );
+                        setTotalTimeText( TimeFormatter.format( duration ) );
                     }
                     else
                     {
@@ -3667,16 +3667,16 @@ public class Audio30921
                 // Repeat and shuffle are read from the stored preferences and override whatever
                 // the loaded playlist carried, so a reload never changes the modes the user
                 // picked.
-                Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
-                Playlist.ShuffleMode oldPlaylistMode = loadPlaylistMode();
+                Playlist.RepeatMode storedRepeatMode = loadRepeatMode();
+                Playlist.ShuffleMode storedShuffleMode = loadPlaylistMode();
 
                 Playlist loadedPlaylist = Audio30921_PlaylistManager.getLoadedPlaylist();
                 if ( loadedPlaylist != null )
                 {
                     playlist = loadedPlaylist;
 
-                    playlist.repeatMode = oldRepeatMode;
-                    playlist.shuffleMode = oldPlaylistMode;
+                    playlist.repeatMode = storedRepeatMode;
+                    playlist.shuffleMode = storedShuffleMode;
                     // The service is positioned and handed the playlist before the list is
                     // redrawn, so rows that show playback state read the service's current state.
                     applyPlaylistToService( playlist );
@@ -3721,16 +3721,16 @@ public class Audio30921
                         && ( audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
-                Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
-                Playlist.ShuffleMode oldPlaylistMode = loadPlaylistMode();
+                Playlist.RepeatMode storedRepeatMode = loadRepeatMode();
+                Playlist.ShuffleMode storedShuffleMode = loadPlaylistMode();
 
                 Playlist loadedPlaylist = Audio30921_PlaylistManager.getLoadedPlaylist();
                 if ( loadedPlaylist != null )
                 {
                     playlist = loadedPlaylist;
 
-                    playlist.repeatMode = oldRepeatMode;
-                    playlist.shuffleMode = oldPlaylistMode;
+                    playlist.repeatMode = storedRepeatMode;
+                    playlist.shuffleMode = storedShuffleMode;
                     applyPlaylistToService( playlist );
 
                     refreshTrackList();
