@@ -222,9 +222,9 @@ public class Audio30921_PlaylistManager extends IntentService {
 			} else if ("com.cyrevik.souratealbaqarah.Audio30921.PlaylistManager.action.EXPAND".equals(action)) {
 				// handle ACTION_EXPAND
 				updateStatus(PlaylistStatus.EXPANDING);
-				Playlist file = loadedPlaylist;	// handle so that only the snapshot version of the file is expanded
-				if(file != null) {
-					String playlistId = file.id;
+				Playlist inputPlaylist = loadedPlaylist;	// handle so that only the snapshot version of the playlist is expanded
+				if(inputPlaylist != null) {
+					String playlistId = inputPlaylist.id;
 					final int defaultResId = 0;
 					// A missing extra falls back to 0. getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply all four ids.
@@ -240,22 +240,22 @@ public class Audio30921_PlaylistManager extends IntentService {
 
 					if(cancelled) {	// last chance
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, file.id);
+						broadcastError(null, inputPlaylist.id);
 						return;
-					} else if(file != null) {
+					} else if(inputPlaylist != null) {
 						/* if everything ok so far, do the actual work */
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(file.id, file.title);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 							if(expander != null) {
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
-								expander.description = file.description;
-								expander.language = file.language;
-								expander.author = file.author;
-								expander.source = file.source;
+								expander.description = inputPlaylist.description;
+								expander.language = inputPlaylist.language;
+								expander.author = inputPlaylist.author;
+								expander.source = inputPlaylist.source;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
