@@ -139,7 +139,7 @@ public class Audio30921
 
     private String statusText;
     /**
-     * Read by isHtmlChanged and carried through the saved instance state.
+     * Read by differsFromLastBadHtml and carried through the saved instance state.
      */
     volatile String lastBadHtml;
 
@@ -458,7 +458,7 @@ public class Audio30921
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
 
-                    isHtmlChanged( item.uri );
+                    differsFromLastBadHtml( item.uri );
                 }
             } );
         }
@@ -704,7 +704,7 @@ public class Audio30921
      * A null URI never counts as changed. A null lastBadHtml makes every non-null URI count as
      * changed.
      */
-    private boolean isHtmlChanged( String uriStr )
+    private boolean differsFromLastBadHtml( String uriStr )
     {
         String oldUriStr = lastBadHtml;
         boolean changed = uriStr != null && !uriStr.equals( oldUriStr );
@@ -2462,7 +2462,7 @@ public class Audio30921
                 // lastBadHtml. Otherwise the dialog opens at once with no stream details.
                 if ( item.type.isLive() )
                 {
-                    if ( isHtmlChanged( item.uri ) )
+                    if ( differsFromLastBadHtml( item.uri ) )
                     {
                         pendingTrackItem = item;
 
