@@ -248,9 +248,10 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Code 50 comes back from the system write-settings screen. If access is now granted, the
-     * saved request goes on to the storage step with the same code and track index; otherwise both
-     * pending fields are dropped. The result code is not consulted; only canWriteSettings decides.
+     * WRITE_SETTINGS_PERMISSION_REQUEST comes back from the system write-settings screen. If access
+     * is now granted, the saved request goes on to the storage step with the same code and track
+     * index; otherwise both pending fields are dropped. The result code is not consulted; only
+     * canWriteSettings decides.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1763,8 +1764,8 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Stores the pending request, then offers the system write-settings screen for this package.
-     * Its result returns through onActivityResult with code 50; the negative button or a cancel
-     * drops the request.
+     * Its result returns through onActivityResult with WRITE_SETTINGS_PERMISSION_REQUEST; the
+     * negative button or a cancel drops the request.
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
     {
