@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -117,7 +118,7 @@ public class Audio30920Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getShuffleMode());
         final android.content.SharedPreferences prefs =
-                driver.app.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", 0);
+                driver.app.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         driver.click(R.id.indicator_repeat);
