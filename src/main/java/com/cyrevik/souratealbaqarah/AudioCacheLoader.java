@@ -60,20 +60,20 @@ public class AudioCacheLoader extends IntentService
 			}
 		}
 
-		Intent localIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		if (cancelled) {
-			localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCacheLoader.broadcast.CANCELLED");
+			broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCacheLoader.broadcast.CANCELLED");
 		}
 		else if (cache != null) {
-			localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCacheLoader.broadcast.LOADED");
-			localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.AUDIO_CACHE", cache);
+			broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCacheLoader.broadcast.LOADED");
+			broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.AUDIO_CACHE", cache);
 		}
 		else {
-			localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCacheLoader.broadcast.ERROR");
+			broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCacheLoader.broadcast.ERROR");
 		}
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILENAME", fileName);
-		sendBroadcast(localIntent);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILENAME", fileName);
+		sendBroadcast(broadcastIntent);
 	}
 
 	@Override

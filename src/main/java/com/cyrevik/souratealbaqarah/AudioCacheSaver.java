@@ -62,11 +62,11 @@ public class AudioCacheSaver extends IntentService
 			tempFile.delete();
 		}
 
-		Intent localIntent = new Intent();
-		localIntent.setAction(action);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILENAME", fileName);
-		sendBroadcast(localIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(action);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILENAME", fileName);
+		sendBroadcast(broadcastIntent);
 	}
 
 	@Override

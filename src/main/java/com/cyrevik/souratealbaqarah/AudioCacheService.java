@@ -137,18 +137,18 @@ public class AudioCacheService extends Service implements AudioCacheStore
     		if (file.exists()) {
     			cache.setStatus(fromUri, CacheItem.CacheState.READY);
     			
-    			Intent localIntent = new Intent();
+    			Intent broadcastIntent = new Intent();
     			
-				localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.ALREADY_IN_CACHE");
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.ALREADY_IN_CACHE");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				// Puts the file details into the Intent
-				localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", fromUri);
-				localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TO_PATH", path);
-				localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", autoplay);
+				broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", fromUri);
+				broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TO_PATH", path);
+				broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", autoplay);
 
 				// Broadcasts the Intent
-				sendBroadcast(localIntent);
+				sendBroadcast(broadcastIntent);
 				
 	            return true;
     		}
@@ -191,30 +191,30 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	
 	final void broadcastError()
 	{
-		Intent localIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		
-		localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", "");
+		broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", "");
 
 		// Broadcasts the Intent
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcastIntent);
 	}
 
     final void broadcastStatus(String fromUri, CacheItem.CacheState cacheState)
 	{
-		Intent localIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		
-		localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.STATUS_CHANGE");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.STATUS_CHANGE");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 	    // Puts the status into the Intent
-		localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.STATUS", cacheState.name());
-		localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", fromUri);
+		broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.STATUS", cacheState.name());
+		broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", fromUri);
 
 		// Broadcasts the Intent
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -332,16 +332,16 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						setSaved(fromUri, false);
 						setStatus(fromUri, CacheItem.CacheState.READY);
 						
-						Intent localIntent = new Intent();
+						Intent broadcastIntent = new Intent();
 						
-						localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.DELETED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.DELETED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", fromUri);
-						localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TO_PATH", path);
+						broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", fromUri);
+						broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TO_PATH", path);
 						
 						// Broadcasts the Intent
-						sendBroadcast(localIntent);
+						sendBroadcast(broadcastIntent);
 					}
 					else {
 						broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -359,28 +359,28 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
 	private void broadcastError(String fromUri, String errorMessage)
 	{
-		Intent localIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		
-		localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE", errorMessage);
-		localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", fromUri);
+		broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE", errorMessage);
+		broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILE", fromUri);
 
 		// Broadcasts the Intent
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastCancelled(String fileName)
 	{
-		Intent localIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		
-		localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.CANCELLED");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILENAME", fileName);
+		broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.CANCELLED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILENAME", fileName);
 		
 		// Broadcasts the Intent
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcastIntent);
 	}
 	
 	public class FileDownloaderReceiver extends BroadcastReceiver
@@ -399,16 +399,16 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					
 					cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 					
-					Intent localIntent = new Intent();
+					Intent broadcastIntent = new Intent();
 					
-					localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.DOWNLOADING");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.DOWNLOADING");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", fromUri);
-					localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TO_PATH", path);
+					broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", fromUri);
+					broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TO_PATH", path);
 					
 					// Broadcasts the Intent
-					sendBroadcast(localIntent);
+					sendBroadcast(broadcastIntent);
 				}
 			}
 			
@@ -427,17 +427,17 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				
 				boolean autoplay = intent.getBooleanExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", false);
 				
-				Intent localIntent = new Intent();
+				Intent broadcastIntent = new Intent();
 				
-				localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.DOWNLOADED");
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.DOWNLOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", fromUri);
-				localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TO_PATH", path);
-				localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", autoplay);
+				broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", fromUri);
+				broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TO_PATH", path);
+				broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", autoplay);
 				
 				// Broadcasts the Intent
-				sendBroadcast(localIntent);
+				sendBroadcast(broadcastIntent);
 			}
 			else if ("com.cyrevik.souratealbaqarah.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
@@ -487,15 +487,15 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					return;
 				}
 				
-				Intent localIntent = new Intent();
+				Intent broadcastIntent = new Intent();
 				
-				localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.SAVED");
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILENAME", fileName);
+				broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILENAME", fileName);
 				
 				// Broadcasts the Intent
-				sendBroadcast(localIntent);
+				sendBroadcast(broadcastIntent);
 				
 				saving = false;
 				savingFileName = "";
@@ -581,15 +581,15 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					}
 				});
 				
-				Intent localIntent = new Intent();
+				Intent broadcastIntent = new Intent();
 				
-				localIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.LOADED");
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.setAction("com.cyrevik.souratealbaqarah.AudioCache.broadcast.LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILENAME", fileName);
+				broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FILENAME", fileName);
 				
 				// Broadcasts the Intent
-				sendBroadcast(localIntent);
+				sendBroadcast(broadcastIntent);
 				
 				loading = false;
 				loadingFileName = "";

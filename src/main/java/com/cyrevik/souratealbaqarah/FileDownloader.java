@@ -130,27 +130,27 @@ public class FileDownloader extends IntentService
 
 	private void broadcastDownloaded(String fromUri, String toPath, boolean autoplay)
 	{
-		Intent localIntent = newBroadcast("com.cyrevik.souratealbaqarah.FileDownloader.broadcast.DOWNLOADED", fromUri, toPath);
-		localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", autoplay);
-		sendBroadcast(localIntent);
+		Intent broadcastIntent = newBroadcast("com.cyrevik.souratealbaqarah.FileDownloader.broadcast.DOWNLOADED", fromUri, toPath);
+		broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.AUTOPLAY", autoplay);
+		sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcast(String action, String fromUri, String toPath, String errorMessage)
 	{
-		Intent localIntent = newBroadcast(action, fromUri, toPath);
+		Intent broadcastIntent = newBroadcast(action, fromUri, toPath);
 		if (errorMessage != null) {
-			localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE", errorMessage);
+			broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.ERROR_MESSAGE", errorMessage);
 		}
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcastIntent);
 	}
 
 	private Intent newBroadcast(String action, String fromUri, String toPath)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction(action);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", fromUri);
-		localIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TO_PATH", toPath);
-		return localIntent;
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(action);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.FROM_URI", fromUri);
+		broadcastIntent.putExtra("com.cyrevik.souratealbaqarah.extra.TO_PATH", toPath);
+		return broadcastIntent;
 	}
 }
