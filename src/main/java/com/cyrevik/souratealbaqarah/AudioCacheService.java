@@ -731,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		saveCacheFile(loadedFileName);
 		
 		if (cache != null) {
-			cache.setListener((AudioCacheStore.StoreListener) null);
+			cache.setListener(null);
 		}
 		
 		// From here on the public accessors return their empty defaults instead of touching the
