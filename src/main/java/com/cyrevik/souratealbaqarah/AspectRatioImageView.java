@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray b = context.obtainStyledAttributes(attrs, ViewAttributes.Styleables.AspectRatioImageView, defStyle, 0);
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttributes.Styleables.AspectRatioImageView, defStyle, 0);
 		// Attribute indexes: 0 = match flags, 1 = parent id, 2 = width ratio, 3 = height ratio
-		matchWidth = (b.getInt(0, 0) & 0x1) == 0x1;
-		matchHeight = (b.getInt(0, 0) & 0x2) == 0x2;
+		matchWidth = (attributes.getInt(0, 0) & 0x1) == 0x1;
+		matchHeight = (attributes.getInt(0, 0) & 0x2) == 0x2;
 		// -1 means no ancestor cap, and onMeasure tests for exactly this value.
-		parentId = b.getResourceId(1, -1);
-		widthRatio = b.getFloat(2, 1f);
-		heightRatio = b.getFloat(3, 1f);
-		b.recycle();
+		parentId = attributes.getResourceId(1, -1);
+		widthRatio = attributes.getFloat(2, 1f);
+		heightRatio = attributes.getFloat(3, 1f);
+		attributes.recycle();
 	}
 
 	@Override
