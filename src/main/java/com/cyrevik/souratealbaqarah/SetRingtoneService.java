@@ -98,7 +98,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		final InputStream in = this.openTrack(item, folder);
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
 				values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 				final Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
