@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONObject;
@@ -99,7 +100,7 @@ public class PlaylistManagerTest {
     }
 
     private String status(final String screen) {
-        return app.getSharedPreferences("com.cyrevik.souratealbaqarah.Audio" + screen + ".PlaylistManager", 0)
+        return app.getSharedPreferences("com.cyrevik.souratealbaqarah.Audio" + screen + ".PlaylistManager", Context.MODE_PRIVATE)
                 .getString("STATUS", "UNKNOWN");
     }
 
@@ -143,7 +144,7 @@ public class PlaylistManagerTest {
     }
 
     private void write(final String screen, final String text) throws Exception {
-        try (FileOutputStream out = app.openFileOutput(file(screen), 0)) {
+        try (FileOutputStream out = app.openFileOutput(file(screen), Context.MODE_PRIVATE)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
     }
