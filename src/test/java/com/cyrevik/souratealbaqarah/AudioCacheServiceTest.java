@@ -102,7 +102,7 @@ public class AudioCacheServiceTest {
     private void run(Intent started) {
         try {
             Class<?> type = Class.forName(started.getComponent().getClassName());
-            IntentService helper = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
+            IntentService helper = Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
             if (helper instanceof FileDownloader) {
                 ((FileDownloader) helper).onHandleIntent(started);
             } else if (helper instanceof AudioCacheSaver) {
