@@ -114,7 +114,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     private Toast toast;
     private boolean ringtoneMenuEnabled;
     private ServiceConnection cacheConnection;
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
     
     static {
         // One helper is shared by all instances and used by isParentReachable.
@@ -682,7 +682,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     Audio30911.this.trackInfoScrollY = 0;
                     Audio30911.this.showingTrackInfo = true;
                     Audio30911.this.showDialog(2);
-                    Audio30911.this.isDifferentFromLastHtml(pendingTrackInfoItem.uri);
+                    Audio30911.this.differsFromLastBadHtml(pendingTrackInfoItem.uri);
                 }
             });
         }
@@ -1076,8 +1076,8 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     /**
      * A null URI gives false, so such a live stream shows empty info instead of being fetched.
      */
-    private boolean isDifferentFromLastHtml(final String uri) {
-        return uri != null && !uri.equals(this.lastFetchedHtml);
+    private boolean differsFromLastBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     // Hands the freshly loaded playlist to the service, keeping its current track when it matches.
@@ -1314,7 +1314,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         // as showing info, so dialog 3 is prepared again.
         if (bundle != null) {
             Audio30911.this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            Audio30911.this.lastFetchedHtml = bundle.getString("LastBad7Html");
+            Audio30911.this.lastBadHtml = bundle.getString("LastBad7Html");
             Audio30911.this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (Audio30911.this.pendingTrackInfoItem != null) {
                 trackInfoShownOrPending = true;
@@ -2122,9 +2122,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             final AudioItem pendingTrackInfoItem = Audio30911.this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
                 if (pendingTrackInfoItem.type.isLive()) {
-                    // A live stream whose URI equals lastFetchedHtml is not fetched again. It
+                    // A live stream whose URI equals lastBadHtml is not fetched again. It
                     // shows the empty metadata view immediately.
-                    if (this.isDifferentFromLastHtml(pendingTrackInfoItem.uri)) {
+                    if (this.differsFromLastBadHtml(pendingTrackInfoItem.uri)) {
                         Audio30911.this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio30911TrackInfoListener(this, pendingTrackInfoItem));
                         Audio30911.this.trackInfoTask = htmlFetchTask;
@@ -2319,7 +2319,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         if (Audio30911.this.pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", Audio30911.this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", Audio30911.this.lastFetchedHtml);
+        bundle.putString("LastBad7Html", Audio30911.this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", Audio30911.this.showingTrackInfo);
         if (Audio30911.this.showingTrackInfo && Audio30911.this.trackInfoView != null) {
             final View viewById = Audio30911.this.trackInfoView.findViewById(R.id.scrollview);

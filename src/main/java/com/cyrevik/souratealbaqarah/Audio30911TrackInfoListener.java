@@ -16,10 +16,10 @@ final class Audio30911TrackInfoListener
   }
   
   @Override
-  public final void onLoadError(String html, int status)
+  public final void onLoadError(String url, int errorCode)
   {
-    // Only statuses -1 and -3 keep the returned text
-    switch (status)
+    // Only codes -1 and -3 keep the failing URL
+    switch (errorCode)
     {
     case -2: 
     case 0: 
@@ -29,7 +29,7 @@ final class Audio30911TrackInfoListener
       return;
     case -1: 
     case -3: 
-      owner.lastFetchedHtml = html;
+      owner.lastBadHtml = url;
     }
   }
   

@@ -1527,7 +1527,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                 {
                     if ( item.type.isLive() )
                     {
-                        if ( isNewBadHtml(item.uri) )
+                        if ( differsFromLastBadHtml(item.uri) )
                         {
                             pendingInfoItem = item;
 
@@ -1658,7 +1658,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
 
-                    isNewBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             } );
         }
@@ -1688,7 +1688,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
      * False for a null link and for the value recorded by the last failed live lookup, so that
      * link isn't fetched again.
      */
-    private boolean isNewBadHtml( String link )
+    private boolean differsFromLastBadHtml( String link )
     {
         return link != null && !link.equals(lastBadHtml);
     }

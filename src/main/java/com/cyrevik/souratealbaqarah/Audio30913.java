@@ -72,7 +72,7 @@ public class Audio30913
      * -1 in both fields means no request is pending. Every outcome (grant, refusal, cancel or
      * settings result) resets them together.
      */
-    private int pendingPermissionTrackIndex = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Replaced from the podcast preferences in every onStart.
@@ -143,9 +143,9 @@ public class Audio30913
 
     private String statusText;
     /**
-     * Read by isHtmlChanged and carried through the saved instance state.
+     * Read by differsFromLastBadHtml and carried through the saved instance state.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private boolean    blinkVisible = false;
     /**
@@ -307,7 +307,7 @@ public class Audio30913
     private void ensureStoragePermission( int requestCode, int trackIndex )
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionTrackIndex = trackIndex;
+        pendingTrackIndex = trackIndex;
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
         {
             // Should we show an explanation?
@@ -336,7 +336,7 @@ public class Audio30913
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionTrackIndex = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -347,7 +347,7 @@ public class Audio30913
                             public void onCancel( DialogInterface dialog )
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionTrackIndex = -1;
+                                pendingTrackIndex = -1;
                             }
                         } );
             }
@@ -379,7 +379,7 @@ public class Audio30913
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionTrackIndex = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -462,7 +462,7 @@ public class Audio30913
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
 
-                    isHtmlChanged( item.uri );
+                    differsFromLastBadHtml( item.uri );
                 }
             } );
         }
@@ -705,12 +705,12 @@ public class Audio30913
     }
 
     /**
-     * A null URI never counts as changed. A null lastBad7Html makes every non-null URI count as
+     * A null URI never counts as changed. A null lastBadHtml makes every non-null URI count as
      * changed.
      */
-    private boolean isHtmlChanged( String uriStr )
+    private boolean differsFromLastBadHtml( String uriStr )
     {
-        return uriStr != null && !uriStr.equals( lastBad7Html );
+        return uriStr != null && !uriStr.equals( lastBadHtml );
     }
 
     /**
@@ -721,7 +721,7 @@ public class Audio30913
     private void ensureWriteSettingsPermission( final int requestCode, final int trackIndex )
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionTrackIndex = trackIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog( getString( R.string.write_settings_permission_request ),
                 new DialogInterface.OnClickListener()
                 {
@@ -745,7 +745,7 @@ public class Audio30913
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionTrackIndex = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -756,7 +756,7 @@ public class Audio30913
                     public void onCancel( DialogInterface dialog )
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionTrackIndex = -1;
+                        pendingTrackIndex = -1;
                     }
                 } );
     }
@@ -1242,15 +1242,15 @@ public class Audio30913
         {
             if ( canWriteSettings() )
             {
-                if ( pendingPermissionRequest != -1 && pendingPermissionTrackIndex != -1 )
+                if ( pendingPermissionRequest != -1 && pendingTrackIndex != -1 )
                 {
-                    ensureStoragePermission( pendingPermissionRequest, pendingPermissionTrackIndex );
+                    ensureStoragePermission( pendingPermissionRequest, pendingTrackIndex );
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionTrackIndex = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult( requestCode, resultCode, data );
@@ -1833,7 +1833,7 @@ public class Audio30913
         if ( savedInstanceState != null )
         {
             showingTrackInfo = savedInstanceState.getBoolean( STATE_SHOWING_TRACK_INFO );
-            lastBad7Html = savedInstanceState.getString( STATE_LAST_BAD_SHOUTCAST_HTML );
+            lastBadHtml = savedInstanceState.getString( STATE_LAST_BAD_SHOUTCAST_HTML );
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO );
             if ( pendingTrackItem != null )
             {
@@ -2455,10 +2455,10 @@ public class Audio30913
             if ( item != null )
             {
                 // For a live stream, stream details are fetched only when its URI differs from
-                // lastBad7Html. Otherwise the dialog opens at once with no stream details.
+                // lastBadHtml. Otherwise the dialog opens at once with no stream details.
                 if ( item.type.isLive() )
                 {
-                    if ( isHtmlChanged( item.uri ) )
+                    if ( differsFromLastBadHtml( item.uri ) )
                     {
                         pendingTrackItem = item;
 
@@ -2623,7 +2623,7 @@ public class Audio30913
     }
 
     /**
-     * The track index comes from pendingPermissionTrackIndex, not from the callback arguments. An
+     * The track index comes from pendingTrackIndex, not from the callback arguments. An
      * empty grantResults array counts as a refusal.
      */
     @Override
@@ -2635,7 +2635,7 @@ public class Audio30913
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsSound( pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             }
@@ -2644,7 +2644,7 @@ public class Audio30913
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsSound( pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             }
@@ -2653,7 +2653,7 @@ public class Audio30913
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsSound( pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
             }
@@ -2665,7 +2665,7 @@ public class Audio30913
         // Cleared for every request code, including codes passed on to super, so a stale track
         // index is never reused.
         pendingPermissionRequest = -1;
-        pendingPermissionTrackIndex = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2730,7 +2730,7 @@ public class Audio30913
             outState.putParcelable( STATE_GETTING_TRACK_INFO, pendingTrackItem );
         }
 
-        outState.putString( STATE_LAST_BAD_SHOUTCAST_HTML, lastBad7Html );
+        outState.putString( STATE_LAST_BAD_SHOUTCAST_HTML, lastBadHtml );
         outState.putBoolean( STATE_SHOWING_TRACK_INFO, showingTrackInfo );
         if ( showingTrackInfo && trackInfoView != null )
         {

@@ -74,7 +74,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String AUDIO30914_PLAYLIST_JSON = "Audio30914_playlist.json";
     private static final String AUDIO30914_CACHE_DAT = "Audio30914_cache.dat";
-    private static final int APP_NAME_UNRESOLVED = -1;
+    private static final int APP_NAME_UNDEFINED = -1;
     private static final String PREFS_NAME = "com.cyrevik.souratealbaqarah.AudioActivity";
     /**
      * These dialog ids drive showDialog, onCreateDialog and onPrepareDialog and must stay
@@ -97,7 +97,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int appNameResId = APP_NAME_UNRESOLVED;
+    int appNameResId = APP_NAME_UNDEFINED;
     /**
      * -1 in pendingPermissionRequest and pendingPermissionIndex means nothing is pending. The pair
      * survives the rationale dialog and the system settings screen, and is cleared on every
@@ -219,7 +219,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * The field is volatile, so a value written on any thread is seen by isNewBadHtml on the UI
+     * The field is volatile, so a value written on any thread is seen by differsFromLastBadHtml on the UI
      * thread.
      */
     volatile String lastBadHtml;
@@ -470,7 +470,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -662,7 +662,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
     }
 
     // True when the url differs from the last one that returned bad html.
-    private boolean isNewBadHtml(String url) {
+    private boolean differsFromLastBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -1708,7 +1708,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == APP_NAME_UNRESOLVED)
+        if (appNameResId == APP_NAME_UNDEFINED)
             appNameResId = AppNameResolver.getNameResId(this);
 
         boolean needInitialTrackInfoCheck;
@@ -2180,7 +2180,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLive()) {
                     // A live url that matches the last one returning bad html is not fetched
                     // again, and empty info is shown instead.
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         Audio30914TrackInfoListener listener = new Audio30914TrackInfoListener(this, item);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);

@@ -1213,7 +1213,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                 {
                     // A live stream whose URL failed last time, or a null URL, is not fetched
                     // again; empty info is shown instead.
-                    if (hasNewBadHtml(getInfoItem.uri))
+                    if (differsFromLastBadHtml(getInfoItem.uri))
                     {
                         gettingTrackInfoItem = getInfoItem;
                         HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio30915TrackInfoListener(this, getInfoItem));
@@ -1555,7 +1555,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
     /**
      * True for a non-null URL other than the last one that failed.
      */
-    private boolean hasNewBadHtml(String url)
+    private boolean differsFromLastBadHtml(String url)
     { return url != null && !url.equals(lastBadHtml); }
 
     /**
@@ -2021,7 +2021,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }

@@ -220,7 +220,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * The field is volatile, so a value written on any thread is seen by isNewBadHtml on the UI
+     * The field is volatile, so a value written on any thread is seen by differsFromLastBadHtml on the UI
      * thread.
      */
     volatile String lastBadHtml;
@@ -471,7 +471,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -663,7 +663,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
     }
 
     // True when the url differs from the last one that returned bad html.
-    private boolean isNewBadHtml(String url) {
+    private boolean differsFromLastBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -2181,7 +2181,7 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLive()) {
                     // A live url that matches the last one returning bad html is not fetched
                     // again, and empty info is shown instead.
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         TrackInfoLoader listener = new TrackInfoLoader(this, item);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);

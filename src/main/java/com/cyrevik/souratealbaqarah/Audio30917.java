@@ -138,11 +138,11 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * -1 means no request is pending. pendingRequestCode is the sound kind (1 ringtone, 2
-     * notification, 3 alarm), and pendingPosition holds the playlist position that setItemAsSound
+     * notification, 3 alarm), and pendingTrackIndex holds the playlist position that setItemAsSound
      * receives.
      */
     private int pendingRequestCode = -1;
-    private int pendingPosition = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Replaced with the stored player type in every onStart.
@@ -1124,13 +1124,13 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         // the user may have returned without changing it.
         if(requestCode == 50) {
             if(canWriteSettings()) {
-                if(pendingRequestCode != -1 && pendingPosition != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingPosition);
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Abort the permission request
                 pendingRequestCode = -1;
-                pendingPosition = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1152,17 +1152,17 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         switch(requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1173,7 +1173,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         // Done using the information
         pendingRequestCode = -1;
         // The pending values are cleared for every result, granted or not.
-        pendingPosition = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1370,7 +1370,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     if(item.type.isLive()) {
                         // Only a URL different from the last one whose HTML proved unusable is
                         // fetched. The same URL shows empty information at once.
-                        if(hasChangedHtml(item.uri)) {
+                        if(differsFromLastBadHtml(item.uri)) {
                             trackInfoItem = item;
                             HtmlFetchTask task = new HtmlFetchTask(new AudioTrackLoadListener(this, item));
                             trackInfoTask = task;
@@ -1650,7 +1650,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
      * @return Whether the HTML needs to be fetched.
      */
 
-    private boolean hasChangedHtml(String html) {
+    private boolean differsFromLastBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -2647,7 +2647,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
         // Save the permission request information
         pendingRequestCode = requestCode;
         // Stored so onActivityResult can resume the request after the settings screen.
-        pendingPosition = position;
+        pendingTrackIndex = position;
 
         // Show reason for requesting permission
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -2661,7 +2661,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Discard the permission request
                         pendingRequestCode = -1;
-                        pendingPosition = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -2674,7 +2674,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
                     default:
                         pendingRequestCode = -1;
-                        pendingPosition = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2683,7 +2683,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPosition = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2700,7 +2700,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
     private void requestStoragePermission(int requestCode, int position) {
         // Save the permission request information
         pendingRequestCode = requestCode;
-        pendingPosition = position;
+        pendingTrackIndex = position;
 
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the platform asks for it. Its positive button
@@ -2716,7 +2716,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Discard the permission request
                                 pendingRequestCode = -1;
-                                pendingPosition = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -2728,7 +2728,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingPosition = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2737,7 +2737,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPosition = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2767,7 +2767,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     break;
             }
             pendingRequestCode = -1;
-            pendingPosition = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2965,7 +2965,7 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasChangedHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }

@@ -1177,7 +1177,7 @@ public class Audio30919 extends AndromoActivity
     /**
      * A null location is never new. Any other location counts as new unless it equals lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
+    private boolean differsFromLastBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -1231,7 +1231,7 @@ public class Audio30919 extends AndromoActivity
                     trackInfoShown = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2870,7 +2870,7 @@ public class Audio30919 extends AndromoActivity
                 // lastBadHtml. The dialog then shows only the item's own fields.
                 if (item.type.isLive()) {
                     // A stream. Download the HTML page and parse it.
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
                         Audio30919TrackInfoListener listener = new Audio30919TrackInfoListener(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(listener);

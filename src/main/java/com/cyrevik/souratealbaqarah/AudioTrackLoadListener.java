@@ -16,11 +16,11 @@ final class AudioTrackLoadListener implements HtmlFetchTask.AudioLoadListener {
   }
 
   @Override
-  public final void onLoadError(String html, int result) {
-    // Only result codes -3 and -1 keep the returned text
+  public final void onLoadError(String url, int result) {
+    // Only result codes -3 and -1 keep the failing URL
     if (result == -3 || result == -1) {
       // Any other code is dropped without any effect on the owner.
-      owner.lastBadHtml = html;
+      owner.lastBadHtml = url;
     }
   }
 }

@@ -15,15 +15,15 @@ final class TrackInfoLoader implements HtmlFetchTask.AudioLoadListener {
 	}
 
 	/**
-	 * Only codes -3 and -1 store the HTML in lastBadHtml. All other codes are ignored silently.
+	 * Only codes -3 and -1 store the failing URL in lastBadHtml. All other codes are ignored silently.
 	 */
 	@Override
-	public final void onLoadError(String html, int errCode) {
-		// keep the returned HTML for these error codes
+	public final void onLoadError(String url, int errCode) {
+		// keep the failing URL for these error codes
 		switch (errCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 			break;
 		}
 		

@@ -33,7 +33,7 @@ final class TrackLoadListener implements HtmlFetchTask.AudioLoadListener {
             case -3:
             case -1:
                 if (owner instanceof Audio30913) {
-                    ((Audio30913) owner).lastBad7Html = url;
+                    ((Audio30913) owner).lastBadHtml = url;
                 } else {
                     ((Audio30921) owner).lastBadHtml = url;
                 }

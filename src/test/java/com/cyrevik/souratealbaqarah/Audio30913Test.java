@@ -208,7 +208,7 @@ public class Audio30913Test {
         driver.contextMenu(1, 6);
         assertEquals("Down", driver.screen.trackInfoTitle);
         assertEquals("", driver.screen.trackInfoShoutcast);
-        assertEquals(downUri, driver.screen.lastBad7Html);
+        assertEquals(downUri, driver.screen.lastBadHtml);
     }
 
     @Test
