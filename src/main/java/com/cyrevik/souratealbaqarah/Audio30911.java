@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -514,7 +515,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         else {
@@ -603,8 +604,8 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * The age is in milliseconds; 86400000 is 24 hours. The answer comes back as PLAYLIST_LOADED
-     * or PLAYLIST_NOT_LOADED, and the latter triggers expandPlaylist.
+     * The age is in milliseconds. The answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED,
+     * and the latter triggers expandPlaylist.
      */
     private void startPlaylistLoad(final long maxAgeMillis) {
         final Intent intent = new Intent("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.action.LOAD", null, this, Audio30911_PlaylistManager.class);
@@ -1208,8 +1209,8 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     private void savePlaybackState() {
         if (Audio30911.this.layoutManager != null) {
             int listIndex = Audio30911.this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, such as an empty list, and is stored as 0.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, such as an empty list, and is stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
@@ -1345,16 +1346,16 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             Audio30911.this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio30911_track_types, R.array.Audio30911_track_files);
             if (Audio30911.this.playlistExpandable) {
                 Audio30911.this.needRefreshAction = true;
-                long n;
+                long maxAge;
                 // With the track info dialog shown or pending, 0 is passed as the max age.
                 if (!Audio30911.this.showingTrackInfo && !trackInfoShownOrPending) {
                     // Reuse a saved playlist that is at most one day old.
-                    n = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 else {
-                    n = 0L;
+                    maxAge = 0L;
                 }
-                this.startPlaylistLoad(n);
+                this.startPlaylistLoad(maxAge);
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2285,7 +2286,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

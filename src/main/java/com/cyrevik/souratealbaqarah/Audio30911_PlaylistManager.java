@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -191,8 +192,8 @@ public class Audio30911_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME");
-				// The default maximum age of 86400000 ms is 24 hours.
-				final long maxAgeMillis = intent.getLongExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default maximum age is 24 hours.
+				final long maxAgeMillis = intent.getLongExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1168,10 +1169,10 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             if ( playlistExpandable )
             {
                 refreshActionNeeded = true;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000), the largest age accepted for the
-                // saved playlist. 0 is passed while a track info dialog is being restored.
+                // One day is the largest age accepted for the saved playlist. 0 is passed while a
+                // track info dialog is being restored.
                 boolean restart = !showingTrackInfo && !restoringTrackInfo;
-                requestPlaylistFromManager( restart ? 86400000L : 0L );
+                requestPlaylistFromManager( restart ? DateUtils.DAY_IN_MILLIS : 0L );
             }
             else
             {
@@ -2037,7 +2038,7 @@ public class Audio30912 extends AndromoActivity implements View.OnClickListener,
             if ( status == PlaylistStatus.EXPANDED )
                 expandPlaylist();
             else if ( status == PlaylistStatus.SAVED )
-                requestPlaylistFromManager( 86400000L );
+                requestPlaylistFromManager( DateUtils.DAY_IN_MILLIS );
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -282,7 +283,7 @@ public class Audio30912_PlaylistManager extends IntentService {
         Playlist pl;
         // Default of 24 hours; the MAX_AGE extra overrides it, and a value of zero or less
         // disables the age check.
-        long maxAge = 86400000L; // 24 hours
+        long maxAge = DateUtils.DAY_IN_MILLIS; // 24 hours
         Intent broadcast;
         Playlist.PlaylistExpander localExpander;
         String[] titles;

@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1872,9 +1873,9 @@ public class Audio30913
             {
                 needRefreshAction = true;
 
-                // The value is milliseconds: 86400000 is 24 hours. 0 is passed when a track info
-                // dialog was showing or being fetched before recreation.
-                long maxAge = ( !showingTrackInfo && !trackInfoPending ) ? 86400000 : 0;
+                // The maximum age is one day, or 0 when a track info dialog was showing or being
+                // fetched before recreation.
+                long maxAge = ( !showingTrackInfo && !trackInfoPending ) ? DateUtils.DAY_IN_MILLIS : 0;
                 startPlaylistLoad( maxAge );
             }
             else
@@ -2687,7 +2688,7 @@ public class Audio30913
             }
             else if ( status == PlaylistStatus.SAVED )
             {
-                startPlaylistLoad( 86400000 );
+                startPlaylistLoad( DateUtils.DAY_IN_MILLIS );
             }
         }
     }

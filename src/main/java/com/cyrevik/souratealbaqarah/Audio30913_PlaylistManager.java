@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,8 +53,8 @@ public class Audio30913_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.cyrevik.souratealbaqarah.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.cyrevik.souratealbaqarah.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	// Set default expiry (=Stale) time for file containing list of audio files (1 day = 86400000ms)
-	static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	// Set default expiry (=Stale) time for file containing list of audio files (1 day)
+	static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	static final String PREFS_NAME = "com.cyrevik.souratealbaqarah.Audio30913.PlaylistManager";
 	private static final String KEY_STATUS = "STATUS";

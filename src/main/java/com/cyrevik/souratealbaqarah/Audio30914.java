@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1103,9 +1104,9 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example an empty list, and is stored as 0.
+            // NO_POSITION means no row is fully visible, for example an empty list, and is stored as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
 
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1750,7 +1751,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a day-old playlist unless track info is being shown.
-                startPlaylistLoad(!showingTrackInfo && !needInitialTrackInfoCheck ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !needInitialTrackInfoCheck ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built from the resource arrays synchronously and
                 // shown at once.
@@ -2318,7 +2319,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * An EXPANDED status means the list is expanded again. A SAVED status means it is reloaded if
-     * at most a day old (86400000 ms). Other statuses do nothing.
+     * at most a day old. Other statuses do nothing.
      */
     @Override
     protected void onRestart() {
@@ -2332,7 +2333,7 @@ public class Audio30914 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

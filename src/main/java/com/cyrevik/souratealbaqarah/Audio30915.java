@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -770,9 +771,9 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
             {
                 needRefreshAction = true;
                 // Max age in milliseconds: 0 while track info is to be restored, otherwise
-                // 86400000 ms, i.e. 24 × 60 × 60 × 1000, one day.
+                // one day.
                 long maxAge = ((showingTrackInfo || needToLoadTrackInfo) ?
-                        0L : 86400000L);
+                        0L : DateUtils.DAY_IN_MILLIS);
                 startPlaylistLoad(maxAge);
             }
             else
@@ -1374,7 +1375,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
     {
         super.onRestart();
         // Only expandable playlists are refreshed. EXPANDED re-expands from the resources, SAVED
-        // reloads the file with a one-day (86400000 ms) age limit, other states leave the list
+        // reloads the file with a one-day age limit, other states leave the list
         // alone.
         if (playlistExpandable)
         {
@@ -1383,7 +1384,7 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED)
             { expandPlaylist(); }
             else if (status == PlaylistStatus.SAVED)
-            { startPlaylistLoad(86400000L); }
+            { startPlaylistLoad(DateUtils.DAY_IN_MILLIS); }
         }
     }
 
@@ -2098,10 +2099,10 @@ public class Audio30915 extends AndromoActivity implements View.OnClickListener,
     {
         if (layoutManager != null)
         {
-            // -1 means no row is fully visible, as with an empty list; 0 is stored instead so
-            // restoring scrolls to the top.
+            // NO_POSITION means no row is fully visible, as with an empty list; 0 is stored instead
+            // so restoring scrolls to the top.
             int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentIndex == -1)
+            if (currentIndex == RecyclerView.NO_POSITION)
             { currentIndex = 0; }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)

@@ -1104,9 +1104,9 @@ public class Audio30916 extends AndromoActivity implements View.OnClickListener,
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example an empty list, and is stored as 0.
+            // NO_POSITION means no row is fully visible, for example an empty list, and is stored as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
 
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

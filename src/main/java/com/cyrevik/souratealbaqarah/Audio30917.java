@@ -1604,10 +1604,10 @@ public class Audio30917 extends AndromoActivity implements View.OnClickListener,
 
     private void savePosition() {
         if(layoutManager != null) {
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
-            // example on an empty list. That case is stored as 0.
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible,
+            // for example on an empty list. That case is stored as 0.
             int savedListIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(savedListIndex == -1) savedListIndex = 0;
+            if(savedListIndex == RecyclerView.NO_POSITION) savedListIndex = 0;
             // getPreferences(MODE_PRIVATE) is the preference file private to this activity.
             // updateRecyclerAdapter reads "listIndex" back from it.
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);

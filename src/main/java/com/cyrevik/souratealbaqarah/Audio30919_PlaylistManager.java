@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -228,8 +229,8 @@ public class Audio30919_PlaylistManager extends IntentService {
             if ("com.cyrevik.souratealbaqarah.Audio30919.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String FILENAME = intent.getStringExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME");
-                // Default maximum age is 86400000 ms, or 24 hours.
-                final long MAX_AGE_MILLISECS = intent.getLongExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Default maximum age is 24 hours.
+                final long MAX_AGE_MILLISECS = intent.getLongExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty name fails before any file access.
                 if (FILENAME == null || "".equals(FILENAME)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

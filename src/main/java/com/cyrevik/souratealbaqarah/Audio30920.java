@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -767,9 +768,9 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
             {
                 needRefreshAction = true;
                 // Max age in milliseconds: 0 while track info is to be restored, otherwise
-                // 86400000 ms, i.e. 24 × 60 × 60 × 1000, one day.
+                // one day.
                 long maxAge = ((showingTrackInfo || needToLoadTrackInfo) ?
-                        0L : 86400000L);
+                        0L : DateUtils.DAY_IN_MILLIS);
                 startPlaylistLoad(maxAge);
             }
             else
@@ -1371,7 +1372,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
     {
         super.onRestart();
         // Only expandable playlists are refreshed. EXPANDED re-expands from the resources, SAVED
-        // reloads the file with a one-day (86400000 ms) age limit, other states leave the list
+        // reloads the file with a one-day age limit, other states leave the list
         // alone.
         if (playlistExpandable)
         {
@@ -1380,7 +1381,7 @@ public class Audio30920 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED)
             { expandPlaylist(); }
             else if (status == PlaylistStatus.SAVED)
-            { startPlaylistLoad(86400000L); }
+            { startPlaylistLoad(DateUtils.DAY_IN_MILLIS); }
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,8 +59,8 @@ public class Audio30920_PlaylistManager extends IntentService {
     public static final String EXTRA_STATUS =
             "com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS";
     /**
-     * A value of zero or less turns off the age check. If the extra is absent, LOAD uses 86400000
-     * ms (24 hours).
+     * A value of zero or less turns off the age check. If the extra is absent, LOAD uses 24
+     * hours.
      */
     public static final String EXTRA_MAX_AGE_MS =
             "com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -256,7 +257,7 @@ public class Audio30920_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 24 hours.
-                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000L);
+                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMs);
                     // Checked after the load. A cancel from onStartCommand(), a cancelled store,

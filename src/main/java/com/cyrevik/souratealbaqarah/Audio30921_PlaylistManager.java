@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -179,9 +180,7 @@ public class Audio30921_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.FILENAME");
-				// The long literals keep the product in long arithmetic. 1000 * 60 * 60 * 24 =
-				// 86,400,000 ms.
-				final long defaultLifetime = 1000l * 60l * 60l * 24l; // milliseconds * seconds * minutes * hours = 1 day
+				final long defaultLifetime = DateUtils.DAY_IN_MILLIS; // 1 day
 				final long lifetime = intent.getLongExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultLifetime);
 
 				if(filename != null && !"".equals(filename)) {

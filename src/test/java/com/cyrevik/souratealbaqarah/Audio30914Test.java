@@ -117,7 +117,7 @@ public class Audio30914Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getShuffleMode());
         final android.content.SharedPreferences prefs =
-                driver.app.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", 0);
+                driver.app.getSharedPreferences("com.cyrevik.souratealbaqarah.AudioActivity", android.content.Context.MODE_PRIVATE);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         driver.click(R.id.indicator_repeat);
