@@ -1287,21 +1287,21 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         if (Audio30911.this.pauseButton != null) {
             Audio30911.this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (Audio30911.this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         Audio30911.this.layoutManager = new LinearLayoutManager(this);
@@ -1850,39 +1850,39 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             // Prefers the service's now-playing text, unless it is the no-track placeholder, and
             // appends a web URI. Without a track, the label comes from the playlist's current
             // item.
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (Audio30911.this.audioService != null && Audio30911.this.audioService.hasTrack()) {
                     final String nowPlayingText = Audio30911.this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlayingText);
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = Audio30911.this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUri()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (Audio30911.this.playlist != null && Audio30911.this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildTrackLabel(Audio30911.this.playlist.getCurrentItem());
+                    shareText = this.buildTrackLabel(Audio30911.this.playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, AppNameResolver.getName(this, this.appNameResId));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppNameResolver.getName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -1901,13 +1901,13 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_on: {
-                // b is false, so the superclass also sees these items after the mode change.
-                b = false;
+                // handled is false, so the superclass also sees these items after the mode change.
+                handled = false;
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                b = false;
+                handled = false;
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
@@ -1916,7 +1916,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1924,7 +1924,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1932,7 +1932,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -1942,7 +1942,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         }
         // Items not fully handled here, including repeat items with no playlist, fall through to
         // the superclass.
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
     
     /**
@@ -1960,136 +1960,136 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * its value is empty.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted until after layout. Before layout the content
@@ -2104,19 +2104,19 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Picks the lookup for the pending item. Every path finishes through one of this
             // screen's four track-info helpers, Audio30911TrackInfoListener to
             // Audio30911TrackInfoErrorRunnable.
@@ -2147,16 +2147,16 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                             // folder is set. Example: folder "audio" and uri "01.mp3" give
                             // "audio/01.mp3". A null or empty folder uses the URI alone.
                             final String folder = Audio30911.this.playlist != null ? Audio30911.this.playlist.folder : null;
-                            String string;
+                            String assetPath;
                             if (folder != null && !"".equals(folder)) {
-                                string = folder + "/" + uri;
+                                assetPath = folder + "/" + uri;
                             }
                             else {
-                                string = uri;
+                                assetPath = uri;
                             }
                             // AssetManager.openFd fails with an IOException for assets stored
                             // compressed. That lands in the handler below.
-                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }
                         catch (IOException ex) {
                             // Clears the task and item so a later cancel or save finds nothing
@@ -2187,47 +2187,47 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 final Playlist.ShuffleMode loadShuffleMode = this.loadShuffleMode();
-                int n;
+                int checkedId;
                 if (loadShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    n = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 }
                 else {
-                    n = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
-                int n2 = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (loadRepeatMode) {
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case OFF: {
-                        n2 = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2323,9 +2323,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
         bundle.putString("LastBad7Html", Audio30911.this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", Audio30911.this.showingTrackInfo);
         if (Audio30911.this.showingTrackInfo && Audio30911.this.trackInfoView != null) {
-            final View viewById = Audio30911.this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                Audio30911.this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = Audio30911.this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                Audio30911.this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", Audio30911.this.trackInfoScrollY);
             }
         }
@@ -2434,11 +2434,11 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * -1 means no swatch color, and the background is kept. n is passed on, where -1 derives
+     * -1 means no swatch color, and the background is kept. textColor is passed on, where -1 derives
      * colors from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
         if (swatchColor != -1) {
             Audio30911.this.swatchColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2446,7 +2446,7 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
                 linearLayout.setBackgroundColor(Audio30911.this.swatchColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
     
     @Override
@@ -2463,27 +2463,27 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
-        if (Audio30911.this.playlist != null && Audio30911.this.playlist.isValidIndex(n)) {
-            final AudioItem item = Audio30911.this.playlist.getItem(n);
+    public void onCreateTrackMenu(final ContextMenu contextMenu, final int trackIndex) {
+        if (Audio30911.this.playlist != null && Audio30911.this.playlist.isValidIndex(trackIndex)) {
+            final AudioItem item = Audio30911.this.playlist.getItem(trackIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (Audio30911.this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (Audio30911.this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (Audio30911.this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (Audio30911.this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2492,9 +2492,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
      * Negative indices are ignored.
      */
     @Override
-    public void onTrackSelected(final int n) {
-        if (n >= 0) {
-            this.playTrackAt(n);
+    public void onTrackSelected(final int trackIndex) {
+        if (trackIndex >= 0) {
+            this.playTrackAt(trackIndex);
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -2660,10 +2660,10 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             final String action = intent.getAction();
             if (Audio30911.this.isCurrentPlaylistPlaying()) {
                 if ("com.cyrevik.souratealbaqarah.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.cyrevik.souratealbaqarah.extra.STATE");
+                    final String state = intent.getStringExtra("com.cyrevik.souratealbaqarah.extra.STATE");
                     intent.getIntExtra("com.cyrevik.souratealbaqarah.extra.PLAYER_TYPE", 0);
                     // valueOf requires the STATE extra to be an exact PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         // Preparing shows the new title and the pause button, stops the blink with
                         // the label visible, and resets time to 0:00.
                         case Preparing: {
@@ -2844,9 +2844,9 @@ public class Audio30911 extends AndromoActivity implements View.OnClickListener,
             }
             else if (!"com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.cyrevik.souratealbaqarah.Audio30911.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                    final String statusName = intent.getStringExtra("com.cyrevik.souratealbaqarah.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             // Only an expansion failure stops the spinner. Other error statuses
                             // leave the UI as it is. valueOf requires the STATUS extra to be an
                             // exact PlaylistStatus name.
